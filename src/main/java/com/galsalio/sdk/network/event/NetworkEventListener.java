@@ -1,0 +1,8 @@
+package com.galsalio.sdk.network.event;
+
+/**
+ * Receives network events together with their event type.
+ */
+public interface NetworkEventListener {
+	public void onNetworkEvent(NetworkEvent.EventType eventName, NetworkEvent networkEvent);
+}

@@ -1,0 +1,4 @@
+package com.galsalio.sdk.ui.pager;
+
+public class ResourceBitmapLoader {
+}

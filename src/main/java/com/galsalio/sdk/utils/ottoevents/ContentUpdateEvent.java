@@ -1,0 +1,7 @@
+package com.galsalio.sdk.utils.ottoevents;
+
+/**
+ * content update event
+ */
+public class ContentUpdateEvent {
+}
