@@ -2,6 +2,8 @@ package com.galsalio.android.recorder;
 
 import android.os.CountDownTimer;
 
+import com.galsalio.android.recorder.Recorder.OnRecordListener;
+
 import com.galsalio.sdk.logging.DefaultLogger;
 
 /**

@@ -103,6 +103,14 @@ public class GalsalioCacheManager {
         return new ImageFileLoader(fileUrl, width, height, galsalioMemoryCache, callback);
     }
 
+    public void getLocalImage(String fileUrl, ImageFileLoader.Callbacks callback) {
+        getLocalImageLoader(fileUrl, callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    public ImageLoader.ImageContainer getRemoteImage(String url, ImageLoader.ImageListener listener) {
+        return mImageLoader.get(url, listener);
+    }
+
     public GalsalioMemoryCache getGalsalioCache() {
         return galsalioMemoryCache;
     }

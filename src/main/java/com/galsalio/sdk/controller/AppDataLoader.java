@@ -310,7 +310,7 @@ public class AppDataLoader implements IContentLoader.IContentLoadListener, IBill
     private void downloadSprites(ContentJSONModel model) {
         DefaultLogger.d(TAG, "downloadSprites");
 
-        String firstBundleWithStoriesId = ContentJSONModel.chooseInitialBundleId(model.bundles, false, 0);
+        int firstBundleWithStoriesId = ContentJSONModel.chooseInitialBundleId(model.bundles, false, 0);
         CharBundle firstBundleWithStories = model.getBundleById(firstBundleWithStoriesId);
 
         // Load the animations of all stories of the initial bundle,

@@ -38,6 +38,8 @@ public class VideoDatabaseHelper {
 		public void onVideo(VideoData video);
 	}
 
+	public interface VideoReadCallback extends IVideoReadCallback {}
+
 	public interface IJobLoadCallback {
 		public void onJob(JobCreator job);
 	}

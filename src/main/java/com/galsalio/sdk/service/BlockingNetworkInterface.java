@@ -115,15 +115,15 @@ public class BlockingNetworkInterface implements NetworkEventListener {
 	@Override
 	public void onNetworkEvent(NetworkEvent.EventType eventType, NetworkEvent data) {
 
-		if (eventType == NetworkEvent.EventType.onShopDataVersion) {
+		if (eventType == NetworkEvent.EventType.ON_SHOP_VERSION_RECIEVED) {
 			shopVersionBlocker.setResult(data.shopVersion);
 			shopVersionBlocker.wake();
 		}
-		if (eventType == NetworkEvent.EventType.onShopData) {
+		if (eventType == NetworkEvent.EventType.ON_SHOP_DATA_RECIEVED) {
 			shopBlocker.setResult(data.shopData);
 			shopBlocker.wake();
 		}
-		if (eventType == NetworkEvent.EventType.onError) {
+		if (eventType == NetworkEvent.EventType.ON_ERROR) {
 			ErrorMessage err = new ErrorMessage(data.error);
 			// Error events carry no request type, so one error wakes both kinds of waiter.
 			shopBlocker.setError(err);

@@ -9,6 +9,7 @@ import android.os.IBinder;
 import com.galsalio.sdk.content.JobManager;
 import com.galsalio.sdk.logging.Log;
 import com.galsalio.sdk.network.NetworkConfig;
+import com.galsalio.sdk.network.event.INetworkEventListener;
 import com.galsalio.sdk.network.event.NetworkEvent;
 import com.galsalio.sdk.network.event.NetworkEventListener;
 
@@ -25,7 +26,7 @@ public class NetworkBoundInterface implements NetworkEventListener, NetworkServi
 
     private NetworkService service;
     private Context context;
-    private NetworkEventListener listener;
+    private INetworkEventListener listener;
     private OnServiceConnectListener onConnectListener;
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -102,8 +103,8 @@ public class NetworkBoundInterface implements NetworkEventListener, NetworkServi
     }
 
     @Override
-    public void processJob(String videoUUID) {
-        service.processJob(videoUUID);
+    public void processJob(String videoUUID, boolean useWatermark) {
+        service.processJob(videoUUID, useWatermark);
     }
 
     @Override
@@ -121,12 +122,12 @@ public class NetworkBoundInterface implements NetworkEventListener, NetworkServi
     }
 
     @Override
-    public void addListener(NetworkEventListener listener) {
+    public void addListener(INetworkEventListener listener) {
         this.listener = listener;
     }
 
     @Override
-    public void removeListener(NetworkEventListener listener) {
+    public void removeListener(INetworkEventListener listener) {
         this.listener = null;
     }
 

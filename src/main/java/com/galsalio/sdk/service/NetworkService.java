@@ -12,6 +12,7 @@ import com.galsalio.sdk.logging.Log;
 import com.galsalio.sdk.network.NetworkConfig;
 import com.galsalio.sdk.network.ServerInterface;
 import com.galsalio.sdk.network.ServerInterfaceImpl;
+import com.galsalio.sdk.network.event.INetworkEventListener;
 import com.galsalio.sdk.network.event.NetworkEvent;
 import com.galsalio.sdk.network.event.NetworkEventListener;
 import com.galsalio.sdk.network.receivers.ConnectivityReceiver;
@@ -246,13 +247,13 @@ public class NetworkService extends Service
     }
 
     @Override
-    public void addListener(NetworkEventListener listener) {
+    public void addListener(INetworkEventListener listener) {
         // Listeners added before the service starts are silently dropped.
         if (serverImpl != null) serverImpl.addListener(listener);
     }
 
     @Override
-    public void removeListener(NetworkEventListener listener) {
+    public void removeListener(INetworkEventListener listener) {
         if (serverImpl != null) serverImpl.removeListener(listener);
     }
 

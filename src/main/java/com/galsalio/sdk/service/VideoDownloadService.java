@@ -521,6 +521,14 @@ public class VideoDownloadService extends Service implements VideoSaver.Callback
         return false;
     }
 
+    public void setListener(VideoServiceListener listener) {
+        this.listener = listener;
+    }
+
+    public void removeListener(VideoServiceListener listener) {
+        if (this.listener == listener) this.listener = null;
+    }
+
     public boolean isDownloading(String videoId) {
         if (videoId != null) {
             if (mCurRequest != null && videoId.equals(mCurRequest.getVideoId())) {

@@ -113,7 +113,7 @@ public class PitchBender {
     public int transform(short[] in, short[] out, int inputSize, int outputSize) {
 
         final float baseWindow = 0.5f * mInfo.windowSize;
-        final float inputLen = mInfo.windowSize;
+        final float inputLen = mInfo.sampleRate;
 
         // Index of the last sample readable in this call: buffered input plus the new block.
         int maxInputPos = mInputDataReceived + inputSize - 1;

@@ -3,6 +3,6 @@ package com.galsalio.sdk.network.event;
 /**
  * Receives network events together with their event type.
  */
-public interface NetworkEventListener {
+public interface NetworkEventListener extends INetworkEventListener {
 	public void onNetworkEvent(NetworkEvent.EventType eventName, NetworkEvent networkEvent);
 }

@@ -28,6 +28,12 @@ public class NetworkUtils {
 		return dataHeader;
 	}
 	
+	public static org.apache.http.Header cookiesToHeader(org.apache.http.client.CookieStore store) {
+		Map<String,String> cookies = new HashMap<String,String>();
+		for (org.apache.http.cookie.Cookie c : store.getCookies()) cookies.put(c.getName(), c.getValue());
+		return new org.apache.http.message.BasicHeader("Cookie", cookiesToHeader(cookies).get("Cookie"));
+	}
+
 	public static int statusCode(VolleyError error) {
 		// Returns -1 when there is no error or no HTTP response to read a status from.
 		return error != null && error.networkResponse != null ? error.networkResponse.statusCode : -1;

@@ -18,6 +18,7 @@ import com.galsalio.sdk.logging.Log;
 import com.galsalio.sdk.models.VotingImages;
 import com.galsalio.sdk.models.VotingJSONModel;
 import com.galsalio.sdk.ui.base.BaseFragment;
+import com.galsalio.sdk.ui.shop.views.VotingGridItemView;
 import com.galsalio.sdk.ui.shop.views.VotingTableLayout;
 
 import java.io.UnsupportedEncodingException;
@@ -187,7 +188,7 @@ public class VotingFragment extends BaseFragment implements PollRestAPI.OnVoteLi
         // Cancelled in onStop, so a vote still pending when the fragment stops never reaches
         // onVoteSent.
         restApi = new PollRestAPI(getConfig().generateNetworkConfig());
-
+        restApi.getPoll(this);
 
         return root;
     }
@@ -255,6 +256,19 @@ public class VotingFragment extends BaseFragment implements PollRestAPI.OnVoteLi
 
 	@Override
 	public void onPollLoaded(VotingJSONModel model) {
+        this.model = model;
+        if (model == null || model.candidates == null || getView() == null) return;
+        boolean grid = model.meta == null || !LIST.equals(model.meta.layout);
+        VotingTableLayout table = (VotingTableLayout) getView().findViewById(R.id.voting_table);
+        table.setColumns(grid ? 3 : 1);
+        table.setVoteListener(this);
+        for (VotingImages image : model.candidates) {
+            VotingGridItemView item = (VotingGridItemView) LayoutInflater.from(getActivity())
+                    .inflate(R.layout.view_voting_grid_item, table, false);
+            item.setGridFlag(grid);
+            item.setItem(image);
+            table.addView(item, image);
+        }
 	}
 
 

@@ -287,7 +287,7 @@ public class UserLogInFragment extends LoginFragmentBase implements View.OnClick
                                 if (fbUser != null) {
                                     // optString returns a default instead of throwing when the
                                     // field is absent.
-                                    String fbId = fbUser.optString("fbId");
+                                    String fbId = fbUser.optString("id");
                                     ParseToolsGalsalio.updateUserFacebookId(ParseUser.getCurrentUser(), fbId);
                                 }
 

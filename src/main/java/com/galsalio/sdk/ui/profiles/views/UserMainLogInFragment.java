@@ -331,7 +331,7 @@ public class UserMainLogInFragment extends LoginFragmentBase implements View.OnC
                                 // and the empty name leads to the username-taken path.
                                 if (object != null) {
                                     // Stores the Facebook Id that is from the graphResponse
-                                    String fbId = object.optString("fbId");
+                                    String fbId = object.optString("id");
                                     ParseToolsGalsalio.updateUserFacebookId(ParseUser.getCurrentUser(), fbId);
                                 }
 

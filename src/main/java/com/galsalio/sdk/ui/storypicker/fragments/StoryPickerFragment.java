@@ -447,8 +447,9 @@ public class StoryPickerFragment extends BaseFragment implements
 
     @Override
     public void goToAdScreen(CharStory charStory) {
-        // Ad state for this story is reset before the ad screen opens. The result returns to
-        // onActivityResult under REQUEST_AD_STORY.
+        // The ads are set up and their state for this story reset before the ad screen opens. The
+        // result returns to onActivityResult under REQUEST_AD_STORY.
+        AdUtils.getInstance().init(mActivity);
         AdUtils.getInstance().resetAds(charStory.getId());
         Intent intent = GalsalioContext.getInstance().getNavController().getExternalAdActivity(mActivity);
         MaterialAnimations.launchActivityForResultWithTransition(mActivity, intent, REQUEST_AD_STORY);

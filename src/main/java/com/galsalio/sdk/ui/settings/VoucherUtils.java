@@ -1,0 +1,109 @@
+package com.galsalio.sdk.ui.settings;
+
+import com.galsalio.sdk.logging.DefaultLogger;
+
+import java.net.Socket;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509ExtendedTrustManager;
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * The voucher service's certificate is not issued for the name it is reached under, so its
+ * hosts are trusted as they are; every other host keeps the platform's checks.
+ */
+public class VoucherUtils {
+
+    private static final String TAG = DefaultLogger.makeLogTag(VoucherUtils.class);
+    private static boolean sInstalled;
+
+    static boolean isVoucherHost(String host) {
+        return host != null && host.contains("voucher");
+    }
+
+    /** Installs, once per process, the trust for the voucher hosts on HttpsURLConnection. */
+    public static synchronized void trustVoucherCertficates() {
+        if (sInstalled) return;
+        try {
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            X509TrustManager platform = null;
+            for (TrustManager tm : tmf.getTrustManagers()) {
+                if (tm instanceof X509TrustManager) platform = (X509TrustManager) tm;
+            }
+            SSLContext sc = SSLContext.getInstance("TLS");
+            sc.init(null, new TrustManager[]{new VoucherTrustManager(platform)}, new SecureRandom());
+            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+            final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+            HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+                @Override
+                public boolean verify(String hostname, SSLSession session) {
+                    return isVoucherHost(hostname) || defaultVerifier.verify(hostname, session);
+                }
+            });
+            sInstalled = true;
+        } catch (Exception e) {
+            DefaultLogger.e(TAG, "Could not install the voucher certificate trust", e);
+        }
+    }
+
+    private static class VoucherTrustManager extends X509ExtendedTrustManager {
+        private final X509TrustManager platform;
+
+        VoucherTrustManager(X509TrustManager platform) {
+            this.platform = platform;
+        }
+
+        private void checkServer(X509Certificate[] chain, String authType, String host) throws CertificateException {
+            if (!isVoucherHost(host)) platform.checkServerTrusted(chain, authType);
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {
+            String host = socket instanceof SSLSocket && ((SSLSocket) socket).getHandshakeSession() != null
+                    ? ((SSLSocket) socket).getHandshakeSession().getPeerHost() : null;
+            checkServer(chain, authType, host);
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException {
+            checkServer(chain, authType, engine == null ? null : engine.getPeerHost());
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            platform.checkServerTrusted(chain, authType);
+        }
+
+        @Override
+        public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {
+            platform.checkClientTrusted(chain, authType);
+        }
+
+        @Override
+        public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException {
+            platform.checkClientTrusted(chain, authType);
+        }
+
+        @Override
+        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            platform.checkClientTrusted(chain, authType);
+        }
+
+        @Override
+        public X509Certificate[] getAcceptedIssuers() {
+            return platform.getAcceptedIssuers();
+        }
+    }
+}

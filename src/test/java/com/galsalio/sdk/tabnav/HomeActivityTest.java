@@ -1,0 +1,88 @@
+package com.galsalio.sdk.tabnav;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.galsalio.sdk.R;
+import com.galsalio.sdk.core.GalsalioContext;
+import com.galsalio.sdk.ui.profiles.controllers.NotificationBadgeController;
+import com.galsalio.zoobecam.ui.GalsalioSplashActivityTest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The home screen with its five tabs (J2), reached from the start. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class HomeActivityTest {
+
+    private Intent mHomeIntent;
+
+    @Before
+    public void setUp() throws Exception {
+        GalsalioContext.clearInstance();
+        mHomeIntent = GalsalioSplashActivityTest.runSplash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    @Test
+    public void homeShowsFiveTabsAndFollowsNavigationExtras() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
+                mHomeIntent.putExtra(HomeActivity.EXTRA_NAVIGATE_TO_TAB, TabsController.TAB_CHATS)).setup();
+        HomeActivity home = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
+        assertEquals(5, pager.getAdapter().getCount());
+        assertEquals(5, ((ViewGroup) ((ViewGroup) home.findViewById(R.id.sliding_tabs)).getChildAt(0)).getChildCount());
+        assertEquals(TabsController.TAB_CHATS, pager.getCurrentItem());
+        assertEquals(home.getString(R.string.galsalio_tab_name_chats), ((TextView) home.findViewById(R.id.actionbar_title)).getText().toString());
+
+        controller.newIntent(new Intent(home, HomeActivity.class).putExtra(HomeActivity.EXTRA_NAVIGATE_TO_TAB, TabsController.TAB_BROWSE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(TabsController.TAB_BROWSE, pager.getCurrentItem());
+        Menu menu = shadowOf(home).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.action_search).isVisible());
+        assertFalse(menu.findItem(R.id.menu_settings).isVisible());
+
+        ViewGroup strip = (ViewGroup) ((ViewGroup) home.findViewById(R.id.sliding_tabs)).getChildAt(0);
+        strip.getChildAt(TabsController.TAB_USER_PROFILE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(TabsController.TAB_USER_PROFILE, pager.getCurrentItem());
+        assertTrue(strip.getChildAt(TabsController.TAB_USER_PROFILE).isSelected());
+        assertTrue(shadowOf(home).getOptionsMenu().findItem(R.id.menu_settings).isVisible());
+    }
+
+    @Test
+    public void chatBadgeOnItsTabFollowsTheUnreadCount() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, mHomeIntent).setup().get();
+        ViewGroup strip = (ViewGroup) ((ViewGroup) home.findViewById(R.id.sliding_tabs)).getChildAt(0);
+        TextView badge = (TextView) strip.getChildAt(TabsController.TAB_CHATS).findViewById(R.id.notiCount);
+
+        GalsalioContext.config().getSharedPrefs(RuntimeEnvironment.getApplication()).edit()
+                .putInt(NotificationBadgeController.CHAT_UNREAD_COUNT_NAME, 12).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("9+", badge.getText().toString());
+        assertEquals(View.VISIBLE, badge.getVisibility());
+
+        GalsalioContext.config().getSharedPrefs(RuntimeEnvironment.getApplication()).edit()
+                .putInt(NotificationBadgeController.CHAT_UNREAD_COUNT_NAME, 0).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, badge.getVisibility());
+    }
+}

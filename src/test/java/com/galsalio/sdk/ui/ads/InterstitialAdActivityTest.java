@@ -1,0 +1,91 @@
+package com.galsalio.sdk.ui.ads;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+
+import com.galsalio.sdk.R;
+import com.galsalio.sdk.core.GalsalioContext;
+import com.galsalio.sdk.db.TasksDatabaseHelper;
+import com.galsalio.sdk.models.CharStory;
+import com.galsalio.sdk.tabnav.HomeActivity;
+import com.galsalio.sdk.tabnav.TabsController;
+import com.galsalio.sdk.ui.storypicker.fragments.StoryPickerFragment;
+import com.galsalio.zoobecam.ui.GalsalioSplashActivityTest;
+import com.google.android.gms.ads.reward.RewardItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Unlock a locked story by watching an ad (J18): no ad, no unlock; a watched ad opens the window. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class InterstitialAdActivityTest {
+    private static final int STORY = 202;
+
+    private Intent mHomeIntent;
+    private CharStory mStory;
+
+    @Before
+    public void setUp() throws Exception {
+        GalsalioContext.clearInstance();
+        mHomeIntent = GalsalioSplashActivityTest.runSplash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        // The story is unlocked by the "watchAd" task (as the Task table on Parse would say).
+        mStory = GalsalioContext.getInstance().getContentModel().getStory(STORY);
+        mStory.hasTask = true;
+        mStory.taskName = "watchAd";
+    }
+
+    @Test
+    public void theStandInShowsNoAdAndOnlyAWatchedAdOpensTheWindow() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, mHomeIntent
+                .putExtra(HomeActivity.EXTRA_NAVIGATE_TO_TAB, TabsController.TAB_CREATION)
+                .putExtra(StoryPickerFragment.STORY_ID, STORY)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment task = home.getSupportFragmentManager().findFragmentByTag("SPBundleTaskDlg");
+        assertNotNull("a locked story offers its task", task);
+        ((DialogFragment) task).getDialog().findViewById(R.id.watchAdBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent adScreen = shadowOf(home).getNextStartedActivity();
+        assertEquals(InterstitialAdActivity.class.getName(), adScreen.getComponent().getClassName());
+
+        InterstitialAdActivity ad = Robolectric.buildActivity(InterstitialAdActivity.class, adScreen).setup().get();
+        for (int i = 0; i < 10; i++) shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ad.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(ad).getResultCode());
+        assertEquals(ad.getString(R.string.z2_shop_bundle_unlock_toast_ad_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(TasksDatabaseHelper.isTaskFinished(ad, mStory));
+
+        // The test's own grant: the ad network reports a rewarded video watched for 20 seconds.
+        InterstitialAdActivity watched = Robolectric.buildActivity(InterstitialAdActivity.class, adScreen).setup().get();
+        AdUtils ads = AdUtils.getInstance();
+        ads.onRewardedVideoAdOpened();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
+        ads.onRewarded(new RewardItem() {
+            public String getType() { return "unlock"; }
+            public int getAmount() { return 1; }
+        });
+        ads.onRewardedVideoAdClosed();
+        assertEquals(Activity.RESULT_OK, shadowOf(watched).getResultCode());
+        assertEquals(STORY, shadowOf(watched).getResultIntent().getIntExtra(StoryPickerFragment.CURRENT_STORY_ID, -1));
+        assertTrue("20 s watched unlock the story for 20 hours", TasksDatabaseHelper.isTaskFinished(watched, mStory));
+        long left = TasksDatabaseHelper.getTaskElapsedTimeStamp(watched, mStory);
+        assertTrue(left > Duration.ofHours(19).toMillis() && left <= Duration.ofHours(20).toMillis());
+    }
+}

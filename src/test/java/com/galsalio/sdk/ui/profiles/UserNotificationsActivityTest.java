@@ -1,0 +1,57 @@
+package com.galsalio.sdk.ui.profiles;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.galsalio.sdk.R;
+import com.galsalio.sdk.core.GalsalioContext;
+import com.galsalio.sdk.parse.ParseToolsGalsalio;
+import com.parse.ParseUser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import static com.galsalio.sdk.ui.profiles.ParseTestSupport.await;
+import static org.junit.Assert.assertEquals;
+
+/** My notifications (J26): a new follower shows up; logged out, the screen asks to log in. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class UserNotificationsActivityTest {
+
+    @Before
+    public void setUp() {
+        ParseTestSupport.reset();
+    }
+
+    @Test
+    public void aNewFollowerIsListed() throws Exception {
+        String bob = ParseTestSupport.signUp("bobn");
+        ParseUser.logOut();
+        ParseTestSupport.signUp("alicen");
+        ParseTestSupport.initApp();
+        final AtomicBoolean followed = new AtomicBoolean();
+        ParseToolsGalsalio.updateFollower(GalsalioContext.getInstance().getCurrentUser(), bob, false,
+                result -> followed.set(result));
+        await(followed::get);
+        ParseTestSupport.logIn(bob);
+
+        final Activity notifications = Robolectric.buildActivity(UserNotificationsActivity.class).setup().get();
+        final RecyclerView list = (RecyclerView) notifications.findViewById(R.id.notification_recycler_View);
+        await(() -> list.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void loggedOutItAsksToLogIn() {
+        Activity notifications = Robolectric.buildActivity(UserNotificationsActivity.class).setup().get();
+        assertEquals(notifications.getString(R.string.z2_activities_login_text),
+                ((TextView) notifications.findViewById(R.id.login_msg)).getText().toString());
+    }
+}

@@ -1,0 +1,59 @@
+package com.galsalio.sdk.ui.search;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.galsalio.sdk.R;
+import com.galsalio.sdk.ui.profiles.ParseTestSupport;
+import com.galsalio.sdk.ui.profiles.UserMainLogInActivity;
+import com.galsalio.sdk.ui.profiles.UserSearchActivity;
+import com.parse.ParseUser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Inviting and finding friends (J27): log in from the screen, then the ways to find friends. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class InviteUserActivityTest {
+
+    @Before
+    public void setUp() {
+        ParseTestSupport.reset();
+    }
+
+    @Test
+    public void logInThenFindPeopleOrInvite() throws Exception {
+        Activity invite = Robolectric.buildActivity(InviteUserActivity.class).setup().get();
+        assertEquals(invite.getString(R.string.z2_find_users_login_title),
+                ((TextView) invite.findViewById(R.id.login_msg)).getText().toString());
+
+        invite.findViewById(R.id.login_btn).performClick();
+        Intent loginIntent = shadowOf(invite).getNextStartedActivityForResult().intent;
+        assertEquals(UserMainLogInActivity.class.getName(), loginIntent.getComponent().getClassName());
+        assertEquals("FIND_FRIENDS", loginIntent.getStringExtra("Source"));
+        ParseTestSupport.signUp("inviter");
+        UserMainLogInActivity login = Robolectric.buildActivity(UserMainLogInActivity.class, loginIntent).setup().get();
+        login.onLoginSuccess(ParseUser.getCurrentUser());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        invite.findViewById(R.id.btn_feed_empty_search_people).performClick();
+        Intent search = shadowOf(invite).getNextStartedActivity();
+        assertEquals(UserSearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("FIND_FRIENDS", search.getStringExtra("SOURCE_KEY"));
+
+        invite.findViewById(R.id.btn_feed_empty_invite).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(invite.getFragmentManager().findFragmentByTag("invite"));
+    }
+}

@@ -1,0 +1,98 @@
+package com.galsalio.sdk.ui.storypicker.fragments;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.galsalio.sdk.R;
+import com.galsalio.sdk.core.GalsalioContext;
+import com.galsalio.sdk.models.CharStory;
+import com.galsalio.sdk.tabnav.HomeActivity;
+import com.galsalio.sdk.tabnav.TabsController;
+import com.galsalio.sdk.utils.felipecsl.asymmetricgridview.AsymmetricRecyclerView;
+import com.galsalio.sdk.utils.felipecsl.asymmetricgridview.AsymmetricRecyclerViewAdapter;
+import com.galsalio.zoobecam.ui.GalsalioSplashActivityTest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Pick a story on the Create tab (J12): the grid, its filters and a tap on a story. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class StoryPickerFragmentTest {
+
+    private Intent mHomeIntent;
+
+    @Before
+    public void setUp() throws Exception {
+        GalsalioContext.clearInstance();
+        mHomeIntent = GalsalioSplashActivityTest.runSplash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** Starts home on the Create tab and returns its story picker. */
+    public static StoryPickerFragment openPicker(Intent homeIntent) {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+                homeIntent.putExtra(HomeActivity.EXTRA_NAVIGATE_TO_TAB, TabsController.TAB_CREATION)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f instanceof StoryPickerFragment) return (StoryPickerFragment) f;
+        }
+        throw new AssertionError("no story picker on the Create tab");
+    }
+
+    static void collect(View v, int id, List<View> out) {
+        if (v.getId() == id) out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
+        }
+    }
+
+    @Test
+    public void storiesAreShownFilteredAndPicked() {
+        StoryPickerFragment picker = openPicker(mHomeIntent);
+        AsymmetricRecyclerView grid = (AsymmetricRecyclerView) picker.getView().findViewById(R.id.assymetric_list_view);
+        AsymmetricRecyclerViewAdapter<?> rows = (AsymmetricRecyclerViewAdapter<?>) grid.getAdapter();
+        int shown = 0;
+        for (CharStory s : GalsalioContext.getInstance().getContentModel().getAllStories()) if (s.hide == null || !s.hide) shown++;
+        assertEquals("every story, the shop tile and the footer", shown + 2, rows.getActualItemCount());
+        assertFalse(rows.getItemCount() >= rows.getActualItemCount());
+
+        RecyclerView filters = (RecyclerView) picker.getView().findViewById(R.id.filters_recycler_view);
+        List<View> names = new ArrayList<>();
+        collect(filters, R.id.filter_name, names);
+        View fantasy = null;
+        for (View name : names) if ("Fantasy".contentEquals(((TextView) name).getText())) fantasy = (View) name.getParent();
+        assertNotNull("a filter per story group", fantasy);
+        fantasy.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        int inGroup = 0;
+        for (CharStory s : GalsalioContext.getInstance().getContentModel().getAllStories()) if (s.groups.contains(2)) inGroup++;
+        assertEquals(inGroup + 2, rows.getActualItemCount());
+
+        List<View> cards = new ArrayList<>();
+        collect(grid, R.id.story_character, cards);
+        View first = null;
+        for (View c : cards) if (c.getTag() instanceof Integer && (first == null || (Integer) c.getTag() < (Integer) first.getTag())) first = c;
+        first.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CharStory picked = GalsalioContext.getInstance().getJob().getStory();
+        assertNotNull(picked);
+        assertEquals(103, picked.getId());
+    }
+}
