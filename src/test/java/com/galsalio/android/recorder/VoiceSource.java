@@ -69,6 +69,44 @@ public class VoiceSource implements ShadowAudioRecord.AudioRecordSource {
         return out;
     }
 
+    /** Samples handed to the recorder so far. */
+    public synchronized int position() {
+        return mPos;
+    }
+
+    /** Fundamental frequency of data[from..from+len) by autocorrelation, 60..500 Hz. */
+    public static double pitch(short[] data, int from, int len) {
+        int best = 1;
+        double bestCorr = 0;
+        for (int lag = RATE / 500; lag <= RATE / 60; lag++) {
+            double corr = 0;
+            for (int i = from; i < from + len - lag; i++) {
+                corr += (double) data[i] * data[i + lag];
+            }
+            if (corr > bestCorr) {
+                bestCorr = corr;
+                best = lag;
+            }
+        }
+        return (double) RATE / best;
+    }
+
+    /** Sorted pitches, in octaves above 1 Hz, of the 50 ms windows of data[from..to). */
+    public static double[] pitches(short[] data, int from, int to) {
+        double[] p = new double[(to - from) / (RATE / 20)];
+        for (int k = 0; k < p.length; k++) {
+            p[k] = Math.log(pitch(data, from + k * RATE / 20, RATE / 20)) / Math.log(2);
+        }
+        java.util.Arrays.sort(p);
+        return p;
+    }
+
+    /** Interquartile range, in octaves, of the pitch over data[from..to). */
+    public static double pitchSpread(short[] data, int from, int to) {
+        double[] p = pitches(data, from, to);
+        return p[3 * p.length / 4] - p[p.length / 4];
+    }
+
     /** Root mean square of data[from..to). */
     public static double rms(short[] data, int from, int to) {
         double sum = 0;

@@ -46,7 +46,9 @@ public class WebSocketClient {
 	}
 
 	public synchronized void connect() {
-		if (mConnection != null && !mConnection.isClosed() && !mConnection.isClosing()) {
+		// A connection that is open or still opening is kept; a failed one is replaced at once,
+		// even before the library has marked it closed.
+		if (mConnection != null && !mConnection.ended && !mConnection.isClosed() && !mConnection.isClosing()) {
 			return;
 		}
 		mConnection = new Connection();
@@ -74,7 +76,7 @@ public class WebSocketClient {
 
 	private class Connection extends org.java_websocket.client.WebSocketClient {
 
-		private boolean opened;
+		private volatile boolean opened, ended;
 
 		Connection() {
 			super(mUri, new Draft_6455(), mExtraHeaders, CONNECT_TIMEOUT_MS);
@@ -100,6 +102,7 @@ public class WebSocketClient {
 
 		@Override
 		public void onClose(int code, String reason, boolean remote) {
+			ended = true;
 			if (opened) {
 				mHandler.onDisconnect(code, reason);
 			}
@@ -107,6 +110,7 @@ public class WebSocketClient {
 
 		@Override
 		public void onError(Exception ex) {
+			if (!opened) ended = true;
 			mHandler.onError(ex);
 		}
 	}

@@ -41,7 +41,7 @@ public class AudioEffectsTest {
         effect.init(RATE, 1);
         short[] out = process(sine(200, RATE));
         // half an octave up: 200 Hz * 2^0.5
-        assertEquals(283, pitch(out, RATE / 4, RATE / 2), 10);
+        assertEquals(283, VoiceSource.pitch(out, RATE / 4, RATE / 2), 10);
     }
 
     @Test
@@ -68,18 +68,18 @@ public class AudioEffectsTest {
         try (Encoder encoder = new Encoder(path, params)) {
             encoder.encode(voice, 0, voice.length);
         }
-        double spreadIn = pitchSpread(voice);
+        double spreadIn = VoiceSource.pitchSpread(voice, RATE / 4, 7 * RATE / 4);
         assertTrue(spreadIn > 0.1);
 
         effect = AudioEffectFatory.generateEffect(EffectType.PITCH_TRACK, -1f);
         prepare(effect, path);
         effect.init(RATE, 1);
-        assertTrue(pitchSpread(process(voice)) < spreadIn / 3);
+        assertTrue(VoiceSource.pitchSpread(process(voice), RATE / 4, 7 * RATE / 4) < spreadIn / 3);
 
         effect = AudioEffectFatory.generateEffect(EffectType.PITCH_TRACK, 1f);
         prepare(effect, path);
         effect.init(RATE, 1);
-        assertTrue(pitchSpread(process(voice)) > spreadIn * 1.5);
+        assertTrue(VoiceSource.pitchSpread(process(voice), RATE / 4, 7 * RATE / 4) > spreadIn * 1.5);
     }
 
     /** Starts the effect's preparation and waits until it reports ready. */
@@ -118,32 +118,5 @@ public class AudioEffectsTest {
             s[i] = (short) (8000 * Math.sin(2 * Math.PI * hz * i / RATE));
         }
         return s;
-    }
-
-    /** Fundamental frequency of data[from..from+len) by autocorrelation, 60..500 Hz. */
-    private static double pitch(short[] data, int from, int len) {
-        int best = 0;
-        double bestCorr = 0;
-        for (int lag = RATE / 500; lag <= RATE / 60; lag++) {
-            double corr = 0;
-            for (int i = from; i < from + len - lag; i++) {
-                corr += (double) data[i] * data[i + lag];
-            }
-            if (corr > bestCorr) {
-                bestCorr = corr;
-                best = lag;
-            }
-        }
-        return (double) RATE / best;
-    }
-
-    /** Interquartile range, in octaves, of the pitch of 50 ms windows over the voiced part. */
-    private static double pitchSpread(short[] data) {
-        double[] p = new double[30];
-        for (int k = 0; k < p.length; k++) {
-            p[k] = Math.log(pitch(data, RATE / 4 + k * RATE / 20, RATE / 20)) / Math.log(2);
-        }
-        Arrays.sort(p);
-        return p[3 * p.length / 4] - p[p.length / 4];
     }
 }

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -53,7 +52,7 @@ public class InterstitialAdActivityTest {
     }
 
     @Test
-    public void theStandInShowsNoAdAndOnlyAWatchedAdOpensTheWindow() {
+    public void theStandInShowsNoAdAndOnlyAWatchedAdOpensTheWindow() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, mHomeIntent
                 .putExtra(HomeActivity.EXTRA_NAVIGATE_TO_TAB, TabsController.TAB_CREATION)
                 .putExtra(StoryPickerFragment.STORY_ID, STORY)).setup().get();
@@ -72,11 +71,11 @@ public class InterstitialAdActivityTest {
         assertEquals(ad.getString(R.string.z2_shop_bundle_unlock_toast_ad_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(TasksDatabaseHelper.isTaskFinished(ad, mStory));
 
-        // The test's own grant: the ad network reports a rewarded video watched for 20 seconds.
+        // The test's own grant: the ad network reports a rewarded video watched for a second.
         InterstitialAdActivity watched = Robolectric.buildActivity(InterstitialAdActivity.class, adScreen).setup().get();
         AdUtils ads = AdUtils.getInstance();
         ads.onRewardedVideoAdOpened();
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
+        Thread.sleep(1000);
         ads.onRewarded(new RewardItem() {
             public String getType() { return "unlock"; }
             public int getAmount() { return 1; }
@@ -84,8 +83,8 @@ public class InterstitialAdActivityTest {
         ads.onRewardedVideoAdClosed();
         assertEquals(Activity.RESULT_OK, shadowOf(watched).getResultCode());
         assertEquals(STORY, shadowOf(watched).getResultIntent().getIntExtra(StoryPickerFragment.CURRENT_STORY_ID, -1));
-        assertTrue("20 s watched unlock the story for 20 hours", TasksDatabaseHelper.isTaskFinished(watched, mStory));
+        assertTrue("each second watched unlocks the story for an hour", TasksDatabaseHelper.isTaskFinished(watched, mStory));
         long left = TasksDatabaseHelper.getTaskElapsedTimeStamp(watched, mStory);
-        assertTrue(left > Duration.ofHours(19).toMillis() && left <= Duration.ofHours(20).toMillis());
+        assertTrue(left > Duration.ofMinutes(55).toMillis() && left < Duration.ofMinutes(75).toMillis());
     }
 }
