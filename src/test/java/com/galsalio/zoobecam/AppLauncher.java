@@ -6,10 +6,11 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.galsalio.zoobecam.ui.SplashRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,7 +76,7 @@ public class AppLauncher {
     private static Intent settle(Activity activity) throws InterruptedException {
         long end = System.currentTimeMillis() + Long.getLong("launch.wait", 8000);
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            SplashRunner.idle(); // the main looper, and the services the app starts, as Android runs them
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null) return next;
             Thread.sleep(100);

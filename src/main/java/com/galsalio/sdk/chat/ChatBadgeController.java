@@ -27,9 +27,11 @@ public class ChatBadgeController {
         return getChatUnreadCount();
     }
 
-    public synchronized void updateChatNotiCount(boolean isIncrease, int val) {
-        int count = getChatUnreadCount() + (isIncrease ? val : -val);
-        mPrefs.edit().putInt(NotificationBadgeController.CHAT_UNREAD_COUNT_NAME, Math.max(0, count)).commit();
+    public void updateChatNotiCount(boolean isIncrease, int val) {
+        synchronized (ChatBadgeController.class) {
+            int count = getChatUnreadCount() + (isIncrease ? val : -val);
+            mPrefs.edit().putInt(NotificationBadgeController.CHAT_UNREAD_COUNT_NAME, Math.max(0, count)).commit();
+        }
     }
 
     public void resetChatNotiCount() {

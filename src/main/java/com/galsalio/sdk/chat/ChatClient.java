@@ -292,9 +292,11 @@ public class ChatClient {
         boolean unread = incoming && !isChatOpen(uname);
         if (unread) {
             conv.unreadCount++;
-            new ChatBadgeController(mContext).updateChatNotiCount(true, 1);
         }
         ChatDatabaseHelper.addConversation(mContext, conv);
+        if (unread) {
+            new ChatBadgeController(mContext).updateChatNotiCount(true, 1);
+        }
         final ChatUser chatUser = conv;
         dispatch(new Event() {
             public void fire(ChatEventListener l) {

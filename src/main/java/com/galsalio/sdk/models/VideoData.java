@@ -244,6 +244,10 @@ public class VideoData {
         return webUrl;
     }
 
+    public String getExtraData() {
+        return extraData;
+    }
+
     public long getTimeCreated() {
         return creationDate;
     }

@@ -94,7 +94,7 @@ public class VideoSendPreparer implements VideoDatabaseHelper.VideoReadCallback,
 
 		final String jobId	 		= video.getId();
 		final String userId 		= config.getVUID();
-		final String fileUrl 		= video.getVideoUrlForSharing();
+		final String fileUrl 		= video.getRemoteFinalVideoUrl();
 
 		Log.d(TAG, "returning result : jobId=" + jobId + " userId=" + userId + " preview=" + fileUrl + " thumb size=" + thumbnailBytes.length + " weburl=" + video.getWebpageUrl());
 		final Intent resultIntent = new Intent("com.galsalio.intent.action.VIDEO_CREATED");

@@ -34,17 +34,20 @@ public class GalsalioKeyboardAdapter extends CursorVideoListAdapter {
 
     @Override
     public View onCreateView(ViewGroup parent, int viewType, LayoutInflater inflater) {
+        if (viewType != 1) return super.onCreateView(parent, viewType, inflater); // the list's sticky cards
         View v = inflater.inflate(R.layout.view_galsalio_keyboard_item, parent, false);
       return v;
     }
 
     @Override
     public void onBindView(View view, VideoListItem item, int position) {
+        if (item.type != 1) { super.onBindView(view, item, position); return; }
         onBindVideoView((GalsalioKeyboardItem) view, item.video, position);
     }
 
     @Override
     public void onRecycledView(View v, VideoListItem item, int position) {
+        if (item.type != 1) return;
         GalsalioKeyboardItem videoItemView = (GalsalioKeyboardItem) v;
         videoItemView.recycleView();
     }

@@ -38,7 +38,7 @@ public class JobManagerTest {
 
         event(manager, EventType.ON_INTERNET_CONNECTED, null);
         event(manager, EventType.ON_JOB_CREATED, "j1");
-        event(manager, EventType.ON_AUDIO_UPLOADED, "j1"); // not its turn: the image goes first
+        event(manager, EventType.ON_AUDIO_UPLOADED, "j1"); // sends nothing while the image is pending
         event(manager, EventType.ON_IMAGE_UPLOADED, "j1");
         event(manager, EventType.ON_AUDIO_UPLOADED, "j1");
         event(manager, EventType.ON_SOCKET_DISCONNECTED, null);

@@ -3,6 +3,7 @@ package com.galsalio.sdk.tabnav;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +12,7 @@ import android.widget.TextView;
 import com.galsalio.sdk.R;
 import com.galsalio.sdk.core.GalsalioContext;
 import com.galsalio.sdk.ui.profiles.controllers.NotificationBadgeController;
-import com.galsalio.zoobecam.ui.GalsalioSplashActivityTest;
+import com.galsalio.zoobecam.ui.SplashRunner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +38,7 @@ public class HomeActivityTest {
     @Before
     public void setUp() throws Exception {
         GalsalioContext.clearInstance();
-        mHomeIntent = GalsalioSplashActivityTest.runSplash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        mHomeIntent = SplashRunner.runSplash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
     @Test
@@ -56,7 +57,7 @@ public class HomeActivityTest {
         controller.newIntent(new Intent(home, HomeActivity.class).putExtra(HomeActivity.EXTRA_NAVIGATE_TO_TAB, TabsController.TAB_BROWSE));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(TabsController.TAB_BROWSE, pager.getCurrentItem());
-        Menu menu = shadowOf(home).getOptionsMenu();
+        Menu menu = ((Toolbar) home.findViewById(R.id.galsalio_toolbar)).getMenu();
         assertTrue(menu.findItem(R.id.action_search).isVisible());
         assertFalse(menu.findItem(R.id.menu_settings).isVisible());
 
@@ -65,7 +66,7 @@ public class HomeActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(TabsController.TAB_USER_PROFILE, pager.getCurrentItem());
         assertTrue(strip.getChildAt(TabsController.TAB_USER_PROFILE).isSelected());
-        assertTrue(shadowOf(home).getOptionsMenu().findItem(R.id.menu_settings).isVisible());
+        assertTrue(menu.findItem(R.id.menu_settings).isVisible());
     }
 
     @Test

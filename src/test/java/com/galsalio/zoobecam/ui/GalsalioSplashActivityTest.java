@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.galsalio.sdk.core.GalsalioContext;
 import com.galsalio.sdk.db.GalsalioTable;
@@ -24,8 +23,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -41,23 +40,9 @@ public class GalsalioSplashActivityTest {
         GalsalioContext.clearInstance();
     }
 
-    /** Starts the splash with launch and lets it work until it starts an activity or finishes. */
-    public static Intent runSplash(Intent launch) throws InterruptedException {
-        Activity splash = Robolectric.buildActivity(GalsalioSplashActivity.class, launch).setup().get();
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(splash).getNextStartedActivity();
-            if (next != null || splash.isFinishing()) return next;
-            Thread.sleep(50);
-        }
-        fail("the splash did not end");
-        return null;
-    }
-
     @Test
     public void launcherLoadsTheShopAndOpensHome() throws Exception {
-        Intent next = runSplash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Intent next = SplashRunner.runSplash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(GalsalioContext.isInitialized());
@@ -74,7 +59,7 @@ public class GalsalioSplashActivityTest {
         row.put(GalsalioTable.Video.KEY_SAVE_STATE, "YES");
         RuntimeEnvironment.getApplication().getContentResolver().insert(videos, row);
 
-        runSplash(new Intent(Intent.ACTION_MAIN));
+        SplashRunner.runSplash(new Intent(Intent.ACTION_MAIN));
 
         long end = System.currentTimeMillis() + 10000;
         String localUri = null;
@@ -100,7 +85,7 @@ public class GalsalioSplashActivityTest {
         assertEquals(GalsalioSplashActivity.class.getName(), reload.getComponent().getClassName());
         assertEquals(HomeActivity.class.getName(), reload.getStringExtra(BaseEntryPointActivity.ACTIVITY_CLASS_NAME));
 
-        Intent back = runSplash(reload);
+        Intent back = SplashRunner.runSplash(reload);
         assertEquals(HomeActivity.class.getName(), back.getComponent().getClassName());
         assertTrue(initDone.get());
         GalsalioContext.addInitListener(null);
@@ -110,14 +95,10 @@ public class GalsalioSplashActivityTest {
     public void reloadForAnUnknownScreenReturnsAResultInstead() throws Exception {
         Intent reload = new Intent().putExtra(BaseEntryPointActivity.RELOAD_FROM_BASEENTRYPOINTACTIVITY, true)
                 .putExtra(BaseEntryPointActivity.ACTIVITY_CLASS_NAME, "com.galsalio.NoSuchScreen");
+        SplashRunner.reset();
         Activity splash = Robolectric.buildActivity(GalsalioSplashActivity.class, reload).setup().get();
-        long end = System.currentTimeMillis() + 30000;
-        while (!splash.isFinishing() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        assertNull(SplashRunner.awaitNext(splash));
         assertTrue(splash.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(splash).getResultCode());
-        assertEquals(null, shadowOf(splash).getNextStartedActivity());
     }
 }

@@ -34,9 +34,10 @@ public class SplashRoutingTest {
     }
 
     private static List<Intent> started(Intent launch) {
+        ParseTestSupport.initApp();
         ShadowActivity splash = shadowOf(Robolectric.buildActivity(GalsalioSplashActivity.class, launch).setup().get());
         List<Intent> started = new ArrayList<>();
-        for (Intent i = splash.getNextStartedActivity(); i != null; i = splash.getNextStartedActivity()) started.add(0, i);
+        for (Intent i = splash.getNextStartedActivity(); i != null; i = splash.getNextStartedActivity()) started.add(i);
         return started;
     }
 
@@ -71,15 +72,15 @@ public class SplashRoutingTest {
 
     @Test
     public void openedPushesRouteToTheirScreens() {
-        assertOpens(UserNotificationsActivity.class, started(push("{\"type\":\"like\"}")).get(0));
-        assertOpens(UserNotificationsActivity.class, started(push("{\"type\":\"follow\"}")).get(0));
+        assertOpens(UserNotificationsActivity.class, started(push("{\"t\":\"like\"}")).get(0));
+        assertOpens(UserNotificationsActivity.class, started(push("{\"t\":\"follow\"}")).get(0));
 
         // A Localytics profile push, as LocalyticsPushReceiver hands it on.
         Intent profile = started(new Intent().putExtra("t", "profile").putExtra("EXTRA_EXTERNAL_USER", "alice1")).get(0);
         assertOpens(UserProfileActivity.class, profile);
         assertEquals("alice1", profile.getStringExtra("EXTRA_EXTERNAL_USER"));
 
-        Intent chat = started(push("{\"type\":\"chat\"}")).get(0);
+        Intent chat = started(push("{\"t\":\"chat\"}")).get(0);
         assertOpens(HomeActivity.class, chat);
         assertEquals(3, chat.getIntExtra("navigate_to_tab", 0));
     }

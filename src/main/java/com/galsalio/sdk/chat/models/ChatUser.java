@@ -63,8 +63,6 @@ public class ChatUser {
     public void setLastMsg(ChatMessage lastMsg) { this.lastMsg = lastMsg; }
     public long getLastReadTimeStamp() { return lastReadTimeStamp; }
     public void setLastReadTimeStamp(long ts) { lastReadTimeStamp = ts; }
-    public long getLastDeletionTimeStamp() { return lastDeletionTimeStamp; }
-    public void setLastDeletionTimeStamp(long ts) { lastDeletionTimeStamp = ts; }
 
     @Override
     public boolean equals(Object o) {

@@ -269,6 +269,7 @@ public class VotingFragment extends BaseFragment implements PollRestAPI.OnVoteLi
             item.setItem(image);
             table.addView(item, image);
         }
+        table.setVisibility(View.VISIBLE);
 	}
 
 

@@ -9,6 +9,7 @@ import com.parse.ParseUser;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -23,13 +24,19 @@ public class ParseTestSupport {
 
     /** Nobody logged in, the app started. */
     public static void reset() {
-        if (ParseUser.getCurrentUser() != null) ParseUser.logOut();
         initApp();
+        if (ParseUser.getCurrentUser() != null) ParseUser.logOut();
     }
 
     public static void initApp() {
         Galsalio2Init.init(RuntimeEnvironment.getApplication());
-        GalsalioContext.getInstance().setContentModel(new ContentJSONModel());
+        ContentJSONModel model = new ContentJSONModel();
+        model.bundles = new ArrayList<>();
+        model.features = new ArrayList<>();
+        model.categories = new ArrayList<>();
+        model.storyIds = new ArrayList<>();
+        model.groups = new ArrayList<>();
+        GalsalioContext.getInstance().setContentModel(model);
     }
 
     /** A new user on the server, left logged in; the name is prefix plus a unique tail. */

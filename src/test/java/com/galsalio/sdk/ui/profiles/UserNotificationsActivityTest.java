@@ -42,6 +42,8 @@ public class UserNotificationsActivityTest {
                 result -> followed.set(result));
         await(followed::get);
         ParseTestSupport.logIn(bob);
+        GalsalioContext.getInstance().syncParseUser();
+        await(() -> GalsalioContext.getInstance().getCurrentUser().getMyFollowers() != null);
 
         final Activity notifications = Robolectric.buildActivity(UserNotificationsActivity.class).setup().get();
         final RecyclerView list = (RecyclerView) notifications.findViewById(R.id.notification_recycler_View);

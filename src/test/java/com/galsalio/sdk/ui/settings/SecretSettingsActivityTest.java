@@ -14,6 +14,7 @@ import com.galsalio.sdk.core.GalsalioContext;
 import com.galsalio.sdk.tabnav.HomeActivity;
 import com.galsalio.sdk.ui.profiles.ParseTestSupport;
 import com.galsalio.zoobecam.ui.GalsalioSplashActivity;
+import com.galsalio.zoobecam.ui.SplashRunner;
 import com.parse.ParseUser;
 
 import org.junit.After;
@@ -45,6 +46,7 @@ public class SecretSettingsActivityTest {
     public void secretMenuListsTheEnvironmentsAtStartAndLoadsTheChosenOne() throws Exception {
         GalsalioContext.clearInstance();
         SecretSettingsActivity.enableSecret(RuntimeEnvironment.getApplication(), true);
+        SplashRunner.reset();
         Activity splash = Robolectric.buildActivity(GalsalioSplashActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -56,13 +58,7 @@ public class SecretSettingsActivityTest {
         assertEquals("Local", ((TextView) list.getChildAt(0)).getText().toString());
 
         list.getChildAt(0).performClick();
-        long end = System.currentTimeMillis() + 30000;
-        Intent next = null;
-        while (next == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(splash).getNextStartedActivity();
-            Thread.sleep(50);
-        }
+        Intent next = SplashRunner.awaitNext(splash);
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("ws://127.0.0.1:8080/ws", GalsalioContext.config().generateNetworkConfig().websocketUrl);
     }

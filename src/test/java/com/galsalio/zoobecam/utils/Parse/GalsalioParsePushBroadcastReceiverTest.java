@@ -36,11 +36,13 @@ public class GalsalioParsePushBroadcastReceiverTest {
     }
 
     private Notification push(String json) {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+        manager.cancelAll();
         Intent intent = new Intent("com.parse.push.intent.RECEIVE").putExtra("com.parse.Data", json);
         new GalsalioParsePushBroadcastReceiver().onReceive(app, intent);
-        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(app.NOTIFICATION_SERVICE))
-                .getAllNotifications();
-        return shown.get(shown.size() - 1);
+        List<Notification> shown = shadowOf(manager).getAllNotifications();
+        assertEquals(1, shown.size());
+        return shown.get(0);
     }
 
     private static Intent opened(Notification notification) {
@@ -49,32 +51,34 @@ public class GalsalioParsePushBroadcastReceiverTest {
 
     @Test
     public void eachPushTypeOpensItsScreen() {
-        Intent profile = opened(push("{\"type\":\"profile\",\"alert\":\"Look\",\"u\":\"alice1\"}"));
+        Intent profile = opened(push("{\"t\":\"profile\",\"alert\":\"Look\",\"u\":\"alice1\"}"));
         assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("alice1", profile.getStringExtra("EXTRA_EXTERNAL_USER"));
 
-        Intent url = opened(push("{\"type\":\"url\",\"alert\":\"News\",\"dest_url\":\"http://127.0.0.1:8080/news\"}"));
+        Intent url = opened(push("{\"t\":\"url\",\"alert\":\"News\",\"dest_url\":\"http://127.0.0.1:8080/news\"}"));
         assertEquals(Intent.ACTION_VIEW, url.getAction());
         assertEquals("http://127.0.0.1:8080/news", url.getDataString());
 
-        // A like opens through Parse's own open broadcast, which starts the app at its launcher
-        // with the push data, for the splash to route.
-        Intent open = opened(push("{\"type\":\"like\",\"alert\":\"Liked\"}"));
-        new GalsalioParsePushBroadcastReceiver().onReceive(app, open);
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals("com.galsalio.zoobecam.ui.GalsalioSplashActivity", started.getComponent().getClassName());
-        assertEquals("{\"type\":\"like\",\"alert\":\"Liked\"}", started.getStringExtra("com.parse.Data"));
+        // A like opens through Parse's open broadcast with the push data, on which Parse starts the
+        // launcher (the splash, whose routing SplashRoutingTest covers).
+        Intent open = opened(push("{\"t\":\"like\",\"alert\":\"Liked\"}"));
+        assertEquals("com.parse.push.intent.OPEN", open.getAction());
+        assertEquals("{\"t\":\"like\",\"alert\":\"Liked\"}", open.getStringExtra("com.parse.Data"));
+
+        Intent chat = opened(push("{\"t\":\"chat\",\"alert\":\"Hi\"}"));
+        assertEquals("com.galsalio.zoobecam.ui.GalsalioSplashActivity", chat.getComponent().getClassName());
+        assertEquals(3, chat.getIntExtra("navigate_to_tab", 0));
     }
 
     @Test
     public void likePushesCountOnTheBadgeOnlyForALoggedInUser() throws Exception {
         NotificationBadgeController badge = new NotificationBadgeController(Robolectric.setupActivity(android.app.Activity.class), null);
-        push("{\"type\":\"like\",\"alert\":\"Liked\"}");
+        push("{\"t\":\"like\",\"alert\":\"Liked\"}");
         assertEquals("", badge.getNotiCount());
 
         ParseTestSupport.signUp("badge");
         for (int i = 0; i < 10; i++) {
-            push("{\"type\":\"like\",\"alert\":\"Liked\"}");
+            push("{\"t\":\"like\",\"alert\":\"Liked\"}");
             if (i == 0) assertEquals("1", badge.getNotiCount());
         }
         assertEquals("9+", badge.getNotiCount());

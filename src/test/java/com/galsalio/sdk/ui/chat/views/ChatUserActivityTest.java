@@ -27,7 +27,10 @@ import com.galsalio.sdk.ui.chat.utils.ChatUtils;
 import com.galsalio.sdk.ui.chat.views.adapter.ChatUsersAdapter;
 import com.galsalio.sdk.ui.chat.views.lib.ChatView;
 import com.galsalio.sdk.ui.profiles.ParseTestSupport;
+import com.galsalio.sdk.models.ContentJSONModel;
+import com.galsalio.zoobecam.config.Galsalio2Init;
 import com.parse.ParseObject;
+import com.parse.ParseUser;
 import com.parse.ParseQuery;
 
 import org.junit.After;
@@ -38,8 +41,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowApplication;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static com.galsalio.sdk.ui.profiles.ParseTestSupport.await;
@@ -57,7 +60,18 @@ public class ChatUserActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ParseTestSupport.reset();
+        Galsalio2Init.init(app);
+        if (ParseUser.getCurrentUser() != null) ParseUser.logOut();
+    }
+
+    /** The app as it is after a login: started again with this user, an empty shop. */
+    private void logIn(String name) throws Exception {
+        ParseUser.logOut();
+        ParseUser.logIn(name, "secret1");
+        Galsalio2Init.init(app);
+        ContentJSONModel model = new ContentJSONModel();
+        model.bundles = new ArrayList<>();
+        GalsalioContext.getInstance().setContentModel(model);
     }
 
     @After
@@ -102,12 +116,10 @@ public class ChatUserActivityTest {
     @Test
     public void aFollowedUserGetsTextAndVideoInTheChatsTabRepliesAndBlocks() throws Exception {
         final String bob = ParseTestSupport.signUp("bob");
-        com.parse.ParseUser.logOut();
         final String alice = ParseTestSupport.signUp("alice");
-        ParseTestSupport.initApp();
-        final boolean[] followed = {false};
-        ParseToolsGalsalio.updateFollower(GalsalioContext.getInstance().getCurrentUser(), bob, false, r -> followed[0] = r);
-        await(() -> followed[0]);
+        logIn(alice);
+        ParseToolsGalsalio.updateFollower(GalsalioContext.getInstance().getCurrentUser(), bob, false, null);
+        await(() -> ParseToolsGalsalio.getUserFollowingMap(alice).containsKey(bob));
 
         // Alice: her contacts list the user she follows; she opens the chat, sends a text and a video.
         Activity contacts = Robolectric.buildActivity(InviteToChatActivity.class).setup().get();
@@ -126,8 +138,7 @@ public class ChatUserActivityTest {
         // Bob, on his device: the chats tab counts both, lists the conversation, and opens it.
         app.getContentResolver().delete(ChatTable.Message.getContentUri(app), null, null);
         app.getContentResolver().delete(ChatTable.Conversation.getContentUri(app), null, null);
-        com.parse.ParseUser.logOut();
-        ParseTestSupport.logIn(bob);
+        logIn(bob);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup().get();
         ViewGroup strip = (ViewGroup) ((ViewGroup) home.findViewById(R.id.sliding_tabs)).getChildAt(0);
         final TextView badge = (TextView) strip.getChildAt(TabsController.TAB_CHATS).findViewById(R.id.notiCount);
@@ -152,7 +163,7 @@ public class ChatUserActivityTest {
 
         // Bob blocks Alice from the chat's actions: what she sends next is not delivered.
         shadowOf(bobChat).clickMenuItem(R.id.action_user_chat_toolbar);
-        PopupWindow actions = ShadowApplication.getInstance().getLatestPopupWindow();
+        PopupWindow actions = shadowOf(app).getLatestPopupWindow();
         actions.getContentView().findViewById(R.id.chat_block_user).performClick();
         assertTrue(ChatClient.getInstance().isUserBlocked(alice));
         await(() -> {
@@ -164,8 +175,7 @@ public class ChatUserActivityTest {
             }
         });
 
-        com.parse.ParseUser.logOut();
-        ParseTestSupport.logIn(alice);
+        logIn(alice);
         Activity again = openChat(new Intent(app, ChatUserActivity.class).putExtra(ChatUserActivity.EXTRA_EXTERNAL_USER, bob));
         final long before = System.currentTimeMillis();
         type(again, "Are you there?");

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 
 /**
@@ -66,7 +67,7 @@ public class CreatorActivityTest {
         GalsalioContext.clearInstance();
         GalsalioSplashActivityTest.runSplash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         for (CharStory story : GalsalioContext.getInstance().getContentModel().getAllStories()) {
-            if (!story.nodeAnimation && !story.isMouth()) {
+            if (!story.nodeAnimation) {
                 GalsalioContext.getInstance().getJob().setStory(story);
                 break;
             }
@@ -103,6 +104,7 @@ public class CreatorActivityTest {
         double voicePitch = median(VoiceSource.pitches(voice, 0, end));
 
         // the voice effects: the pitch shift starts at its middle level; "low" is an octave down
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // screen changes pause after a tap
         creator.findViewById(R.id.fxBtnView).performClick();
         idle();
         creator.findViewById(R.id.fx_btn_low).performClick();

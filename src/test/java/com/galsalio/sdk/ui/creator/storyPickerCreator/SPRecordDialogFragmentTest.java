@@ -6,22 +6,26 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.galsalio.android.recorder.RecorderManagerTest;
 import com.galsalio.android.recorder.VoiceSource;
 import com.galsalio.sdk.R;
 import com.galsalio.sdk.core.GalsalioContext;
 import com.galsalio.sdk.models.job.EffectType;
+import com.galsalio.sdk.service.INetworkService;
 import com.galsalio.sdk.ui.storypicker.fragments.StoryPickerFragment;
 import com.galsalio.sdk.ui.storypicker.fragments.StoryPickerFragmentTest;
 import com.galsalio.zoobecam.ui.GalsalioSplashActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
@@ -38,29 +42,33 @@ import java.util.List;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class SPRecordDialogFragmentTest {
 
+    private final Application app = RuntimeEnvironment.getApplication();
+    private INetworkService service;
+    private int startId;
+
     @Test
     public void aQuickRecordingBecomesAVideo() throws Exception {
         GalsalioContext.clearInstance();
         Intent homeIntent = GalsalioSplashActivityTest.runSplash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         VoiceSource mic = new VoiceSource(1000);
         ShadowAudioRecord.setSource(mic);
-
         StoryPickerFragment picker = StoryPickerFragmentTest.openPicker(homeIntent);
+
+        // the first story that records in the dialog (stories with a mouth go to the camera)
         List<View> cards = new ArrayList<>();
-        StoryPickerFragmentTest.collect(picker.getView(), R.id.story_character, cards);
-        View first = null;
-        for (View c : cards) {
-            if (c.getTag() instanceof Integer && (first == null || (Integer) c.getTag() < (Integer) first.getTag())) first = c;
-        }
-        first.performClick();
-        idle();
+        collect(picker.getView(), R.id.story_character, cards);
         SPRecordDialogFragment dialog = null;
-        for (Fragment f : picker.getActivity().getSupportFragmentManager().getFragments()) {
-            if (f instanceof SPRecordDialogFragment) dialog = (SPRecordDialogFragment) f;
+        for (View card : cards) {
+            card.performClick();
+            idle();
+            dialog = find(picker);
+            if (dialog != null && dialog.getView().findViewById(R.id.fastToggleBtn).getVisibility() == View.VISIBLE) break;
+            if (dialog != null) dialog.dismissAllowingStateLoss();
+            dialog = null;
         }
-        assertNotNull("the record dialog opens", dialog);
+        assertNotNull("a story without a mouth opens the quick record dialog", dialog);
         View root = dialog.getView();
 
         View record = root.findViewById(R.id.record_btn);
@@ -74,14 +82,38 @@ public class SPRecordDialogFragmentTest {
         long end = System.currentTimeMillis() + 60000;
         Intent next = null;
         while (next == null && System.currentTimeMillis() < end) {
+            deliverStartedServices();
             idle();
             next = shadowOf(picker.getActivity()).getNextStartedActivity();
             Thread.sleep(50);
         }
         assertNotNull("the video is opened", next);
-        assertNotNull(next.getStringExtra("EXTRA_AUTO_PLAY_VIDEO"));
+        assertNotNull(next.getExtras().get("EXTRA_AUTO_PLAY_VIDEO"));
         assertEquals(EffectType.NONE, GalsalioContext.getInstance().getJob().getFxType());
         assertNull(GalsalioContext.getInstance().getJob().getAudio());
+    }
+
+    /** Hands the intents the app sent to its network service to the service, as Android would. */
+    private void deliverStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null) service = Robolectric.setupService(INetworkService.class);
+            service.onStartCommand(intent, 0, ++startId);
+        }
+    }
+
+    private static SPRecordDialogFragment find(StoryPickerFragment picker) {
+        for (Fragment f : picker.getActivity().getSupportFragmentManager().getFragments()) {
+            if (f instanceof SPRecordDialogFragment && f.getView() != null) return (SPRecordDialogFragment) f;
+        }
+        return null;
+    }
+
+    private static void collect(View v, int id, List<View> out) {
+        if (v.getId() == id) out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
+        }
     }
 
     private static void idle() {

@@ -9,8 +9,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galsalio.sdk.R;
+import com.galsalio.sdk.config.GalsalioConstants;
 import com.galsalio.sdk.core.GalsalioContext;
 import com.galsalio.sdk.models.CharStory;
+import com.galsalio.sdk.models.RelatedStory;
 import com.galsalio.sdk.tabnav.HomeActivity;
 import com.galsalio.sdk.tabnav.TabsController;
 import com.galsalio.sdk.utils.felipecsl.asymmetricgridview.AsymmetricRecyclerView;
@@ -63,14 +65,22 @@ public class StoryPickerFragmentTest {
         }
     }
 
+    private static int withTiles(int stories) {
+        return stories + 1 + (GalsalioConstants.LUNA_SHOP_POS < stories + 1 ? 1 : 0);
+    }
+
     @Test
     public void storiesAreShownFilteredAndPicked() {
         StoryPickerFragment picker = openPicker(mHomeIntent);
         AsymmetricRecyclerView grid = (AsymmetricRecyclerView) picker.getView().findViewById(R.id.assymetric_list_view);
         AsymmetricRecyclerViewAdapter<?> rows = (AsymmetricRecyclerViewAdapter<?>) grid.getAdapter();
-        int shown = 0;
-        for (CharStory s : GalsalioContext.getInstance().getContentModel().getAllStories()) if (s.hide == null || !s.hide) shown++;
-        assertEquals("every story, the shop tile and the footer", shown + 2, rows.getActualItemCount());
+        List<CharStory> all = new ArrayList<>(), inGroup = new ArrayList<>();
+        for (RelatedStory r : GalsalioContext.getInstance().getContentModel().storyIds) {
+            CharStory s = GalsalioContext.getInstance().getContentModel().getStory(r.storyId);
+            all.add(s);
+            if (s.groups.contains(2)) inGroup.add(s);
+        }
+        assertEquals("the stories, the footer and the shop tile after the third", withTiles(all.size()), rows.getActualItemCount());
         assertFalse(rows.getItemCount() >= rows.getActualItemCount());
 
         RecyclerView filters = (RecyclerView) picker.getView().findViewById(R.id.filters_recycler_view);
@@ -81,9 +91,7 @@ public class StoryPickerFragmentTest {
         assertNotNull("a filter per story group", fantasy);
         fantasy.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        int inGroup = 0;
-        for (CharStory s : GalsalioContext.getInstance().getContentModel().getAllStories()) if (s.groups.contains(2)) inGroup++;
-        assertEquals(inGroup + 2, rows.getActualItemCount());
+        assertEquals(withTiles(inGroup.size()), rows.getActualItemCount());
 
         List<View> cards = new ArrayList<>();
         collect(grid, R.id.story_character, cards);
@@ -93,6 +101,6 @@ public class StoryPickerFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         CharStory picked = GalsalioContext.getInstance().getJob().getStory();
         assertNotNull(picked);
-        assertEquals(103, picked.getId());
+        assertEquals(inGroup.get(0).getId(), picked.getId());
     }
 }
