@@ -12,6 +12,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
@@ -24,7 +27,12 @@ import java.util.function.BooleanSupplier;
  * The recorder's state machine with the recorder thread, the microphone (ShadowAudioRecord) and
  * the Ogg Vorbis encoder all real.
  */
+// Same sandbox settings in every test that loads the app's audio libraries: a JNI library binds
+// to the first class loader that loads it, and Robolectric makes one class loader per setting.
 @RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PlayedAudio.class)
 public class RecorderManagerTest {
 
     private final List<String> events = new ArrayList<>();

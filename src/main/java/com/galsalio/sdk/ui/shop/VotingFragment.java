@@ -264,7 +264,7 @@ public class VotingFragment extends BaseFragment implements PollRestAPI.OnVoteLi
         table.setVoteListener(this);
         for (VotingImages image : model.candidates) {
             VotingGridItemView item = (VotingGridItemView) LayoutInflater.from(getActivity())
-                    .inflate(R.layout.view_voting_grid_item, table, false);
+                    .inflate(R.layout.view_voting_grid_item, null);
             item.setGridFlag(grid);
             item.setItem(image);
             table.addView(item, image);

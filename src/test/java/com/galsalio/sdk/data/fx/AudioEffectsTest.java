@@ -14,6 +14,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import com.galsalio.android.recorder.PlayedAudio;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -22,7 +26,12 @@ import java.util.Arrays;
 /**
  * Each effect of AudioEffectFatory changes the voice's samples as its code says.
  */
+// Same sandbox settings in every test that loads the app's audio libraries: a JNI library binds
+// to the first class loader that loads it, and Robolectric makes one class loader per setting.
 @RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PlayedAudio.class)
 public class AudioEffectsTest {
 
     private static final int RATE = VoiceSource.RATE;

@@ -26,7 +26,7 @@ import com.galsalio.sdk.R;
 import com.galsalio.sdk.core.GalsalioContext;
 import com.galsalio.sdk.models.CharStory;
 import com.galsalio.sdk.models.job.JobCreator;
-import com.galsalio.zoobecam.ui.GalsalioSplashActivityTest;
+import com.galsalio.zoobecam.ui.SplashRunner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +50,8 @@ import java.util.ArrayList;
  * The creator (J14, J15): record a voice and hear it back through the effects, and take a
  * background from the gallery, crop it and place it.
  */
+// Same sandbox settings in every test that loads the app's audio libraries: a JNI library binds
+// to the first class loader that loads it, and Robolectric makes one class loader per setting.
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,7 +67,7 @@ public class CreatorActivityTest {
     @Before
     public void setUp() throws Exception {
         GalsalioContext.clearInstance();
-        GalsalioSplashActivityTest.runSplash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        SplashRunner.runSplash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         for (CharStory story : GalsalioContext.getInstance().getContentModel().getAllStories()) {
             if (!story.nodeAnimation) {
                 GalsalioContext.getInstance().getJob().setStory(story);

@@ -18,15 +18,16 @@ import com.galsalio.android.recorder.VoiceSource;
 import com.galsalio.sdk.R;
 import com.galsalio.sdk.core.GalsalioContext;
 import com.galsalio.sdk.models.job.EffectType;
-import com.galsalio.sdk.service.INetworkService;
 import com.galsalio.sdk.ui.storypicker.fragments.StoryPickerFragment;
 import com.galsalio.sdk.ui.storypicker.fragments.StoryPickerFragmentTest;
-import com.galsalio.zoobecam.ui.GalsalioSplashActivityTest;
+import com.galsalio.zoobecam.ui.SplashRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import com.galsalio.android.recorder.PlayedAudio;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -38,18 +39,20 @@ import java.util.List;
  * Quick record from the story picker (J13): tap a story, record in the dialog, and the fast flow
  * hands the job to the render and opens the finished video.
  */
+// Same sandbox settings in every test that loads the app's audio libraries: a JNI library binds
+// to the first class loader that loads it, and Robolectric makes one class loader per setting.
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PlayedAudio.class)
 public class SPRecordDialogFragmentTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private INetworkService service;
-    private int startId;
 
     @Test
     public void aQuickRecordingBecomesAVideo() throws Exception {
         GalsalioContext.clearInstance();
-        Intent homeIntent = GalsalioSplashActivityTest.runSplash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Intent homeIntent = SplashRunner.runSplash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         VoiceSource mic = new VoiceSource(1000);
@@ -82,8 +85,7 @@ public class SPRecordDialogFragmentTest {
         long end = System.currentTimeMillis() + 60000;
         Intent next = null;
         while (next == null && System.currentTimeMillis() < end) {
-            deliverStartedServices();
-            idle();
+            SplashRunner.idle();
             next = shadowOf(picker.getActivity()).getNextStartedActivity();
             Thread.sleep(50);
         }
@@ -91,15 +93,6 @@ public class SPRecordDialogFragmentTest {
         assertNotNull(next.getExtras().get("EXTRA_AUTO_PLAY_VIDEO"));
         assertEquals(EffectType.NONE, GalsalioContext.getInstance().getJob().getFxType());
         assertNull(GalsalioContext.getInstance().getJob().getAudio());
-    }
-
-    /** Hands the intents the app sent to its network service to the service, as Android would. */
-    private void deliverStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (service == null) service = Robolectric.setupService(INetworkService.class);
-            service.onStartCommand(intent, 0, ++startId);
-        }
     }
 
     private static SPRecordDialogFragment find(StoryPickerFragment picker) {
