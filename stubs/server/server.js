@@ -3,7 +3,8 @@
 // (/app), content images (/content) and media (/media, /v), plus stand-ins for the push relay (/pns),
 // MailChimp (/mailchimp) and the voucher service (/voucher, which always refuses).
 // State (videos, likes, tags, votes, ...) is kept in $DATA_DIR/state.json, files under $DATA_DIR.
-// Links it hands out start with http://<Host header of the request>, or with $PUBLIC_URL when set.
+// Links it hands out start with http://<Host header of the request>, or with $PUBLIC_URL when set;
+// share page links have the app's form http://<story>.$SHARE_DOMAIN/<video id> (clipshare.example).
 'use strict';
 const http = require('http');
 const fs = require('fs');
@@ -16,6 +17,7 @@ const render = require('./render');
 const PORT = Number(process.env.PORT) || 8080;
 const DATA = path.resolve(process.env.DATA_DIR || path.join(__dirname, '../../target/servers/app-server-data'));
 const STATE = path.join(DATA, 'state.json');
+const SHARE_DOMAIN = process.env.SHARE_DOMAIN || 'clipshare.example';
 const jobs = new Map(); // jobId -> {id, spec, sess, state, files, proc}
 
 // ---------------------------------------------------------------- state
@@ -65,7 +67,7 @@ function page(items, pageNo, size) {
 
 function videoJson(v, base) {
   const urls = {};
-  for (const k of Object.keys(v.urls)) urls[k] = base + v.urls[k];
+  for (const k of Object.keys(v.urls)) urls[k] = /^https?:/.test(v.urls[k]) ? v.urls[k] : base + v.urls[k];
   return { ...v, urls, meta: { ...v.meta, restApi: `${base}/app/videos` } };
 }
 
@@ -165,12 +167,13 @@ async function processJob(job) {
   };
   const media = rel => path.join(DATA, 'media', rel);
   const link = (type, url, extra) => call(sess, 'onJobLinkReady', { jobId: id, type, link: url, ...extra });
+  const share = `http://${story.storyIdString}.${SHARE_DOMAIN}/${id}`;
   job.state = 'rendering';
   try {
     await render.movie(job, inp, 320, 240, media(`preview/${id}.mp4`));
     if (job.state === 'canceled') return;
     link('PREVIEW', `${sess.base}/media/preview/${id}.mp4`);
-    link('SHARE', `${sess.base}/v/${id}`);
+    link('SHARE', share);
     await render.movie(job, inp, 640, 480, media(`movies/${id}.mp4`));
     await render.still(job, media(`movies/${id}.mp4`), 320, 240, media(`thumbnail/${id}.jpg`));
     await render.still(job, inp.bg, 640, 480, media(`bg/${id}.jpg`));
@@ -182,7 +185,7 @@ async function processJob(job) {
       id, categoryId: null, categoryIds: [], user: null, uuid: (sess.user || {}).uuid || null,
       createdAt: stamp(new Date()), approvedAt: 0, publishedAt: 0, title: '', location: '',
       language: locale.split(/[_-]/)[0].toLowerCase(),
-      urls: { file: `/media/movies/${id}.mp4`, web: `/v/${id}`, bgImg: `/media/bg/${id}.jpg`,
+      urls: { file: `/media/movies/${id}.mp4`, web: share, bgImg: `/media/bg/${id}.jpg`,
         charImg: `/content/${story.characterImage}`, thumb: `/media/thumbnail/${id}.jpg` },
       tags: [], nbrOfLikes: 0, nbrOfViews: 0, nbrOfDownloads: 0, nbrOfShares: 0, nbrOfReports: 0, rank: 0,
       meta: { bundle: story.bundleId, bundleString: story.bundleIdString, story: story.storyId,
@@ -191,7 +194,7 @@ async function processJob(job) {
     };
     save();
     const file = `${sess.base}/media/movies/${id}.mp4`;
-    call(sess, 'onJobRendered', { jobId: id, videoFile: file, videoPage: `${sess.base}/v/${id}`,
+    call(sess, 'onJobRendered', { jobId: id, videoFile: file, videoPage: share,
       videoInfo: { videoId: id, storyId: story.storyId, bundleId: story.bundleId } });
     job.state = 'done';
     link('FINAL', file, { alpha: withAlpha ? `${sess.base}/media/alpha/${id}.mp4` : 'null',
@@ -452,6 +455,7 @@ const server = http.createServer((req, res) => {
         return serveFile(req, res, path.join(DATA, seg[0]), decodeURIComponent(p.slice(seg[0].length + 2)));
       }
       if (seg[0] === 'v' && seg.length === 2) return sharePage(seg[1], res, base);
+      if (seg.length === 1 && (req.headers.host || '').split(':')[0].endsWith(`.${SHARE_DOMAIN}`)) return sharePage(seg[0], res, base);
       return send(res, 404, { error: `no route ${req.method} ${p}` });
     } catch (e) {
       console.error(e);

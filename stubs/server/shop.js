@@ -3,7 +3,7 @@
 'use strict';
 const zlib = require('zlib');
 
-const VERSION = 1; // sent as setShopVersion; raise it whenever the content below changes
+const VERSION = 2; // sent as setShopVersion; raise it whenever the content below changes
 const images = new Map(); // relative path -> {w, h, shape, fg, bg, frames}
 
 function img(path, w, h, shape, fg, bg = [0, 0, 0, 0], frames = 1) {
@@ -18,7 +18,7 @@ function story(id, name, title, fg, bgc, extra = {}) {
   const s = `stories/${id}/`;
   return {
     storyId: id, storyIdString: name, tooltip: title,
-    characterImage: img(`${s}mouth_${name}.png`, 256, 256, 'circle', fg),
+    characterImage: img(`${s}${extra.plain ? '' : 'mouth_'}${name}.png`, 256, 256, 'circle', fg),
     storyImage: img(`${s}story.png`, 400, 300, 'fill', bgc),
     storyThumbnail: img(`${s}thumb.png`, 200, 200, 'circle', fg, bgc),
     relatedThumbnail: img(`${s}related.png`, 200, 200, 'square', fg, bgc),
@@ -60,7 +60,7 @@ const SHOP = {
     bundle(1, 'starter', 'Starter Pack', 'Three friends to start with', [230, 120, 20, 255], [40, 90, 160, 255],
       { free: true, autoLoad: true }, [
         story(101, 'cat', 'Cat', [240, 160, 30, 255], [60, 120, 200, 255], { featured: true }),
-        story(102, 'dog', 'Dog', [150, 90, 40, 255], [90, 170, 90, 255]),
+        story(102, 'dog', 'Dog', [150, 90, 40, 255], [90, 170, 90, 255], { plain: true }),
         story(103, 'robot', 'Robot', [200, 200, 210, 255], [70, 70, 90, 255], { animation: true, groups: [2] }),
       ]),
     bundle(2, 'monsters', 'Monster Pack', 'Two friendly monsters', [120, 220, 60, 255], [90, 30, 110, 255],

@@ -49,6 +49,7 @@ public class GalsalioConfiguration {
 	private int mcc = -1;
 	private String vuid;
 	private final GalsalioSwitches switches = new GalsalioSwitches();
+	private ConfigurationLoader hostUrls;
 
 	// scene geometry: the server renders 640x360 backgrounds, the crop frames use the same space
 	private static final int BACKGROUND_WIDTH = 640;
@@ -75,6 +76,9 @@ public class GalsalioConfiguration {
 	public void setAppName(String name) { appName = name; }
 	public void setMCC(int mcc) { this.mcc = mcc; }
 
+	/** The settings that give the hosts the code names (pnsUrl, voucherUrl, ...) their base URLs. */
+	public void setHostUrls(ConfigurationLoaderImpl settings) { hostUrls = settings; }
+
 	public void setEndPoints(String wsUrl, String httpUrl) {
 		websocketUrl = wsUrl;
 		httpUploadUrl = httpUrl;
@@ -87,6 +91,12 @@ public class GalsalioConfiguration {
 	public String getAppName() { return appName; }
 	public GalsalioSwitches getGalsalioSwitches() { return switches; }
 	public Locale getLocale() { return Locale.getDefault(); }
+
+	/** The base URL the named setting gives a host; a value without a scheme is under the server. */
+	public String getHostUrl(String name) {
+		String url = hostUrls == null ? null : hostUrls.getString(name);
+		return url != null && !url.contains("://") && serverBaseUrl != null ? serverBaseUrl + url : url;
+	}
 
 	/** Tracking runs only with a tracking id from the environment. */
 	public boolean isTrackingEnabled() { return !TextUtils.isEmpty(trackingId); }
@@ -151,6 +161,8 @@ public class GalsalioConfiguration {
 		config.restApiKey = restApiKey;
 		config.pnsApiKey = pnsApiKey;
 		config.isDebug = !inProduction;
+		config.pnsUrl = getHostUrl("pnsUrl");
+		config.pnsHqUrl = getHostUrl("pnsHqUrl");
 		return config;
 	}
 

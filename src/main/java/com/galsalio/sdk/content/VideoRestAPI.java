@@ -406,7 +406,7 @@ public class VideoRestAPI {
     }
 
     private String pnsRestApiUrl() {
-        return mConfig.isDebug ? "https://pnshq.service.example/" : "https://pns.service.example/";
+        return mConfig.isDebug ? mConfig.pnsHqUrl : mConfig.pnsUrl;
     }
 
     public void pushLikeEvent(final VideoData video, String username, final IOnVideoUpdateListener listener) {

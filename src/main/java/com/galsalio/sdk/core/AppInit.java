@@ -75,6 +75,7 @@ public class AppInit {
         config.setTrackingId(env.trackingId);
         config.setServerBaseUrl(env.baseServerUrl);
         config.setAppName(env.appName);
+        config.setHostUrls(parameterFetcher);
 		return config;
 	}
 

@@ -31,6 +31,8 @@ public class NetworkConfig implements Parcelable {
 	public String pnsApiKey = "";
 
 	public boolean isDebug = false;
+	/** Base URLs of the push relay, in production and in debug (settings pnsUrl, pnsHqUrl); not parcelled. */
+	public String pnsUrl, pnsHqUrl;
 
 	public NetworkConfig(String wsUrl, String httpUploadUrl) {
 		this.httpUploadUrl = httpUploadUrl;

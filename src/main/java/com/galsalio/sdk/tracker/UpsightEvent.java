@@ -120,7 +120,7 @@ public class UpsightEvent {
      * lookup.
      */
     private static String backgroundType(final VideoData video) {
-        if( video.isUserCreated() ) {
+        if( video.isCreatedOnDevice() ) {
             return "background_photo";
         } else if (isDefaultBackground(GalsalioContext.getInstance().getContentModel(), video) ) {
             return "background_default";

@@ -40,6 +40,11 @@ public class GalsalioSplashActivityTest {
         GalsalioContext.clearInstance();
     }
 
+    /** Starts the splash with launch and returns what it starts next (for other screens' tests). */
+    public static Intent runSplash(Intent launch) throws InterruptedException {
+        return SplashRunner.runSplash(launch);
+    }
+
     @Test
     public void launcherLoadsTheShopAndOpensHome() throws Exception {
         Intent next = SplashRunner.runSplash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));

@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.galsalio.sdk.core.GalsalioContext;
 import com.galsalio.sdk.json.JsonProperty;
 import com.galsalio.sdk.logging.DefaultLogger;
 
@@ -369,7 +370,7 @@ public class ServerVideoData implements Parcelable {
 		if (meta != null && meta.restApi != null) {
 			return meta.restApi;
 		} else if (!TextUtils.isEmpty(islandId) && !"hq".equals(islandId)){
-			return String.format("http://api%s.videohost.example/app/videos", islandId);
+			return String.format(GalsalioContext.config().getHostUrl("islandApiUrl") + "/app/videos", islandId);
 		}
 		return null;
 	}

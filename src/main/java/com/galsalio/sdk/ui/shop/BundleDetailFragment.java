@@ -240,7 +240,7 @@ public class BundleDetailFragment extends BaseFragment
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.POST,
-                String.format("https://voucher.service.example/api/vouchers/%s/activate", DisplayVoucherFragment.mVoucher.getCode()),
+                String.format(getConfig().getHostUrl("voucherServiceUrl") + "/api/vouchers/%s/activate", DisplayVoucherFragment.mVoucher.getCode()),
                 new JSONObject(params),
 
                 new Response.Listener<JSONObject>() {

@@ -50,7 +50,7 @@ public class VotingFragment extends BaseFragment implements PollRestAPI.OnVoteLi
      */
     private String CHIMP_ID; // MailChimp list id the e-mail address is subscribed to
 	private static final String API_KEY = "MAILCHIMP_API_KEY_PLACEHOLDER";
-    private static final String MAIL_REG_URL = "https://us6.api.mailchimp.com/2.0/lists/subscribe";
+    private static final String MAIL_REG_URL = "/2.0/lists/subscribe";
 
 	private static final String EXTRA_POLL_ID = "VotingActivity.EXTRA_POLL_ID";
 	/**
@@ -357,7 +357,7 @@ public class VotingFragment extends BaseFragment implements PollRestAPI.OnVoteLi
         Log.d(TAG, "sendVote");
 
         String email  = emailEditText.getText().toString();
-        restApi.sendEmailToMailChimp(MAIL_REG_URL, CHIMP_ID, API_KEY, email);
+        restApi.sendEmailToMailChimp(getConfig().getHostUrl("mailchimpUrl") + MAIL_REG_URL, CHIMP_ID, API_KEY, email);
 		restApi.sendVote(model != null ? model.id : modelId, mSelectedImageId, wishEditText.getText().toString(), email, this);
 	}
 }

@@ -10,9 +10,8 @@ import com.galsalio.sdk.R;
 import com.galsalio.sdk.core.GalsalioContext;
 import com.galsalio.sdk.db.TasksDatabaseHelper;
 import com.galsalio.sdk.models.CharStory;
-import com.galsalio.sdk.tabnav.HomeActivity;
-import com.galsalio.sdk.tabnav.TabsController;
 import com.galsalio.sdk.ui.storypicker.fragments.StoryPickerFragment;
+import com.galsalio.sdk.ui.storypicker.fragments.StoryPickerFragmentTest;
 import com.galsalio.zoobecam.ui.GalsalioSplashActivityTest;
 import com.google.android.gms.ads.reward.RewardItem;
 
@@ -36,15 +35,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class InterstitialAdActivityTest {
-    private static final int STORY = 202;
+    private static final int STORY = 201;
 
-    private Intent mHomeIntent;
     private CharStory mStory;
 
     @Before
     public void setUp() throws Exception {
         GalsalioContext.clearInstance();
-        mHomeIntent = GalsalioSplashActivityTest.runSplash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        GalsalioSplashActivityTest.runSplash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         // The story is unlocked by the "watchAd" task (as the Task table on Parse would say).
         mStory = GalsalioContext.getInstance().getContentModel().getStory(STORY);
         mStory.hasTask = true;
@@ -53,11 +51,10 @@ public class InterstitialAdActivityTest {
 
     @Test
     public void theStandInShowsNoAdAndOnlyAWatchedAdOpensTheWindow() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, mHomeIntent
-                .putExtra(HomeActivity.EXTRA_NAVIGATE_TO_TAB, TabsController.TAB_CREATION)
-                .putExtra(StoryPickerFragment.STORY_ID, STORY)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment task = home.getSupportFragmentManager().findFragmentByTag("SPBundleTaskDlg");
+        StoryPickerFragment picker = StoryPickerFragmentTest.openPicker();
+        StoryPickerFragmentTest.tapStory(picker, STORY);
+        Activity home = picker.getActivity();
+        Fragment task = picker.getFragmentManager().findFragmentByTag("SPBundleTaskDlg");
         assertNotNull("a locked story offers its task", task);
         ((DialogFragment) task).getDialog().findViewById(R.id.watchAdBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -12,9 +12,8 @@ import com.galsalio.sdk.content.iab.BillingConfig;
 import com.galsalio.sdk.content.iab.BillingManagerImpl;
 import com.galsalio.sdk.core.GalsalioContext;
 import com.galsalio.sdk.models.CharBundle;
-import com.galsalio.sdk.tabnav.HomeActivity;
-import com.galsalio.sdk.tabnav.TabsController;
 import com.galsalio.sdk.ui.storypicker.fragments.StoryPickerFragment;
+import com.galsalio.sdk.ui.storypicker.fragments.StoryPickerFragmentTest;
 import com.galsalio.zoobecam.ui.GalsalioSplashActivityTest;
 
 import org.junit.Before;
@@ -27,6 +26,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 
@@ -43,13 +43,12 @@ public class BundleDetailActivityTest {
 
     private BillingServiceStandIn mStore;
     private KeyPair mKey;
-    private Intent mHomeIntent;
 
     @Before
     public void setUp() throws Exception {
         GalsalioContext.clearInstance();
         mStore = IabHelperTest.installBillingStandIn(RuntimeEnvironment.getApplication());
-        mHomeIntent = GalsalioSplashActivityTest.runSplash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        GalsalioSplashActivityTest.runSplash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         // The bundle of the story is on sale, and the app holds the key the store signs with.
         GalsalioContext.getInstance().getContentModel().getBundle(
                 GalsalioContext.getInstance().getContentModel().getStory(STORY).getBundleId()).free = false;
@@ -64,18 +63,16 @@ public class BundleDetailActivityTest {
 
     private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the image loader delivers in batches
             Thread.sleep(20);
         }
     }
 
     @Test
     public void storeAnswersUnpaidUntilTheTestsOwnPurchase() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, mHomeIntent
-                .putExtra(HomeActivity.EXTRA_NAVIGATE_TO_TAB, TabsController.TAB_CREATION)
-                .putExtra(StoryPickerFragment.STORY_ID, STORY)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent shop = shadowOf(home).getNextStartedActivity();
+        StoryPickerFragment picker = StoryPickerFragmentTest.openPicker();
+        StoryPickerFragmentTest.tapStory(picker, STORY);
+        Intent shop = shadowOf(picker.getActivity()).getNextStartedActivity();
         assertEquals("a locked story opens its bundle in the shop", BundleDetailActivity.class.getName(), shop.getComponent().getClassName());
 
         BundleDetailActivity detail = Robolectric.buildActivity(BundleDetailActivity.class, shop).setup().get();

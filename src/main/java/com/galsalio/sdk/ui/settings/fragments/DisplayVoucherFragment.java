@@ -82,7 +82,7 @@ public class DisplayVoucherFragment extends BaseFragment {
         // This returns a JSONObject
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(
                 Request.Method.GET,
-                String.format("https://voucher.example/api/vouchers/%s", Uri.encode(voucherCode)),
+                String.format(getConfig().getHostUrl("voucherUrl") + "/api/vouchers/%s", Uri.encode(voucherCode)),
                 new Response.Listener<JSONObject>() {
 
                     @Override

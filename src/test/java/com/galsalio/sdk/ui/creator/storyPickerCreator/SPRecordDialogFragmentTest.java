@@ -11,12 +11,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.galsalio.android.recorder.RecorderManagerTest;
 import com.galsalio.android.recorder.VoiceSource;
 import com.galsalio.sdk.R;
 import com.galsalio.sdk.core.GalsalioContext;
+import com.galsalio.sdk.models.CharStory;
 import com.galsalio.sdk.models.job.EffectType;
 import com.galsalio.sdk.ui.storypicker.fragments.StoryPickerFragment;
 import com.galsalio.sdk.ui.storypicker.fragments.StoryPickerFragmentTest;
@@ -32,8 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Quick record from the story picker (J13): tap a story, record in the dialog, and the fast flow
@@ -52,26 +50,22 @@ public class SPRecordDialogFragmentTest {
     @Test
     public void aQuickRecordingBecomesAVideo() throws Exception {
         GalsalioContext.clearInstance();
-        Intent homeIntent = SplashRunner.runSplash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        SplashRunner.runSplash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         VoiceSource mic = new VoiceSource(1000);
         ShadowAudioRecord.setSource(mic);
-        StoryPickerFragment picker = StoryPickerFragmentTest.openPicker(homeIntent);
-
-        // the first story that records in the dialog (stories with a mouth go to the camera)
-        List<View> cards = new ArrayList<>();
-        collect(picker.getView(), R.id.story_character, cards);
-        SPRecordDialogFragment dialog = null;
-        for (View card : cards) {
-            card.performClick();
-            idle();
-            dialog = find(picker);
-            if (dialog != null && dialog.getView().findViewById(R.id.fastToggleBtn).getVisibility() == View.VISIBLE) break;
-            if (dialog != null) dialog.dismissAllowingStateLoss();
-            dialog = null;
+        // a story without a mouth records in the dialog (the others go to the camera)
+        CharStory story = null;
+        for (CharStory s : GalsalioContext.getInstance().getContentModel().getAllStories()) {
+            if (story == null && !s.isMouth() && !s.nodeAnimation) story = s;
         }
-        assertNotNull("a story without a mouth opens the quick record dialog", dialog);
+        assertNotNull("the content has a story without a mouth", story);
+        StoryPickerFragment picker = StoryPickerFragmentTest.openPicker();
+        StoryPickerFragmentTest.tapStory(picker, story.getId());
+        idle();
+        SPRecordDialogFragment dialog = find(picker);
+        assertNotNull("the record dialog opens", dialog);
         View root = dialog.getView();
 
         View record = root.findViewById(R.id.record_btn);
@@ -100,13 +94,6 @@ public class SPRecordDialogFragmentTest {
             if (f instanceof SPRecordDialogFragment && f.getView() != null) return (SPRecordDialogFragment) f;
         }
         return null;
-    }
-
-    private static void collect(View v, int id, List<View> out) {
-        if (v.getId() == id) out.add(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
-        }
     }
 
     private static void idle() {

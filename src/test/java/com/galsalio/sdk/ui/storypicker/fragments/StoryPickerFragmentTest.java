@@ -13,8 +13,8 @@ import com.galsalio.sdk.config.GalsalioConstants;
 import com.galsalio.sdk.core.GalsalioContext;
 import com.galsalio.sdk.models.CharStory;
 import com.galsalio.sdk.models.RelatedStory;
-import com.galsalio.sdk.tabnav.HomeActivity;
-import com.galsalio.sdk.tabnav.TabsController;
+import com.galsalio.sdk.ui.chat.views.StoryPickerActivity;
+import com.galsalio.sdk.ui.storypicker.views.StoryCardItem;
 import com.galsalio.sdk.utils.felipecsl.asymmetricgridview.AsymmetricRecyclerView;
 import com.galsalio.sdk.utils.felipecsl.asymmetricgridview.AsymmetricRecyclerViewAdapter;
 import com.galsalio.zoobecam.ui.GalsalioSplashActivityTest;
@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
 import java.util.ArrayList;
@@ -34,31 +35,46 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Pick a story on the Create tab (J12): the grid, its filters and a tap on a story. */
+/** Pick a story to create with (J12): the grid, its filters and a tap on a story. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class StoryPickerFragmentTest {
 
-    private Intent mHomeIntent;
-
     @Before
     public void setUp() throws Exception {
         GalsalioContext.clearInstance();
-        mHomeIntent = GalsalioSplashActivityTest.runSplash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        GalsalioSplashActivityTest.runSplash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
-    /** Starts home on the Create tab and returns its story picker. */
-    public static StoryPickerFragment openPicker(Intent homeIntent) {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
-                homeIntent.putExtra(HomeActivity.EXTRA_NAVIGATE_TO_TAB, TabsController.TAB_CREATION)).setup().get();
+    /** Opens the story picker screen (as the chat's "make a video" does) and returns its fragment. */
+    public static StoryPickerFragment openPicker() {
+        StoryPickerActivity screen = Robolectric.buildActivity(StoryPickerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), StoryPickerActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
             if (f instanceof StoryPickerFragment) return (StoryPickerFragment) f;
         }
-        throw new AssertionError("no story picker on the Create tab");
+        throw new AssertionError("no story picker on the screen");
     }
 
-    static void collect(View v, int id, List<View> out) {
+    /** Taps the card of the story in the grid. */
+    public static void tapStory(StoryPickerFragment picker, int storyId) {
+        AsymmetricRecyclerView grid = (AsymmetricRecyclerView) picker.getView().findViewById(R.id.assymetric_list_view);
+        AsymmetricRecyclerViewAdapter<?> rows = (AsymmetricRecyclerViewAdapter<?>) grid.getAdapter();
+        List<View> cards = new ArrayList<>();
+        collect(grid, R.id.story_character, cards);
+        for (View card : cards) {
+            if (card.getTag() instanceof Integer
+                    && ((StoryCardItem) rows.getItem((Integer) card.getTag())).getCharStory().getId() == storyId) {
+                card.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no card of story " + storyId);
+    }
+
+    public static void collect(View v, int id, List<View> out) {
         if (v.getId() == id) out.add(v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
@@ -71,7 +87,7 @@ public class StoryPickerFragmentTest {
 
     @Test
     public void storiesAreShownFilteredAndPicked() {
-        StoryPickerFragment picker = openPicker(mHomeIntent);
+        StoryPickerFragment picker = openPicker();
         AsymmetricRecyclerView grid = (AsymmetricRecyclerView) picker.getView().findViewById(R.id.assymetric_list_view);
         AsymmetricRecyclerViewAdapter<?> rows = (AsymmetricRecyclerViewAdapter<?>) grid.getAdapter();
         List<CharStory> all = new ArrayList<>(), inGroup = new ArrayList<>();
@@ -93,12 +109,7 @@ public class StoryPickerFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(withTiles(inGroup.size()), rows.getActualItemCount());
 
-        List<View> cards = new ArrayList<>();
-        collect(grid, R.id.story_character, cards);
-        View first = null;
-        for (View c : cards) if (c.getTag() instanceof Integer && (first == null || (Integer) c.getTag() < (Integer) first.getTag())) first = c;
-        first.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tapStory(picker, inGroup.get(0).getId());
         CharStory picked = GalsalioContext.getInstance().getJob().getStory();
         assertNotNull(picked);
         assertEquals(inGroup.get(0).getId(), picked.getId());

@@ -50,7 +50,7 @@ public class ChatViewListAdapter extends BaseRecyclerAdapter<ChatMessage, ChatVi
     /**
      * Chosen once, when the class loads, so GalsalioContext must already be configured by then.
      */
-    private static final String THUMB_URL = GalsalioContext.getInstance().getConfiguration().inProduction ? "http://cdn.media.example/thumbnail/%s.jpg?v=1" : "http://chq.media.example/thumbnail/%s.jpg?v=1";
+    private static final String THUMB_URL = GalsalioContext.config().getHostUrl(GalsalioContext.getInstance().getConfiguration().inProduction ? "mediaUrl" : "mediaHqUrl") + "/thumbnail/%s.jpg?v=1";
     /**
      * Captured once for all adapter instances.
      */
