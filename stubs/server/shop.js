@@ -3,7 +3,7 @@
 'use strict';
 const zlib = require('zlib');
 
-const VERSION = 2; // sent as setShopVersion; raise it whenever the content below changes
+const VERSION = 3; // sent as setShopVersion; raise it whenever the content below changes
 const images = new Map(); // relative path -> {w, h, shape, fg, bg, frames}
 
 function img(path, w, h, shape, fg, bg = [0, 0, 0, 0], frames = 1) {
@@ -77,7 +77,8 @@ const SHOP = {
     { name: 'All', bundles: [1, 2], features: [2] },
     { name: 'Animals', bundles: [1], features: [] },
   ],
-  storyIds: [{ storyId: 101, relatedStories: [102, 201] }, { storyId: 201, relatedStories: [202] }],
+  storyIds: [{ storyId: 101, relatedStories: [102, 201] }, { storyId: 102, relatedStories: [101] },
+    { storyId: 201, relatedStories: [202] }],
   groups: [
     { id: 1, idString: 'animals', weight: 1, name: 'Animals',
       iconActive: img('groups/1_on.png', 64, 64, 'circle', [240, 160, 30, 255]),

@@ -108,6 +108,12 @@ public class ContentUpdateManager
         updateBundle(bundle);
     }
     
+    public void markBundleAsSeen(CharBundle bundle)
+    {
+        bundle.getStoreData().setSeen(true);
+        updateBundle(bundle);
+    }
+
     public void updateBundle(CharBundle bundle)
     {
         boolean success = mDatabase.updateStoreData(bundle);

@@ -16,6 +16,8 @@ import com.galsalio.sdk.cache.utils.ImageReference;
 public class DLActivityConfiguration {
 	public static int ITEM_LOGIN = R.id.menu_login;
 	public static int ITEM_VIDEOS = R.id.menu_videos;
+	public static int ITEM_ANIMATION = R.id.menu_animation;
+	public static int ITEM_SHOP = R.id.menu_shop;
 
 	public static int ITEM_FB = R.id.menu_facebook;
 	public static int ITEM_INVITE = R.id.menu_invite_facebook;

@@ -60,6 +60,11 @@ public class DLMenuComponent implements TopMenuComponent {
         mDLConfig = config;
     }
 
+    /** A drawer with no items of its own; the screen's actionbar menu still goes to the callback. */
+    public DLMenuComponent(AppCompatActivity activity) {
+        this(activity, DLActivityConfiguration.getConfiguration(activity, R.menu.menu_empty));
+    }
+
     /**
      * Reloads the icon only when the Parse user differs from the user the config holds, or when
      * the loader asks for a reload. With no logged-in user nothing changes.

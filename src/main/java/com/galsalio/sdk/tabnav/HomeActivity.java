@@ -14,7 +14,9 @@ import com.galsalio.sdk.core.GalsalioContext;
 import com.galsalio.sdk.logging.DefaultLogger;
 import com.galsalio.sdk.menu.ActionbarController;
 import com.galsalio.sdk.ui.base.BaseEntryPointActivity;
+import com.galsalio.sdk.ui.settings.AgeGateDialog;
 import com.galsalio.sdk.ui.storypicker.fragments.StoryPickerFragment;
+import com.galsalio.sdk.ui.video.BrowseVideosFragment;
 import com.galsalio.sdk.utils.MaterialAnimations;
 
 import java.util.EnumSet;
@@ -25,7 +27,8 @@ import java.util.EnumSet;
  * re-entry) may carry navigate_to_tab (0-4), EXTRA_GO_TO_PROFILE_LIST (profile sub-tab),
  * story_id (story to open in the create tab) and needs_refresh_tabs.
  */
-public class HomeActivity extends BaseEntryPointActivity implements StoryPickerFragment.StoryPickerControllerListener {
+public class HomeActivity extends BaseEntryPointActivity implements StoryPickerFragment.StoryPickerControllerListener,
+        AgeGateDialog.OnAgeSelectedListener {
     private static final String TAG = DefaultLogger.makeLogTag(HomeActivity.class);
 
     public static final String EXTRA_NAVIGATE_TO_TAB = "navigate_to_tab";
@@ -124,6 +127,12 @@ public class HomeActivity extends BaseEntryPointActivity implements StoryPickerF
         if (picker.mStoryPickerController != null)
             picker.mStoryPickerController.onStoryItemSelected(mPendingStoryId);
         mPendingStoryId = -1;
+    }
+
+    /** The Discover tab shows the age gate; its categories follow the answer. */
+    @Override
+    public void onAgeGateDialogClosed(boolean ageSelected) {
+        ((BrowseVideosFragment) mTabsController.getTab(TabsController.TAB_BROWSE).fragment).getController().onAgeGateDialogClosed(ageSelected);
     }
 
     @Override

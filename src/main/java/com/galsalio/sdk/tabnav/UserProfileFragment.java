@@ -22,6 +22,7 @@ import com.galsalio.sdk.ui.base.BaseEntryPointActivity;
 import com.galsalio.sdk.ui.profiles.UserProfileActivity;
 import com.galsalio.sdk.ui.profiles.controllers.UserProfileHelper;
 import com.galsalio.sdk.ui.profiles.controllers.UserProfileUIController;
+import com.galsalio.sdk.ui.video.events.VideoEventBus;
 import com.galsalio.sdk.ui.video.events.VideoMainEventHandler;
 import com.galsalio.sdk.ui.video.views.MoreOptsDialog;
 import com.galsalio.sdk.utils.MaterialAnimations;
@@ -156,6 +157,20 @@ public class UserProfileFragment extends Fragment implements AppBarLayout.OnOffs
       mIsFirstTime = savedInstanceState.getBoolean(USER_UI_STATE, true);
       mIsExternalUserProfile = savedInstanceState.getBoolean(IS_EXTERNAL_USER, true);
     }
+  }
+
+  @Override
+  public void onStart() {
+    super.onStart();
+    // In the home screen the Discover tab's handler serves every card; a profile screen of its own
+    // needs this one.
+    if (getActivity() instanceof UserProfileActivity) VideoEventBus.get().register(mEventHandler);
+  }
+
+  @Override
+  public void onStop() {
+    super.onStop();
+    if (getActivity() instanceof UserProfileActivity) VideoEventBus.get().unregister(mEventHandler);
   }
 
   @Override

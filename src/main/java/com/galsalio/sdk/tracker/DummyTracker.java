@@ -41,6 +41,11 @@ public class DummyTracker implements IGalsalioTracker {
 	}
 
 	@Override
+	public void sendEvent(EventInfo event) {
+		DefaultLogger.d(TAG, "event " + event);
+	}
+
+	@Override
 	public void startSession(Context context) {
 		DefaultLogger.d(TAG, "startSession");
 	}

@@ -24,6 +24,11 @@ public interface IGalsalioTracker {
 	void sendView(String screenName, String videoCategory);
 	
 	void sendView();
+
+	/*
+	 * Events
+	 */
+	void sendEvent(EventInfo event);
 	
 	/*
 	 * Localytics support

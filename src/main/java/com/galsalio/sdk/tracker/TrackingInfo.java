@@ -57,7 +57,17 @@ public class TrackingInfo {
 		
 		private_video_watch,
 		private_video_share,
-		private_video_delete
+		private_video_delete,
+
+		// carousel, shop, old video list
+		tab_shop,
+		tab_package,
+		carousel_select,
+		feature,
+		make_wish,
+		category_picked,
+		create_button_myvideos,
+		create_button_categories
 	}
 	
 	/**
@@ -65,6 +75,11 @@ public class TrackingInfo {
 	 * added here is not added there.
 	 */
 	public enum Screen {
+		// carousel, old video list
+		START,
+		ANIMATION,
+		VIDEOS,
+
 		// background
 		PACKAGE_DETAIL, 
 		CAROUSEL,

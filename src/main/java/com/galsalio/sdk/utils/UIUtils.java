@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.os.Build;
@@ -195,6 +196,14 @@ public class UIUtils {
 		}
 		textView.setText(text);
 
+	}
+
+	/** The colour at x between a (x = 0) and b (x = 1), each ARGB channel blended on its own. */
+	public static int interpolateColor2(int a, int b, float x) {
+		return Color.argb(Math.round(MathUtils.interpolate(Color.alpha(a), Color.alpha(b), x)),
+				Math.round(MathUtils.interpolate(Color.red(a), Color.red(b), x)),
+				Math.round(MathUtils.interpolate(Color.green(a), Color.green(b), x)),
+				Math.round(MathUtils.interpolate(Color.blue(a), Color.blue(b), x)));
 	}
 
 	public static int getColorFromTheme(Context ctx, int attrId) {

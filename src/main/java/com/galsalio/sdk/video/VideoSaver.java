@@ -336,6 +336,7 @@ public class VideoSaver implements IFileDownloadListener, INetworkEventListener 
 
         private String uriToSave;
         private Uri scannedUri;
+        private boolean scanned;
         private String localFile;
         private VideoData video;
 
@@ -369,13 +370,13 @@ public class VideoSaver implements IFileDownloadListener, INetworkEventListener 
             String[] paths = {localFile};
             String[] mimeTypes = {"video/mp4"};
 
-            // The scanner reports on another thread through onScanCompleted, which wakes the wait
-            // below.
+            // The scanner reports through onScanCompleted, which wakes the wait below (also when
+            // it reports before the wait starts).
             MediaScannerConnection.scanFile(context, paths, mimeTypes, this);
             // Block this background thread until the scanner reports back.
             synchronized (this) {
                 try {
-                    this.wait();
+                    while (!scanned) this.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -388,6 +389,7 @@ public class VideoSaver implements IFileDownloadListener, INetworkEventListener 
             DefaultLogger.i(TAG, "onScanCompleted - path=" + s + "  uri=" + uri);
             scannedUri = uri;
             synchronized (this) {
+                scanned = true;
                 this.notify();
             }
         }

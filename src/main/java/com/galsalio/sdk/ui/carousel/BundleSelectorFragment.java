@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import com.galsalio.sdk.R;
+import com.galsalio.sdk.core.GalsalioContext;
 import com.galsalio.sdk.content.ContentUpdateManager;
 import com.galsalio.sdk.logging.Log;
 import com.galsalio.sdk.models.CharBundle;
@@ -75,7 +76,7 @@ public class BundleSelectorFragment extends BaseFragment
 
         // add all bundles that should be in the bar
         for(CharBundle b : bundles) {
-            if(b.shouldShowInBundleBar()) mBundles.add(b);
+            if(b.shouldShowInBundleBar(GalsalioContext.config().getUserAge(getActivity()))) mBundles.add(b);
         }
         Log.d(TAG, "doSetBundles - " + mBundles.size() + " of " + bundles.size());
 

@@ -40,7 +40,7 @@ public class CharacterActivity extends BaseEntryPointActivity implements Charact
         GalsalioContext.tracker().sendView(TrackingInfo.Screen.START.name());
 
         // set the content view
-        initiateContentView(R.layout.activity_home);
+        initiateContentView(R.layout.activity_carousel);
 
         // if we are not a tablet we allow only vertical orientation
         if (!getResources().getBoolean(R.bool.isTablet))
@@ -136,8 +136,8 @@ public class CharacterActivity extends BaseEntryPointActivity implements Charact
     @Override
     protected void onResume() {
         super.onResume();
-        if (topMenu != null) {
-            topMenu.syncState();
+        if (mTopMenu != null) {
+            mTopMenu.syncState();
         }
     }
 
@@ -177,12 +177,12 @@ public class CharacterActivity extends BaseEntryPointActivity implements Charact
             GalsalioContext.tracker().trackAdjust(AdjustEvent.START_CREATION_SLIDE_MENU);
         }
 
-        startActivity(getNavigation().getCreatorIntent(this, getApp().getJob(), fabOrigin));
+        startActivity(getNavigation().getCreatorIntent(this, getApp().getJob(), fabOrigin, false));
     }
 
     private void onShop() {
         GalsalioContext.tracker().sendEvent(new EventInfo(TrackingInfo.UserActions.tab_shop));
-        goToShopScreen();
+        getNavigation().handleMenuItem(this, DLActivityConfiguration.ITEM_SHOP);
 
     }
 }

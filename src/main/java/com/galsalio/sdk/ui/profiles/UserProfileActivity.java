@@ -30,6 +30,11 @@ public class UserProfileActivity extends BaseEntryPointActivity {
     protected void onSafeStart() {
     }
 
+    /** The user this profile shows. */
+    public GalsalioUser getProfileUser() {
+        return UserProfileFragment.getCurrentGalsalioUser();
+    }
+
     /**
      * 111 and 222 are the picture chooser and crop results of my own profile's header. Otherwise a
      * successful login (111 from the profile, 1639 from its header) shows the profile again.

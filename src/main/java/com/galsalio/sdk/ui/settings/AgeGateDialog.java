@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -266,6 +267,14 @@ public class AgeGateDialog extends DialogFragment {
         return show;
     }
 
+
+    /** The same dialog over an activity, for hosts without a fragment. */
+    public static void show(FragmentActivity activity) {
+        if (activity.getSupportFragmentManager().findFragmentByTag("AgeGateDialog") == null) {
+            activity.getSupportFragmentManager().beginTransaction().add(new AgeGateDialog(), "AgeGateDialog").commitAllowingStateLoss();
+            incrementNumberOfTimesShown(activity);
+        }
+    }
 
     public static void show(Fragment fragment) {
         // The tag must match the one passed to add() below, or a second dialog could be stacked.

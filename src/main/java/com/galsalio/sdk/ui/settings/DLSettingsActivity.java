@@ -17,8 +17,8 @@ public class DLSettingsActivity extends ShopSettingsActivity {
         super.onResume();
 
         // The menu is resynced on every resume. topMenu may be null here.
-        if (topMenu != null) {
-            topMenu.syncState();
+        if (mTopMenu != null) {
+            mTopMenu.syncState();
 
         }
     }

@@ -10,6 +10,7 @@ import com.galsalio.sdk.R;
 import com.galsalio.sdk.config.GalsalioConfiguration;
 import com.galsalio.sdk.core.GalsalioContext;
 import com.galsalio.sdk.menu.ActionbarController;
+import com.galsalio.sdk.menu.DLActivityConfiguration;
 import com.galsalio.sdk.menu.TopMenuComponent;
 import com.galsalio.sdk.models.CharCategory;
 import com.galsalio.sdk.models.ContentJSONModel;
@@ -130,7 +131,7 @@ public class ShopSettingsActivity extends BaseActivity implements EmptySettingsF
 
     @Override
     public void onShopSelected() {
-        goToShopScreen();
+        getNavigation().handleMenuItem(this, DLActivityConfiguration.ITEM_SHOP);
     }
 
     private void sendLogs() {

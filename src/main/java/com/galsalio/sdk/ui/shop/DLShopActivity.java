@@ -45,8 +45,8 @@ public class DLShopActivity extends TabletShopActivity implements TopMenuCompone
     protected void onResume() {
         super.onResume();
 
-        if (topMenu != null) {
-            topMenu.syncState();
+        if (mTopMenu != null) {
+            mTopMenu.syncState();
 
         }
     }

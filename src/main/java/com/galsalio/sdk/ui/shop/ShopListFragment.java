@@ -14,7 +14,7 @@ import com.galsalio.sdk.logging.Log;
 import com.galsalio.sdk.models.CharBundle;
 import com.galsalio.sdk.models.CharCategory;
 import com.galsalio.sdk.ui.base.BaseFragment;
-import com.galsalio.sdk.ui.recycler.ListItemClickListener;
+import com.galsalio.sdk.ui.recycler.IListItemClickListener;
 import com.galsalio.sdk.ui.shop.adapters.ShopListAdapter;
 import com.galsalio.sdk.ui.shop.adapters.ShopListItem;
 
@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * Displays the bundles of one shop category. Uses RecyclerView and a Adapter.
  */
-public class ShopListFragment extends BaseFragment implements ListItemClickListener<ShopListItem> {
+public class ShopListFragment extends BaseFragment implements IListItemClickListener<ShopListItem> {
 
 	public static final String TAG = "Galsalio.ShopListFragment";
 

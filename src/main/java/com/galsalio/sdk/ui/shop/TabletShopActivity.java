@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.galsalio.sdk.R;
 import com.galsalio.sdk.config.GalsalioConfiguration;
-import com.galsalio.sdk.content.iab.BillingManager;
+import com.galsalio.sdk.content.iab.IBillingManager;
 import com.galsalio.sdk.core.GalsalioContext;
 import com.galsalio.sdk.errors.ErrorMessage;
 import com.galsalio.sdk.logging.Log;
@@ -38,7 +38,7 @@ public class TabletShopActivity extends BaseEntryPointActivity implements AgeGat
      */
     private static final int VOTING_FRAGMENT_ID = -1;
 
-    private BillingManager mBillingManager;
+    private IBillingManager mBillingManager;
 
     private ShopFragment mShopFragment;
 
@@ -106,9 +106,9 @@ public class TabletShopActivity extends BaseEntryPointActivity implements AgeGat
             initDetailScreen(savedInstanceState);
             // The two-pane layout turns the menu shadows on. initContentView always turns them off
             // first.
-            if (topMenu!=null && topMenu instanceof DLMenuComponent)
+            if (mTopMenu!=null && mTopMenu instanceof DLMenuComponent)
             {
-                ((DLMenuComponent)topMenu).applyShadows(true);
+                ((DLMenuComponent)mTopMenu).applyShadows(true);
             }
         }
 
@@ -240,7 +240,7 @@ public class TabletShopActivity extends BaseEntryPointActivity implements AgeGat
     protected void onPostResume() {
         super.onPostResume();
         // onPostResume runs after the activity and its fragments have resumed.
-        AgeGateDialog.showIfNecessary(this);
+        if (AgeGateDialog.shouldBeShown(this)) AgeGateDialog.show(this);
     }
 
     @Override
@@ -439,18 +439,18 @@ public class TabletShopActivity extends BaseEntryPointActivity implements AgeGat
     }
 
     /**
-     * Use the bundle and go back to the carousel
+     * Use the bundle and go back to the home screen
      * @param bundle
      */
     @Override
     public void onUseNowSelected(CharBundle bundle) {
-        // Same job update as the mode 1 purchase path. After it, the carousel is opened instead of
+        // Same job update as the mode 1 purchase path. After it, the home is opened instead of
         // just closing this screen.
         getApp().getJob().setBundle(bundle);
         getApp().getJob().setStory(null);
 
-        Intent intent = getNavigation().getCarouselIntent(this);
-        // clear the stack (from the activities started on top of the carousel).
+        Intent intent = getNavigation().getHomeIntent(this);
+        // clear the stack (from the activities started on top of the home screen).
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }

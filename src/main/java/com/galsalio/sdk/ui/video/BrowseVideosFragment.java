@@ -18,6 +18,7 @@ import com.galsalio.sdk.ui.video.controller.BrowserCategoryUIController;
 import com.galsalio.sdk.ui.video.controller.CategoryTabInfo;
 import com.galsalio.sdk.ui.video.controller.SearchController;
 import com.galsalio.sdk.ui.video.controller.VideoFragmentType;
+import com.galsalio.sdk.ui.video.events.VideoEventBus;
 import com.galsalio.sdk.ui.video.events.VideoMainEventHandler;
 
 /**
@@ -113,6 +114,20 @@ public class BrowseVideosFragment extends Fragment
         }
     }
 
+
+    @Override
+    public void onStart()
+    {
+        super.onStart();
+        VideoEventBus.get().register(mMainEventHandler);
+    }
+
+    @Override
+    public void onStop()
+    {
+        super.onStop();
+        VideoEventBus.get().unregister(mMainEventHandler);
+    }
 
     @Override
     public void onPause()

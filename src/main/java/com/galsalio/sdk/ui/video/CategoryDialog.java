@@ -32,7 +32,7 @@ import java.util.Locale;
  * Dialog that lists video categories as radio buttons and reports the chosen one through
  * Callbacks.
  */
-public class CategoryDialog extends DialogFragment implements VideoRestAPI.OnVideoCategoriesListener {
+public class CategoryDialog extends DialogFragment implements VideoRestAPI.IOnVideoCategoriesListener {
 
     private static final String TAG = "Galsalio.CategoryDialog";
 

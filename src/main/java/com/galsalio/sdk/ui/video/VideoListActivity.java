@@ -28,13 +28,12 @@ import com.galsalio.sdk.ui.video.controller.VideoCategoryUIController;
 import com.galsalio.sdk.ui.video.controller.VideoFragmentType;
 import com.galsalio.sdk.ui.video.events.VideoEventBus;
 import com.galsalio.sdk.ui.video.events.VideoMainEventHandler;
-import com.galsalio.sdk.ui.video.list.UserFeedsFragment;
 import com.galsalio.sdk.ui.widgets.GalsalioEditText;
 import com.galsalio.sdk.utils.MaterialAnimations;
 import com.galsalio.sdk.utils.UIUtils;
 
 public class VideoListActivity extends BaseEntryPointActivity
-        implements TopMenuComponent.TopMenuCallback, AgeGateDialog.OnAgeSelectedListener, UserFeedsFragment.UserFeedListener {
+        implements TopMenuComponent.TopMenuCallback, AgeGateDialog.OnAgeSelectedListener {
     private static final String TAG = "Galsalio.Video.ListActivity";
 
     // Bundle keys
@@ -66,7 +65,7 @@ public class VideoListActivity extends BaseEntryPointActivity
         menuComponent.highlightItemById(R.id.menu_videos);
 
         // Set Content
-        setContentView(menuComponent, R.layout.activity_video_list);
+        setContentView(menuComponent, R.layout.activity_video_browser);
         menuComponent.applyShadows(false);
 
         TabLayout categoryTabView = (TabLayout) findViewById(R.id.category_list);
@@ -180,7 +179,7 @@ public class VideoListActivity extends BaseEntryPointActivity
         super.onCreateOptionsMenu(menu);
 
         if(searchController != null) {
-            searchController.initiateSearchDialog(menu);
+            searchController.initiateSearchDialog(menu, SearchController.SearchMode.ZOOBES);
             searchController.setSearchViewListeners(false);
         }
 
@@ -227,7 +226,7 @@ public class VideoListActivity extends BaseEntryPointActivity
             Log.d(TAG, "fab button is clicked on public videos");
         }
 
-        Intent intent = getNavigation().getCarouselIntent(this);
+        Intent intent = getNavigation().getHomeIntent(this);
         intent.putExtra("EXTRA_FLOW_ORIGIN_ACTIVITY", 2);
         // REORDER_TO_FRONT brings an existing instance of the target activity forward instead of
         // stacking a new one.
@@ -407,13 +406,11 @@ public class VideoListActivity extends BaseEntryPointActivity
         }
     }
 
-    @Override
     public void goToLoginScreen() {
         Intent intent = getNavigation().getUserProfileIntent(this);
                 MaterialAnimations.launchActivityWithTransition(this, intent);
     }
 
-    @Override
     public void goToFollowScreen() {
     }
 

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.galsalio.sdk.R;
 import com.galsalio.sdk.tabnav.HomeActivity;
 import com.galsalio.sdk.tabnav.TabsController;
+import com.galsalio.sdk.ui.profiles.ParseTestSupport;
 import com.galsalio.sdk.ui.video.views.VideoListItemView;
 
 import org.junit.Test;
@@ -27,10 +28,12 @@ public class BrowseVideosFragmentTest {
 
     @Test
     public void aVideoPublishedInACategoryShowsOnItsPage() throws Exception {
+        ParseTestSupport.reset();
         Intent homeIntent = VideoTestSupport.start();
         String id = VideoTestSupport.communityVideo("funny", "ann", "browsed");
 
         HomeActivity home = VideoTestSupport.home(homeIntent, TabsController.TAB_BROWSE);
+        VideoTestSupport.answerAgeGate(home, 30);
         TabLayout categories = (TabLayout) home.findViewById(R.id.category_list);
         await(() -> categories.getTabCount() == 3);
         assertEquals("Funny", categories.getTabAt(2).getText().toString());

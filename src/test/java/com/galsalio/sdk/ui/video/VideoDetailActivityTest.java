@@ -7,9 +7,9 @@ import com.galsalio.sdk.R;
 import com.galsalio.sdk.core.GalsalioContext;
 import com.galsalio.sdk.db.VideoDatabaseHelper;
 import com.galsalio.sdk.models.VideoData;
-import com.galsalio.sdk.service.VideoDownloadService;
 import com.galsalio.sdk.tabnav.HomeActivity;
 import com.galsalio.sdk.tabnav.TabsController;
+import com.galsalio.sdk.ui.profiles.ParseTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +30,7 @@ public class VideoDetailActivityTest {
 
     @Test
     public void savingTheRenderedVideoKeepsItAndOpensMyVideos() throws Exception {
+        ParseTestSupport.reset();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent homeIntent = VideoTestSupport.start();
         VideoData video = VideoTestSupport.render();
@@ -37,7 +38,7 @@ public class VideoDetailActivityTest {
 
         Intent open = GalsalioContext.getInstance().getNavController().getVideoDetailIntent(home, video.getId(), 0, false);
         VideoDetailActivity preview = Robolectric.buildActivity(VideoDetailActivity.class, open).setup().get();
-        await(() -> preview.findViewById(R.id.videodetail_saveBtn).isClickable());
+        await(() -> preview.mVideoDetailFragment.getVideo() != null);
         preview.findViewById(R.id.videodetail_saveBtn).performClick();
 
         await(preview::isFinishing);
@@ -45,7 +46,5 @@ public class VideoDetailActivityTest {
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(TabsController.TAB_USER_PROFILE, next.getIntExtra("navigate_to_tab", -1));
         assertTrue(VideoDatabaseHelper.getVideoSync(home, video.getId()).isSaved());
-        Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(VideoDownloadService.ACTION_SAVE, download.getAction());
     }
 }

@@ -44,6 +44,7 @@ public class VideoSearchActivityTest {
 
     @Test
     public void aSuggestedTagFindsTheVideosThatCarryIt() throws Exception {
+        ParseTestSupport.reset();
         Intent homeIntent = VideoTestSupport.start();
         String tag = ParseTestSupport.newName("srch");
         String id = VideoTestSupport.communityVideo("new", "ann", tag + ",other");

@@ -1,12 +1,16 @@
 package com.galsalio.sdk.ui.video;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.galsalio.sdk.R;
 import com.galsalio.sdk.content.VideoRestAPI;
 import com.galsalio.sdk.controller.JobController;
 import com.galsalio.sdk.core.GalsalioContext;
@@ -21,6 +25,7 @@ import com.galsalio.sdk.service.NetworkBroadcastInterface;
 import com.galsalio.sdk.models.video.VideoListItem;
 import com.galsalio.sdk.tabnav.HomeActivity;
 import com.galsalio.sdk.ui.recycler.ItemViewHolder;
+import com.galsalio.sdk.ui.video.events.VideoEventBus;
 import com.galsalio.sdk.ui.video.views.VideoListItemView;
 import com.galsalio.zoobecam.ui.SplashRunner;
 
@@ -31,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -50,8 +56,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class VideoTestSupport {
 
     /** Runs the start from the launcher and returns the home intent it ends with. */
-    public static Intent start() throws InterruptedException {
+    public static Intent start() throws Exception {
         GalsalioContext.clearInstance();
+        Field bus = VideoEventBus.class.getDeclaredField("bus"); // a new process starts with no screens on the video bus
+        bus.setAccessible(true);
+        bus.set(null, null);
         return SplashRunner.runSplash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
@@ -60,6 +69,15 @@ public class VideoTestSupport {
                 homeIntent.putExtra(HomeActivity.EXTRA_NAVIGATE_TO_TAB, tab)).setup().get();
         SplashRunner.idle();
         return home;
+    }
+
+    /** Answers the age gate that the Discover tab shows once. */
+    public static void answerAgeGate(HomeActivity home, int age) {
+        await(() -> home.getSupportFragmentManager().findFragmentByTag("AgeGateDialog") != null);
+        Dialog gate = ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("AgeGateDialog")).getDialog();
+        ((TextView) gate.findViewById(R.id.age_picker)).setText(String.valueOf(age));
+        gate.findViewById(R.id.okBtn).performClick();
+        SplashRunner.idle();
     }
 
     public static void await(BooleanSupplier condition) {
@@ -113,7 +131,8 @@ public class VideoTestSupport {
         final int[] answers = new int[1];
         api.publishVideo(video, category, user, (id, ok) -> answers[0]++);
         await(() -> answers[0] == 1);
-        api.update(video, null, null, tags, (id, ok) -> answers[0]++);
+        String encUser = video.getUserName() == null ? null : GalsalioContext.config().encryptParseUserId(video.getUserName());
+        api.update(video, encUser, null, tags, (id, ok) -> answers[0]++);
         await(() -> answers[0] == 2);
     }
 

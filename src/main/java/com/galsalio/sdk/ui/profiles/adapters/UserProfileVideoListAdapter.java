@@ -81,6 +81,14 @@ public class UserProfileVideoListAdapter extends BaseVideoListAdapter implements
         }
     }
 
+    public int getLikesNumber() {
+        return mLikesNum;
+    }
+
+    public int getVideosNumber() {
+        return mVideoItemsList.size();
+    }
+
     @Override
     public long getItemId(int position) {
         return mVideoItemsList.get(position).getUniqueId();

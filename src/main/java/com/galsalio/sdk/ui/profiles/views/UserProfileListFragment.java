@@ -37,7 +37,7 @@ import com.galsalio.sdk.utils.MaterialAnimations;
 public class UserProfileListFragment extends AbstractVideoListFragment implements View.OnClickListener {
 
     private Button btn_log_out;
-    UserProfileHelper.OnUserLogOutInterface onUserLogOut;
+    UserProfileHelper.IOnUserLogOutInterface onUserLogOut;
     UserProfileVideoListAdapter videoAdapter;
     private Button emptyListBtn;
     private VideoRestAPI restAPI;
@@ -97,7 +97,7 @@ public class UserProfileListFragment extends AbstractVideoListFragment implement
     }
 
     private void initAdapter(View rootView) {
-        videoAdapter = new UserProfileVideoListAdapter(getActivity(), this);
+        videoAdapter = new UserProfileVideoListAdapter(getActivity());
         videoAdapter.setEmptyView(rootView.findViewById(R.id.body_search_empty));
         videoAdapter.setLoadingView(rootView.findViewById(R.id.body_loading_bar));
         videoAdapter.setLoadingFailedView(rootView.findViewById(R.id.body_loading_failed));
@@ -113,17 +113,17 @@ public class UserProfileListFragment extends AbstractVideoListFragment implement
             return;
         }
         ParseUser parseUser = user.getParseUser();
-        videoAdapter.initPublishedVideos(ParseToolsGalsalio.getVideoIds(parseUser), parseUser);
+        videoAdapter.initPublishedVideos(ParseToolsGalsalio.getVideoIds(parseUser), parseUser, user.isExternal());
     }
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // Failing during attach reports a wrong host at once, not at the first log-out click.
-        if (!(getActivity() instanceof UserProfileHelper.OnUserLogOutInterface)) {
+        if (!(getActivity() instanceof UserProfileHelper.IOnUserLogOutInterface)) {
             throw new IllegalArgumentException("Activity must implement OnUserLogOutInterface ");
         }
-        onUserLogOut = (UserProfileHelper.OnUserLogOutInterface) getActivity();
+        onUserLogOut = (UserProfileHelper.IOnUserLogOutInterface) getActivity();
     }
 
     @Override

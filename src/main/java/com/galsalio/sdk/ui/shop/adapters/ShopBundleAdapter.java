@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.galsalio.sdk.R;
 import com.galsalio.sdk.cache.extra.ExtendedImageView;
+import com.galsalio.sdk.cache.extra.ImageConstants;
 import com.galsalio.sdk.cache.extra.LoadingImageView;
 import com.galsalio.sdk.logging.Log;
 import com.galsalio.sdk.models.CharBundle;
@@ -151,7 +152,7 @@ public class ShopBundleAdapter extends BaseAdapter
 		title = (TextView) view.findViewById(R.id.bundle_title);
 		price = (TextView) view.findViewById(R.id.bundle_price);
 		cover = (LoadingImageView) view.findViewById(R.id.bundle_image);
-		cover.setCustomScaleType(ExtendedImageView.CustomScaleType.CROP_LEFT);
+		cover.setCustomScaleType(ImageConstants.CustomScaleType.CROP_LEFT);
 		thumb = (LoadingImageView) view.findViewById(R.id.bundle_image_thumb);
 
 		UIUtils.setText(title, t, 20, 12);

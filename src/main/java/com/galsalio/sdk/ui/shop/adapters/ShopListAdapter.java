@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.galsalio.sdk.R;
 import com.galsalio.sdk.cache.extra.ExtendedImageView;
+import com.galsalio.sdk.cache.extra.ImageConstants;
 import com.galsalio.sdk.cache.extra.LoadingImageView;
 import com.galsalio.sdk.logging.Log;
 import com.galsalio.sdk.models.BundleFeature;
@@ -101,7 +102,7 @@ public class ShopListAdapter extends BaseRecyclerAdapter<ShopListItem> {
         TextView title = (TextView) itemView.findViewById(R.id.bundle_title);
         TextView price = (TextView) itemView.findViewById(R.id.bundle_price);
         LoadingImageView imgCover = (LoadingImageView) itemView.findViewById(R.id.bundle_image);
-        imgCover.setCustomScaleType(ExtendedImageView.CustomScaleType.CROP_LEFT);
+        imgCover.setCustomScaleType(ImageConstants.CustomScaleType.CROP_LEFT);
         LoadingImageView imgThumb = (LoadingImageView) itemView.findViewById(R.id.bundle_image_thumb);
 
         UIUtils.setText(title, headline, 20, 12);

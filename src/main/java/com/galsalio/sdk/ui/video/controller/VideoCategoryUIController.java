@@ -32,7 +32,7 @@ import java.util.List;
  * Controller used to organize common logic related to categories and videos within the videolist activity.
  *
  */
-public class VideoCategoryUIController implements TabLayout.OnTabSelectedListener, VideoRestAPI.OnVideoCategoriesListener,
+public class VideoCategoryUIController implements TabLayout.OnTabSelectedListener, VideoRestAPI.IOnVideoCategoriesListener,
         AgeGateDialog.OnAgeSelectedListener {
 	public static final String TAG = "Video.Category.UIController";
 	VideoTagLoader tagLoader;

@@ -10,13 +10,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.galsalio.sdk.R;
-import com.galsalio.sdk.cache.extra.ExtendedImageView;
+import com.galsalio.sdk.cache.extra.ImageConstants;
 import com.galsalio.sdk.cache.extra.LoadingImageView;
 import com.galsalio.sdk.core.GalsalioContext;
 import com.galsalio.sdk.models.CharBundle;
 import com.galsalio.sdk.models.CharStory;
 import com.galsalio.sdk.models.ContentJSONModel;
-import com.galsalio.sdk.ui.carousel.StoryPicker.StoryPickerActivity;
+import com.galsalio.sdk.ui.chat.views.StoryPickerActivity;
 import com.galsalio.sdk.ui.carousel.defaultCarousel.adapters.StoryCardItem;
 import com.galsalio.sdk.utils.Utils;
 import com.galsalio.sdk.utils.felipecsl.asymmetricgridview.AGVRecyclerViewAdapter;
@@ -154,7 +154,7 @@ public class StoryListAdapter extends AGVRecyclerViewAdapter<StoryListAdapter.St
     private void setLayoutView(final StoryListViewHolder holder, StoryCardItem item, boolean isFeatured) {
         boolean isPremium = item.getCharStory().isPremium();
 
-        ExtendedImageView.Callbacks listener = new ExtendedImageView.Callbacks() {
+        ImageConstants.IImgLoadCallback listener = new ImageConstants.IImgLoadCallback() {
             @Override
             public void onImageLoaded() {
                 holder.mStoryImgView.setBackgroundColor(mContext.getResources().getColor(android.R.color.transparent));

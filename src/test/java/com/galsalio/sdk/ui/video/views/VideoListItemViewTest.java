@@ -1,0 +1,120 @@
+package com.galsalio.sdk.ui.video.views;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.TextView;
+
+import com.galsalio.sdk.R;
+import com.galsalio.sdk.db.VideoDatabaseHelper;
+import com.galsalio.sdk.models.VideoData;
+import com.galsalio.sdk.parse.ParseToolsGalsalio;
+import com.galsalio.sdk.tabnav.HomeActivity;
+import com.galsalio.sdk.tabnav.TabsController;
+import com.galsalio.sdk.ui.profiles.ParseTestSupport;
+import com.galsalio.sdk.ui.video.VideoPublishActivity;
+import com.galsalio.sdk.ui.video.VideoTestSupport;
+import com.galsalio.sdk.ui.video.adapters.VideoListItemController;
+import com.parse.ParseUser;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static com.galsalio.sdk.ui.video.VideoTestSupport.await;
+import static com.galsalio.sdk.ui.video.VideoTestSupport.card;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Act on a video card (J7) in the Discover tab, logged in: the server and Parse get each action. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class VideoListItemViewTest {
+
+    private HomeActivity home;
+
+    @Before
+    public void setUp() {
+        ParseTestSupport.reset();
+    }
+
+    private VideoListItemView cardOf(String id) {
+        await(() -> card(home.findViewById(R.id.videolist_pager), id) != null);
+        return card(home.findViewById(R.id.videolist_pager), id);
+    }
+
+    private static int count(String id, String counter) {
+        try {
+            JSONObject v = VideoTestSupport.serverVideo(id);
+            return v == null ? -1 : v.getInt(counter);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void someoneElsesVideoIsLikedUnlikedReportedAndItsAuthorFollowed() throws Exception {
+        String me = ParseTestSupport.signUp("fan");
+        String author = ParseTestSupport.newName("author");
+        Intent homeIntent = VideoTestSupport.start();
+        String id = VideoTestSupport.communityVideo("new", author, "acted");
+        home = VideoTestSupport.home(homeIntent, TabsController.TAB_BROWSE);
+
+        cardOf(id).findViewById(R.id.btnLike).performClick();
+        await(() -> count(id, "nbrOfLikes") == 1);
+        cardOf(id).findViewById(R.id.btnLike).performClick();
+        await(() -> count(id, "nbrOfLikes") == 0);
+
+        cardOf(id).findViewById(R.id.btnReport).performClick();
+        await(() -> count(id, "nbrOfReports") == 1);
+        assertTrue(cardOf(id).findViewById(R.id.btnReport).isSelected());
+
+        cardOf(id).findViewById(R.id.btnFollow).performClick();
+        await(() -> ParseToolsGalsalio.getUserFollowersMap(author) != null
+                && ParseToolsGalsalio.getUserFollowersMap(author).containsKey(me));
+    }
+
+    @Test
+    public void myPublishedVideoOpensForEditingAndIsDeletedEverywhere() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ParseTestSupport.signUp("own");
+        Intent homeIntent = VideoTestSupport.start();
+        VideoData video = VideoTestSupport.render();
+        video.setSaved(true); // saved from the preview (J17)
+        VideoDatabaseHelper.updateSetSaved(RuntimeEnvironment.getApplication(), video.getId(), null);
+        boolean[] published = new boolean[1];
+        new VideoListItemController(Robolectric.buildActivity(Activity.class).setup().get())
+                .publishVideo(video, ParseUser.getCurrentUser(), ok -> published[0] = ok);
+        await(() -> published[0]);
+        home = VideoTestSupport.home(homeIntent, TabsController.TAB_BROWSE);
+        VideoTestSupport.answerAgeGate(home, 30);
+
+        View edit = cardOf(video.getId()).findViewById(R.id.btnEdit);
+        assertEquals(View.VISIBLE, edit.getVisibility());
+        edit.performClick();
+        Intent editing = shadowOf(home).getNextStartedActivity();
+        assertEquals(VideoPublishActivity.class.getName(), editing.getComponent().getClassName());
+        VideoPublishActivity editor = Robolectric.buildActivity(VideoPublishActivity.class, editing).setup().get();
+        await(() -> editor.findViewById(R.id.videodetail_publishBtn).isEnabled());
+        ((TextView) editor.findViewById(R.id.videodetail_title)).setText("Renamed");
+        editor.findViewById(R.id.videodetail_publishBtn).performClick();
+        await(editor::isFinishing);
+        assertEquals("Renamed", VideoTestSupport.serverVideo(video.getId()).getString("title"));
+
+        cardOf(video.getId()).findViewById(R.id.btnDelete).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> VideoDatabaseHelper.getVideoSync(home, video.getId()) == null);
+        assertNull(VideoTestSupport.serverVideo(video.getId()));
+    }
+}
