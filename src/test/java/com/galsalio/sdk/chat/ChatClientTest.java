@@ -131,7 +131,7 @@ public class ChatClientTest {
         arrive(alice, bob, "two");
         become(bob);
         ChatBadgeController badge = new ChatBadgeController(app);
-        await(() -> badge.getChatUnreadCount() == 2);
+        await(() -> badge.getChatUnreadCount() == 2 && newMessageBroadcasts() > 0); // the broadcast follows the count
         shadowOf(Looper.getMainLooper()).idle(); // hands out the events of the first two
         assertEquals(2, conversation().unreadCount);
         assertEquals("two", conversation().getLastMsg().getMsg());

@@ -128,9 +128,8 @@ public class VideoCategoryUIController implements TabLayout.OnTabSelectedListene
 
 	@Override
 	public void onTabSelected(TabLayout.Tab tab) {
-        CategoryTabInfo category = (CategoryTabInfo) tab.getTag();
-        // Every tab must carry a CategoryTabInfo tag, because the log line dereferences it before
-        // the populating check.
+        // The tabs are made from the pager's pages, so a tab's position is its category's index.
+        CategoryTabInfo category = categories.get(tab.getPosition());
         Log.d(TAG, "onTabSelected - " + tab.getText() + " - " + category.getTitle() + " - populating...=" + populatingCategories);
         // Selections fired while updateCategories refills the adapters are ignored.
         // updateCategories reselects the right tab itself afterwards.

@@ -1,0 +1,70 @@
+package com.galsalio.zoobecam;
+
+import android.app.Application;
+import android.os.AsyncTask;
+
+import com.galsalio.sdk.chat.ChatClient;
+import com.galsalio.sdk.content.iab.BillingManagerImpl;
+import com.galsalio.sdk.db.VideoDatabase;
+import com.galsalio.sdk.ui.video.events.VideoEventBus;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.parse.Parse;
+import com.parse.ParseUser;
+
+import org.robolectric.TestLifecycleApplication;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Method;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import bolts.Task;
+
+/**
+ * The application object of every test (robolectric.properties; the app declares none of its own).
+ * Robolectric gives each test a new app and data folder but keeps static fields and threads between
+ * the tests of a sandbox. So each test starts here as a fresh install does: no databases of an old
+ * data folder, no chat client, video bus or billing manager of old screens, nobody logged in to
+ * Parse. And the background tasks a test leaves may end before its main looper is dropped, so that
+ * their results don't reach the screens of the next test.
+ */
+public class HostApplication extends Application implements TestLifecycleApplication {
+
+    @Override
+    public void beforeTest(Method method) {
+        ReflectionHelpers.setStaticField(VideoDatabase.class, "INSTANCE", null);
+        OpenHelperManager.setHelper(null);
+        ReflectionHelpers.setStaticField(VideoEventBus.class, "bus", null);
+        ReflectionHelpers.setStaticField(BillingManagerImpl.class, "INSTANCE", null);
+        ChatClient.getInstance().deinit();
+        ChatClient.clearInstance();
+        if (ReflectionHelpers.<Boolean>callStaticMethod(Parse.class, "isInitialized")) {
+            // a save of the logged-in user that is still running logs that user in again when it ends
+            awaitIdle(ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(
+                    Parse.class.getClassLoader(), "com.parse.ParseRequest"), "NETWORK_EXECUTOR"));
+            awaitIdle(Task.BACKGROUND_EXECUTOR);
+            if (ParseUser.getCurrentUser() != null) ParseUser.logOut();
+        }
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    @Override
+    public void afterTest(Method method) {
+        awaitIdle(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    private static void awaitIdle(Executor executor) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+        long end = System.currentTimeMillis() + 10000;
+        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+}
