@@ -1,9 +1,7 @@
 package com.galsalio.sdk.network.rest;
 
-import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
-import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
@@ -19,53 +17,18 @@ import org.json.JSONObject;
 /**
  * Accepts form params or json POST data
  */
-public class JsonParamsRequest extends Request<JSONObject> implements ICustomHeaderRequest {
-
-  /**
-   * Either params or content and contentType are set, never both. The constructor used decides
-   * which body is sent.
-   */
-  private final Map<String, String> params;
-  private final byte[] content;
-  private final String contentType;
-  private final Response.Listener<JSONObject> mListener;
-  private Map<String, String> headers;
+public class JsonParamsRequest extends ParamsRequest<JSONObject> {
 
   public JsonParamsRequest(int method, String url,
       Map<String, String> params,
       Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-    super(method, url, errorListener);
-    this.params = params;
-    this.content = null;
-    this.contentType = null;
-    mListener = listener;
+    super(method, url, params, listener, errorListener);
   }
 
   public JsonParamsRequest(int method, String url,
       String contentType, byte[] content,
       Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-    super(method, url, errorListener);
-    this.params = null;
-    this.contentType = contentType;
-    this.content = content;
-    mListener = listener;
-  }
-
-  @Override
-  protected Map<String, String> getParams() throws AuthFailureError {
-    // Used by super.getBody() only when no raw content was given.
-    return params;
-  }
-
-  @Override
-  public String getBodyContentType() {
-    // Without a custom type, this falls back to Volley's form content type.
-    return contentType == null ? super.getBodyContentType() : contentType;
-  }
-
-  @Override
-  public byte[] getBody() throws AuthFailureError {
-    return content == null ? super.getBody() : content;
+    super(method, url, contentType, content, listener, errorListener);
   }
 
   @Override
@@ -112,17 +75,5 @@ public class JsonParamsRequest extends Request<JSONObject> implements ICustomHea
       result = Response.error(new ParseError(oome));
     }
     return result;
-  }
-
-  @Override
-  public void setHeaders(Map<String, String> headers) {
-    // These replace Volley's default headers rather than merging with them. Null restores the
-    // defaults.
-    this.headers = headers;
-  }
-
-  @Override
-  public Map<String, String> getHeaders() throws AuthFailureError {
-    return headers == null ? super.getHeaders() : headers;
   }
 }

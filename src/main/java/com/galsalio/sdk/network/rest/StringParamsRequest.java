@@ -1,8 +1,6 @@
 package com.galsalio.sdk.network.rest;
 
-import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
-import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 
@@ -13,45 +11,16 @@ import java.util.Map;
  * Request whose answer is the raw response text. Sends form params, or a raw body of a given
  * content type, like JsonParamsRequest; a null params map sends no body.
  */
-public class StringParamsRequest extends Request<String> implements ICustomHeaderRequest {
-
-  private final Map<String, String> params;
-  private final byte[] content;
-  private final String contentType;
-  private final Response.Listener<String> mListener;
-  private Map<String, String> headers;
+public class StringParamsRequest extends ParamsRequest<String> {
 
   public StringParamsRequest(int method, String url, Map<String, String> params,
       Response.Listener<String> listener, Response.ErrorListener errorListener) {
-    super(method, url, errorListener);
-    this.params = params;
-    this.content = null;
-    this.contentType = null;
-    mListener = listener;
+    super(method, url, params, listener, errorListener);
   }
 
   public StringParamsRequest(int method, String url, String contentType, byte[] content,
       Response.Listener<String> listener, Response.ErrorListener errorListener) {
-    super(method, url, errorListener);
-    this.params = null;
-    this.contentType = contentType;
-    this.content = content;
-    mListener = listener;
-  }
-
-  @Override
-  protected Map<String, String> getParams() throws AuthFailureError {
-    return params;
-  }
-
-  @Override
-  public String getBodyContentType() {
-    return contentType == null ? super.getBodyContentType() : contentType;
-  }
-
-  @Override
-  public byte[] getBody() throws AuthFailureError {
-    return content == null ? super.getBody() : content;
+    super(method, url, contentType, content, listener, errorListener);
   }
 
   @Override
@@ -68,15 +37,5 @@ public class StringParamsRequest extends Request<String> implements ICustomHeade
       text = new String(response.data);
     }
     return Response.success(text, HttpHeaderParser.parseCacheHeaders(response));
-  }
-
-  @Override
-  public void setHeaders(Map<String, String> headers) {
-    this.headers = headers;
-  }
-
-  @Override
-  public Map<String, String> getHeaders() throws AuthFailureError {
-    return headers == null ? super.getHeaders() : headers;
   }
 }
