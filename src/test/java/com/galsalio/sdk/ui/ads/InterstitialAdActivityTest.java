@@ -15,6 +15,7 @@ import com.galsalio.sdk.ui.storypicker.fragments.StoryPickerFragmentTest;
 import com.galsalio.zoobecam.ui.GalsalioSplashActivityTest;
 import com.google.android.gms.ads.reward.RewardItem;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class InterstitialAdActivityTest {
+
+    @After
+    public void tearDown() {
+        StoryPickerFragmentTest.closePicker();
+    }
     private static final int STORY = 201;
 
     private CharStory mStory;

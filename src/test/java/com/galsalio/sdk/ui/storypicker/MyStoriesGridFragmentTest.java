@@ -15,6 +15,7 @@ import com.galsalio.sdk.ui.storypicker.fragments.StoryPickerFragmentTest;
 import com.galsalio.zoobecam.ui.GalsalioSplashActivityTest;
 import com.parse.ParseUser;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class MyStoriesGridFragmentTest {
+
+    @After
+    public void tearDown() {
+        StoryPickerFragmentTest.closePicker();
+    }
 
     @Test
     public void myStoriesFollowTheUsersOrderAndAReorderIsSaved() throws Exception {

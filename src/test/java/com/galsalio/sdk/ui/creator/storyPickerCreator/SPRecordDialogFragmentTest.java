@@ -22,6 +22,7 @@ import com.galsalio.sdk.ui.storypicker.fragments.StoryPickerFragment;
 import com.galsalio.sdk.ui.storypicker.fragments.StoryPickerFragmentTest;
 import com.galsalio.zoobecam.ui.SplashRunner;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +45,11 @@ import org.robolectric.shadows.ShadowAudioRecord;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = PlayedAudio.class)
 public class SPRecordDialogFragmentTest {
+
+    @After
+    public void tearDown() {
+        StoryPickerFragmentTest.closePicker();
+    }
 
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -19,12 +19,14 @@ import com.galsalio.sdk.utils.felipecsl.asymmetricgridview.AsymmetricRecyclerVie
 import com.galsalio.sdk.utils.felipecsl.asymmetricgridview.AsymmetricRecyclerViewAdapter;
 import com.galsalio.zoobecam.ui.GalsalioSplashActivityTest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 
 import java.util.ArrayList;
@@ -40,16 +42,35 @@ import static org.robolectric.Shadows.shadowOf;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class StoryPickerFragmentTest {
 
+    private static ActivityController<StoryPickerActivity> opened;
+
     @Before
     public void setUp() throws Exception {
         GalsalioContext.clearInstance();
         GalsalioSplashActivityTest.runSplash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
+    /**
+     * Closes the screen that openPicker opened: a tapped story's record dialog keeps the
+     * microphone's thread running until its screen stops.
+     */
+    @After
+    public void tearDown() {
+        closePicker();
+    }
+
+    public static void closePicker() {
+        if (opened != null) {
+            opened.pause().stop().destroy();
+            opened = null;
+        }
+    }
+
     /** Opens the story picker screen (as the chat's "make a video" does) and returns its fragment. */
     public static StoryPickerFragment openPicker() {
-        StoryPickerActivity screen = Robolectric.buildActivity(StoryPickerActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), StoryPickerActivity.class)).setup().get();
+        opened = Robolectric.buildActivity(StoryPickerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), StoryPickerActivity.class)).setup();
+        StoryPickerActivity screen = opened.get();
         shadowOf(Looper.getMainLooper()).idle();
         for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
             if (f instanceof StoryPickerFragment) return (StoryPickerFragment) f;
