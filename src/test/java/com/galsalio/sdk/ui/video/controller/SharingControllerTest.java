@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class SharingControllerTest {
 
-    private static void installApp(String pkg, String mimeType) {
+    public static void installApp(String pkg, String mimeType) {
         Application app = RuntimeEnvironment.getApplication();
         ComponentName component = new ComponentName(pkg, pkg + ".ShareActivity");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
