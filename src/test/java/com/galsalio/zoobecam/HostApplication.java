@@ -3,6 +3,7 @@ package com.galsalio.zoobecam;
 import android.app.Application;
 import android.os.AsyncTask;
 
+import com.galsalio.android.recorder.VoiceSource;
 import com.galsalio.sdk.chat.ChatClient;
 import com.galsalio.sdk.content.iab.BillingManagerImpl;
 import com.galsalio.sdk.db.VideoDatabase;
@@ -12,6 +13,7 @@ import com.parse.Parse;
 import com.parse.ParseUser;
 
 import org.robolectric.TestLifecycleApplication;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
@@ -26,12 +28,15 @@ import bolts.Task;
  * the tests of a sandbox. So each test starts here as a fresh install does: no databases of an old
  * data folder, no chat client, video bus or billing manager of old screens, nobody logged in to
  * Parse. And the background tasks a test leaves may end before its main looper is dropped, so that
- * their results don't reach the screens of the next test.
+ * their results don't reach the screens of the next test. The microphone is a quiet one that,
+ * like a device's, makes a read wait for its samples (Robolectric's answers at once, so a record
+ * screen's thread would flood the main looper); tests that need a voice set their own.
  */
 public class HostApplication extends Application implements TestLifecycleApplication {
 
     @Override
     public void beforeTest(Method method) {
+        ShadowAudioRecord.setSource(new VoiceSource(0));
         ReflectionHelpers.setStaticField(VideoDatabase.class, "INSTANCE", null);
         OpenHelperManager.setHelper(null);
         ReflectionHelpers.setStaticField(VideoEventBus.class, "bus", null);
