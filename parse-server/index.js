@@ -41,6 +41,16 @@ const pushAdapter = {
   },
 };
 
+// Stand-in for the mail service, which is outside this machine too: each mail (a password reset's
+// link) is recorded, one JSON line per mail, in <PARSE_DATA_DIR>/mails.jsonl.
+const emailAdapter = {
+  sendMail({ to, subject, text }) {
+    fs.appendFileSync(path.join(dataDir, 'mails.jsonl'),
+      JSON.stringify({ at: new Date().toISOString(), to, subject, text }) + '\n');
+    return Promise.resolve();
+  },
+};
+
 const server = new ParseServer({
   appId: env.PARSE_APP_ID || 'galsalio-local',
   clientKey: env.PARSE_CLIENT_KEY || 'galsalio-client-key',
@@ -49,6 +59,9 @@ const server = new ParseServer({
   serverURL,
   filesAdapter: new FSFilesAdapter(),
   push: { adapter: pushAdapter },
+  appName: 'Galsalio',
+  publicServerURL: serverURL,
+  emailAdapter,
   allowClientClassCreation: true,
   // Users stay publicly readable, as the app looks up other users by username and facebookId.
   enforcePrivateUsers: false,

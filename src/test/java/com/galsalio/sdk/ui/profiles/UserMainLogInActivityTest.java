@@ -116,4 +116,18 @@ public class UserMainLogInActivityTest {
         assertTrue(new UserProfileHelper().logUserOut());
         assertNull(ParseUser.getCurrentUser());
     }
+
+    @Test
+    public void aForgottenPasswordMailsAResetLink() throws Exception {
+        String name = ParseTestSupport.signUp("forgot");
+        ParseUser.logOut();
+        Activity login = Robolectric.buildActivity(UserLogInActivity.class).setup().get();
+        login.findViewById(R.id.parse_login_help).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((EditText) login.findViewById(R.id.login_help_email_input)).setText(name + "@example.com");
+        ShadowToast.reset();
+        login.findViewById(R.id.login_help_submit).performClick();
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(login.getString(R.string.login_help_email_sent), ShadowToast.getTextOfLatestToast());
+    }
 }
