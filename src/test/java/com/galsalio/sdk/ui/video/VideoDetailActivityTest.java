@@ -32,15 +32,12 @@ import static org.robolectric.Shadows.shadowOf;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class VideoDetailActivityTest {
 
-    private static VideoData video;
-    private static HomeActivity home;
-
     /** Renders a video, opens its preview as the creator does, with the "username" given, and presses save. */
     private static VideoDetailActivity saveRenderedVideo(String username) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent homeIntent = VideoTestSupport.start();
-        video = VideoTestSupport.render();
-        home = VideoTestSupport.home(homeIntent, TabsController.TAB_CREATION);
+        VideoData video = VideoTestSupport.render();
+        HomeActivity home = VideoTestSupport.home(homeIntent, TabsController.TAB_CREATION);
 
         Intent open = GalsalioContext.getInstance().getNavController().getVideoDetailIntent(home, video.getId(), 0, false);
         VideoDetailActivity preview = Robolectric.buildActivity(VideoDetailActivity.class, open.putExtra("username", username)).setup().get();
@@ -57,7 +54,7 @@ public class VideoDetailActivityTest {
         Intent next = shadowOf(preview).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(TabsController.TAB_USER_PROFILE, next.getIntExtra("navigate_to_tab", -1));
-        assertTrue(VideoDatabaseHelper.getVideoSync(home, video.getId()).isSaved());
+        assertTrue(VideoDatabaseHelper.getVideoSync(preview, preview.mVideoDetailFragment.getVideo().getId()).isSaved());
     }
 
     /** Made for a chat partner (the story picker's "username"): saving sends it into their chat instead. */
@@ -78,6 +75,6 @@ public class VideoDetailActivityTest {
         assertEquals(ChatUserActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(bob, chat.getStringExtra(ChatUserActivity.EXTRA_EXTERNAL_USER));
         assertEquals(InviteToChatActivity.class.getName(), shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(VideoDatabaseHelper.getVideoSync(home, video.getId()).isSaved());
+        assertTrue(VideoDatabaseHelper.getVideoSync(preview, preview.mVideoDetailFragment.getVideo().getId()).isSaved());
     }
 }
