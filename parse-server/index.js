@@ -51,10 +51,12 @@ const emailAdapter = {
   },
 };
 
+const appId = env.PARSE_APP_ID || 'galsalio-local';
+const masterKey = env.PARSE_MASTER_KEY || 'galsalio-local-master-key';
 const server = new ParseServer({
-  appId: env.PARSE_APP_ID || 'galsalio-local',
+  appId,
   clientKey: env.PARSE_CLIENT_KEY || 'galsalio-client-key',
-  masterKey: env.PARSE_MASTER_KEY || 'galsalio-local-master-key',
+  masterKey,
   databaseURI: env.PARSE_DATABASE_URI || 'postgres://postgres@127.0.0.1:5433/parse',
   serverURL,
   filesAdapter: new FSFilesAdapter(),
@@ -68,11 +70,31 @@ const server = new ParseServer({
   logsFolder: null,
 });
 
+// The unlock tasks the app syncs (TaskDBUtils): on a new database, one TasksVersion row (the shop
+// tile stays at its default place) and one Task, so the Ghost story (202) of the free Monster Pack
+// is unlocked by watching an ad.
+async function seed() {
+  const headers = {
+    'X-Parse-Application-Id': appId,
+    'X-Parse-Master-Key': masterKey,
+    'Content-Type': 'application/json',
+  };
+  const rows = await (await fetch(`${serverURL}/classes/TasksVersion?limit=1`, { headers })).json();
+  if (rows.results && rows.results.length) return;
+  for (const [cls, row] of [['Task', { storyId: '202', taskToUnlock: 'watchAd' }],
+    ['TasksVersion', { version: '1', shopTilePosition: 3 }]]) {
+    const res = await fetch(`${serverURL}/classes/${cls}`, { method: 'POST', headers, body: JSON.stringify(row) });
+    if (!res.ok) throw new Error(`seeding ${cls}: ${await res.text()}`);
+  }
+}
+
 (async () => {
   await server.start();
   const app = express();
   app.use(mount, server.app);
-  app.listen(port, '127.0.0.1', () => console.log(`parse-server listening on ${serverURL}`));
+  await new Promise(resolve => app.listen(port, '127.0.0.1', resolve));
+  await seed();
+  console.log(`parse-server listening on ${serverURL}`);
 })().catch(err => {
   console.error(err);
   process.exit(1);

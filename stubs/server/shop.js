@@ -3,7 +3,7 @@
 'use strict';
 const zlib = require('zlib');
 
-const VERSION = 3; // sent as setShopVersion; raise it whenever the content below changes
+const VERSION = 4; // sent as setShopVersion; raise it whenever the content below changes
 const images = new Map(); // relative path -> {w, h, shape, fg, bg, frames}
 
 function img(path, w, h, shape, fg, bg = [0, 0, 0, 0], frames = 1) {
@@ -68,17 +68,23 @@ const SHOP = {
         story(201, 'dragon', 'Dragon', [200, 40, 40, 255], [250, 200, 80, 255], { groups: [2] }),
         story(202, 'ghost', 'Ghost', [245, 245, 245, 255], [30, 30, 60, 255], { groups: [2] }),
       ]),
+    // On sale in the store (productId): its stories show locked until the bundle is bought.
+    bundle(3, 'space', 'Space Pack', 'An alien for sale', [90, 230, 200, 255], [20, 20, 50, 255],
+      { free: false, autoLoad: false }, [
+        story(301, 'alien', 'Alien', [90, 230, 200, 255], [20, 20, 50, 255]),
+      ]),
   ],
   features: [{
     bundleId: 2, image: img('features/2.png', 600, 300, 'circle', [120, 220, 60, 255], [90, 30, 110, 255]),
     headline: 'New: Monster Pack', subtitle: 'Get it free', headlineColor: 'FFFFFF', subtitleColor: '#FFE080',
   }],
   categories: [
-    { name: 'All', bundles: [1, 2], features: [2] },
+    { name: 'All', bundles: [1, 2, 3], features: [2] },
     { name: 'Animals', bundles: [1], features: [] },
   ],
   storyIds: [{ storyId: 101, relatedStories: [102, 201] }, { storyId: 102, relatedStories: [101] },
-    { storyId: 201, relatedStories: [202] }],
+    { storyId: 201, relatedStories: [202] }, { storyId: 202, relatedStories: [201] },
+    { storyId: 301, relatedStories: [] }],
   groups: [
     { id: 1, idString: 'animals', weight: 1, name: 'Animals',
       iconActive: img('groups/1_on.png', 64, 64, 'circle', [240, 160, 30, 255]),

@@ -2,6 +2,7 @@ package com.galsalio.sdk.tabnav;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
@@ -17,7 +18,10 @@ import com.galsalio.sdk.ui.base.BaseEntryPointActivity;
 import com.galsalio.sdk.ui.settings.AgeGateDialog;
 import com.galsalio.sdk.ui.storypicker.fragments.StoryPickerFragment;
 import com.galsalio.sdk.ui.video.BrowseVideosFragment;
+import com.galsalio.sdk.ui.video.events.VideoEventBus;
 import com.galsalio.sdk.utils.MaterialAnimations;
+import com.galsalio.sdk.utils.ottoevents.UsernameClickedEvent;
+import com.squareup.otto.Subscribe;
 
 import java.util.EnumSet;
 
@@ -25,7 +29,8 @@ import java.util.EnumSet;
  * The home screen: the five tabs of TabsController (feed, discover, create, chats, profile) under a
  * toolbar whose items and create/chat button follow the shown tab. Intents reaching it (also on
  * re-entry) may carry navigate_to_tab (0-4), EXTRA_GO_TO_PROFILE_LIST (profile sub-tab),
- * story_id (story to open in the create tab) and needs_refresh_tabs.
+ * story_id (story to open in the create tab) and needs_refresh_tabs; a voucher link (action
+ * "voucher", set by the splash) opens the voucher lookup of the settings.
  */
 public class HomeActivity extends BaseEntryPointActivity implements StoryPickerFragment.StoryPickerControllerListener,
         AgeGateDialog.OnAgeSelectedListener {
@@ -92,6 +97,40 @@ public class HomeActivity extends BaseEntryPointActivity implements StoryPickerF
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        VideoEventBus.get().register(this);
+    }
+
+    @Override
+    protected void onPause() {
+        VideoEventBus.get().unregister(this);
+        super.onPause();
+    }
+
+    /** A tap on the author of a video card in the tabs opens their profile. */
+    @Subscribe
+    public void onUsernameClicked(UsernameClickedEvent e) {
+        Intent intent = getNavigation().getUserProfileIntent(this);
+        intent.putExtra("EXTRA_EXTERNAL_USER", e.getUsername());
+        MaterialAnimations.launchActivityWithTransition(this, intent);
+    }
+
+    /**
+     * The tabs start screens through this activity: the picture chooser and crop (111, 222) answer
+     * the profile tab's header, the rest the create tab's story picker (ad and bundle screens).
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment header = getSupportFragmentManager().findFragmentByTag("fragment.user.profile.header");
+        if ((requestCode == 111 || requestCode == 222) && header != null)
+            header.onActivityResult(requestCode, resultCode, data);
+        else
+            mTabsController.getTab(TabsController.TAB_CREATION).fragment.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
     protected void onDestroy() {
         if (mTabsController != null) {
             try {
@@ -114,6 +153,10 @@ public class HomeActivity extends BaseEntryPointActivity implements StoryPickerF
             else
                 mTabsController.navigateToTab(tab);
         }
+
+        if ("voucher".equals(intent.getAction()) && intent.getData() != null)
+            MaterialAnimations.launchActivityWithTransition(this,
+                    getNavigation().getUserSettingsIntent(this).setAction("voucher").setData(intent.getData()));
 
         mPendingStoryId = intent.getIntExtra(StoryPickerFragment.STORY_ID, -1);
         selectPendingStory();

@@ -1,7 +1,10 @@
 package com.galsalio.sdk.tabnav;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -11,6 +14,14 @@ import android.widget.TextView;
 
 import com.galsalio.sdk.R;
 import com.galsalio.sdk.core.GalsalioContext;
+import com.galsalio.sdk.models.CharStory;
+import com.galsalio.sdk.ui.ads.InterstitialAdActivity;
+import com.galsalio.sdk.ui.profiles.ParseTestSupport;
+import com.galsalio.sdk.ui.profiles.UserProfileActivityTest;
+import com.galsalio.sdk.ui.settings.QRCodeActivityTest;
+import com.galsalio.sdk.ui.settings.UserSettingsActivity;
+import com.galsalio.sdk.ui.storypicker.fragments.StoryPickerFragment;
+import com.galsalio.sdk.ui.storypicker.fragments.StoryPickerFragmentTest;
 import com.galsalio.sdk.ui.profiles.controllers.NotificationBadgeController;
 import com.galsalio.zoobecam.ui.SplashRunner;
 
@@ -25,20 +36,24 @@ import org.robolectric.annotation.LooperMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The home screen with its five tabs (J2), reached from the start. */
+/** The home screen with its five tabs (J2), reached from the start, and what it hands its tabs. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class HomeActivityTest {
+
+    private static final Intent LAUNCHER = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 
     private Intent mHomeIntent;
 
     @Before
     public void setUp() throws Exception {
         GalsalioContext.clearInstance();
-        mHomeIntent = SplashRunner.runSplash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        mHomeIntent = SplashRunner.runSplash(LAUNCHER);
     }
 
     @Test
@@ -67,6 +82,59 @@ public class HomeActivityTest {
         assertEquals(TabsController.TAB_USER_PROFILE, pager.getCurrentItem());
         assertTrue(strip.getChildAt(TabsController.TAB_USER_PROFILE).isSelected());
         assertTrue(menu.findItem(R.id.menu_settings).isVisible());
+    }
+
+    private static HomeActivity showTab(Intent homeIntent, int tab) {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+                homeIntent.putExtra(HomeActivity.EXTRA_NAVIGATE_TO_TAB, tab)).setup().get();
+        SplashRunner.idle();
+        return home;
+    }
+
+    @Test
+    public void theAnswerOfALockedStorysAdScreenReachesTheCreateTab() throws Exception {
+        // The story with the ad task that the local Parse holds, once the start has synced it.
+        CharStory ghost = GalsalioContext.getInstance().getContentModel().getStory(202);
+        ParseTestSupport.await(() -> ghost.hasTask);
+        HomeActivity home = showTab(mHomeIntent, TabsController.TAB_CREATION);
+        StoryPickerFragment picker = null;
+        for (Fragment f : home.getSupportFragmentManager().getFragments())
+            if (f instanceof StoryPickerFragment) picker = (StoryPickerFragment) f;
+        StoryPickerFragmentTest.tapStory(picker, ghost.getId());
+        DialogFragment task = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("SPBundleTaskDlg");
+        task.getDialog().findViewById(R.id.watchAdBtn).performClick();
+        SplashRunner.idle();
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("SPBundleTaskDlg"));
+
+        Intent adScreen = shadowOf(home).getNextStartedActivityForResult().intent;
+        InterstitialAdActivity ad = Robolectric.buildActivity(InterstitialAdActivity.class, adScreen).setup().get();
+        for (int i = 0; i < 10; i++) SplashRunner.idle();
+        shadowOf(home).receiveResult(adScreen, shadowOf(ad).getResultCode(), shadowOf(ad).getResultIntent());
+        SplashRunner.idle();
+        assertNotNull("no ad was shown: the task is offered again",
+                home.getSupportFragmentManager().findFragmentByTag("SPBundleTaskDlg"));
+    }
+
+    @Test
+    public void aPictureChosenOnTheProfileTabIsCroppedAndSaved() throws Exception {
+        ParseTestSupport.signUp("tabpic");
+        GalsalioContext.clearInstance();
+        HomeActivity home = showTab(SplashRunner.runSplash(LAUNCHER), TabsController.TAB_USER_PROFILE);
+        UserProfileActivityTest.choosePictureAndAwaitUpload(home);
+    }
+
+    @Test
+    public void aVoucherLinkIsLookedUp() throws Exception {
+        GalsalioContext.clearInstance();
+        Intent launched = SplashRunner.runSplash(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("http://app.galsalio.example/?target=voucher&code=SHOP-1234")));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launched).setup().get();
+        Intent settingsIntent = shadowOf(home).getNextStartedActivity();
+        assertEquals(UserSettingsActivity.class.getName(), settingsIntent.getComponent().getClassName());
+        UserSettingsActivity settings = Robolectric.buildActivity(UserSettingsActivity.class, settingsIntent).setup().get();
+        Intent show = shadowOf(settings).getNextStartedActivity();
+        assertEquals("SHOP-1234", show.getData().getQueryParameter("code"));
+        QRCodeActivityTest.assertLookupRefused(show);
     }
 
     @Test

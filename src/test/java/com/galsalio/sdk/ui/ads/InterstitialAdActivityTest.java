@@ -3,6 +3,7 @@ package com.galsalio.sdk.ui.ads;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 
@@ -10,6 +11,7 @@ import com.galsalio.sdk.R;
 import com.galsalio.sdk.core.GalsalioContext;
 import com.galsalio.sdk.db.TasksDatabaseHelper;
 import com.galsalio.sdk.models.CharStory;
+import com.galsalio.sdk.ui.profiles.ParseTestSupport;
 import com.galsalio.sdk.ui.storypicker.fragments.StoryPickerFragment;
 import com.galsalio.sdk.ui.storypicker.fragments.StoryPickerFragmentTest;
 import com.galsalio.zoobecam.ui.GalsalioSplashActivityTest;
@@ -41,7 +43,7 @@ public class InterstitialAdActivityTest {
     public void tearDown() {
         StoryPickerFragmentTest.closePicker();
     }
-    private static final int STORY = 201;
+    private static final int STORY = 202;
 
     private CharStory mStory;
 
@@ -49,15 +51,17 @@ public class InterstitialAdActivityTest {
     public void setUp() throws Exception {
         GalsalioContext.clearInstance();
         GalsalioSplashActivityTest.runSplash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        // The story is unlocked by the "watchAd" task (as the Task table on Parse would say).
+        // The story is unlocked by the "watchAd" task that the local Parse holds, once the start has synced it.
         mStory = GalsalioContext.getInstance().getContentModel().getStory(STORY);
-        mStory.hasTask = true;
-        mStory.taskName = "watchAd";
+        ParseTestSupport.await(() -> mStory.hasTask);
+        assertEquals("watchAd", mStory.taskName);
     }
 
     @Test
     public void theStandInShowsNoAdAndOnlyAWatchedAdOpensTheWindow() throws Exception {
         StoryPickerFragment picker = StoryPickerFragmentTest.openPicker();
+        View badge = ((View) StoryPickerFragmentTest.card(picker, STORY).getParent()).findViewById(R.id.story_premium_badge);
+        assertEquals(View.VISIBLE, badge.getVisibility());
         StoryPickerFragmentTest.tapStory(picker, STORY);
         Activity home = picker.getActivity();
         Fragment task = picker.getFragmentManager().findFragmentByTag("SPBundleTaskDlg");

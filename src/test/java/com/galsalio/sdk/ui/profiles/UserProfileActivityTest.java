@@ -84,7 +84,11 @@ public class UserProfileActivityTest {
         ParseTestSupport.initApp();
         Activity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
         assertEquals(me.toUpperCase(), text(profile, R.id.profile_user_name_txt));
+        choosePictureAndAwaitUpload(profile);
+    }
 
+    /** Taps my picture on screen, chooses an image, crops it and waits until Parse holds it. */
+    public static void choosePictureAndAwaitUpload(Activity profile) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File png = new File(profile.getCacheDir(), "face.png");

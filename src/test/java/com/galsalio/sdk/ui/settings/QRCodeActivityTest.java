@@ -52,7 +52,11 @@ public class QRCodeActivityTest {
         Intent show = shadowOf(settings).getNextStartedActivity();
         assertEquals(DisplayVoucherActivity.class.getName(), show.getComponent().getClassName());
         assertEquals("SPRING-42", show.getData().getQueryParameter("code"));
+        assertLookupRefused(show);
+    }
 
+    /** Opens the voucher screen of show and waits for the voucher service's refusal. */
+    public static void assertLookupRefused(Intent show) throws InterruptedException {
         DisplayVoucherActivity screen = Robolectric.buildActivity(DisplayVoucherActivity.class, show).setup().get();
         String refused = screen.getString(R.string.z2_voucher_not_found);
         for (int i = 0; i < 300 && !refused.equals(ShadowToast.getTextOfLatestToast()); i++) {

@@ -3,6 +3,7 @@ package com.galsalio.sdk.ui.shop;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.util.Base64;
 
 import com.android.vending.billing.BillingServiceStandIn;
@@ -45,7 +46,7 @@ public class BundleDetailActivityTest {
     public void tearDown() {
         StoryPickerFragmentTest.closePicker();
     }
-    private static final int STORY = 201;
+    private static final int STORY = 301;
 
     private BillingServiceStandIn mStore;
     private KeyPair mKey;
@@ -55,9 +56,7 @@ public class BundleDetailActivityTest {
         GalsalioContext.clearInstance();
         mStore = IabHelperTest.installBillingStandIn(RuntimeEnvironment.getApplication());
         GalsalioSplashActivityTest.runSplash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        // The bundle of the story is on sale, and the app holds the key the store signs with.
-        GalsalioContext.getInstance().getContentModel().getBundle(
-                GalsalioContext.getInstance().getContentModel().getStory(STORY).getBundleId()).free = false;
+        // The bundle of the story is on sale (in the local shop), and the app holds the key the store signs with.
         KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
         g.initialize(1024);
         mKey = g.generateKeyPair();
@@ -77,6 +76,8 @@ public class BundleDetailActivityTest {
     @Test
     public void storeAnswersUnpaidUntilTheTestsOwnPurchase() throws Exception {
         StoryPickerFragment picker = StoryPickerFragmentTest.openPicker();
+        View badge = ((View) StoryPickerFragmentTest.card(picker, STORY).getParent()).findViewById(R.id.story_premium_badge);
+        assertEquals(View.VISIBLE, badge.getVisibility());
         StoryPickerFragmentTest.tapStory(picker, STORY);
         Intent shop = shadowOf(picker.getActivity()).getNextStartedActivity();
         assertEquals("a locked story opens its bundle in the shop", BundleDetailActivity.class.getName(), shop.getComponent().getClassName());

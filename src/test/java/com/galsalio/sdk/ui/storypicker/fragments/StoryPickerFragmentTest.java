@@ -80,6 +80,12 @@ public class StoryPickerFragmentTest {
 
     /** Taps the card of the story in the grid. */
     public static void tapStory(StoryPickerFragment picker, int storyId) {
+        card(picker, storyId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The picture of the story's card in the grid. */
+    public static View card(StoryPickerFragment picker, int storyId) {
         AsymmetricRecyclerView grid = (AsymmetricRecyclerView) picker.getView().findViewById(R.id.assymetric_list_view);
         AsymmetricRecyclerViewAdapter<?> rows = (AsymmetricRecyclerViewAdapter<?>) grid.getAdapter();
         List<View> cards = new ArrayList<>();
@@ -87,9 +93,7 @@ public class StoryPickerFragmentTest {
         for (View card : cards) {
             if (card.getTag() instanceof Integer
                     && ((StoryCardItem) rows.getItem((Integer) card.getTag())).getCharStory().getId() == storyId) {
-                card.performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
+                return card;
             }
         }
         throw new AssertionError("no card of story " + storyId);

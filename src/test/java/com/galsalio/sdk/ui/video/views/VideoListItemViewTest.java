@@ -15,6 +15,7 @@ import com.galsalio.sdk.parse.ParseToolsGalsalio;
 import com.galsalio.sdk.tabnav.HomeActivity;
 import com.galsalio.sdk.tabnav.TabsController;
 import com.galsalio.sdk.ui.profiles.ParseTestSupport;
+import com.galsalio.sdk.ui.profiles.UserProfileActivity;
 import com.galsalio.sdk.ui.video.VideoPublishActivity;
 import com.galsalio.sdk.ui.video.VideoTestSupport;
 import com.galsalio.sdk.ui.video.adapters.VideoListItemController;
@@ -37,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Act on a video card (J7) in the Discover tab, logged in: the server and Parse get each action. */
+/** Act on a video card (J7) in the Discover tab, logged in: the server and Parse get each action; the author's name opens their profile. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class VideoListItemViewTest {
@@ -83,6 +84,11 @@ public class VideoListItemViewTest {
         cardOf(id).findViewById(R.id.btnFollow).performClick();
         await(() -> ParseToolsGalsalio.getUserFollowersMap(author) != null
                 && ParseToolsGalsalio.getUserFollowersMap(author).containsKey(me));
+
+        cardOf(id).findViewById(R.id.author_username).performClick();
+        Intent profile = shadowOf(home).getNextStartedActivity();
+        assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(author, profile.getStringExtra("EXTRA_EXTERNAL_USER"));
     }
 
     @Test
