@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -91,6 +92,8 @@ public class BundleDetailActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse("unpaid: the bundle stays locked", bundle.isOwned());
         assertFalse(detail.isFinishing());
+        assertEquals(detail.getString(R.string.galsalio_shop_usercancelledpurchase_errormsg_text),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         detail.findViewById(R.id.bundle_buy_btn).performClick();
         assertEquals(BillingServiceStandIn.ACTION_PURCHASE, shadowOf(detail).getNextStartedActivity().getAction());

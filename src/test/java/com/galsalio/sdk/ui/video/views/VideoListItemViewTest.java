@@ -70,6 +70,7 @@ public class VideoListItemViewTest {
         Intent homeIntent = VideoTestSupport.start();
         String id = VideoTestSupport.communityVideo("new", author, "acted");
         home = VideoTestSupport.home(homeIntent, TabsController.TAB_BROWSE);
+        assertEquals("JUST NOW", ((TextView) cardOf(id).findViewById(R.id.timeAgo)).getText().toString());
 
         cardOf(id).findViewById(R.id.btnLike).performClick();
         await(() -> count(id, "nbrOfLikes") == 1);
