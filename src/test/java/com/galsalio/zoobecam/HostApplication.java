@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import com.galsalio.android.recorder.VoiceSource;
 import com.galsalio.sdk.chat.ChatClient;
 import com.galsalio.sdk.content.iab.BillingManagerImpl;
+import com.galsalio.sdk.core.GalsalioContext;
 import com.galsalio.sdk.db.VideoDatabase;
 import com.galsalio.sdk.ui.video.events.VideoEventBus;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -43,13 +45,8 @@ public class HostApplication extends Application implements TestLifecycleApplica
         ReflectionHelpers.setStaticField(BillingManagerImpl.class, "INSTANCE", null);
         ChatClient.getInstance().deinit();
         ChatClient.clearInstance();
-        if (ReflectionHelpers.<Boolean>callStaticMethod(Parse.class, "isInitialized")) {
-            // a save of the logged-in user that is still running logs that user in again when it ends
-            awaitIdle(ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(
-                    Parse.class.getClassLoader(), "com.parse.ParseRequest"), "NETWORK_EXECUTOR"));
-            awaitIdle(Task.BACKGROUND_EXECUTOR);
-            if (ParseUser.getCurrentUser() != null) ParseUser.logOut();
-        }
+        // a save of the logged-in user that is still running logs that user in again when it ends
+        if (awaitParse() && ParseUser.getCurrentUser() != null) ParseUser.logOut();
     }
 
     @Override
@@ -59,6 +56,30 @@ public class HostApplication extends Application implements TestLifecycleApplica
     @Override
     public void afterTest(Method method) {
         awaitIdle(AsyncTask.THREAD_POOL_EXECUTOR);
+        // The start's sync of the Parse user and the unlock tasks runs on a thread of its own
+        // (GalsalioContext.syncParseUser); its queries end, and post their answers, in this test.
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().matches(GalsalioContext.class.getName() + "\\$\\d+") && frame.getMethodName().equals("run")) {
+                    try {
+                        thread.getKey().join(10000);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    break;
+                }
+            }
+        }
+        awaitParse();
+    }
+
+    /** Waits for the Parse requests under way; false while Parse is not initialized. */
+    private static boolean awaitParse() {
+        if (!ReflectionHelpers.<Boolean>callStaticMethod(Parse.class, "isInitialized")) return false;
+        awaitIdle(ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(
+                Parse.class.getClassLoader(), "com.parse.ParseRequest"), "NETWORK_EXECUTOR"));
+        awaitIdle(Task.BACKGROUND_EXECUTOR);
+        return true;
     }
 
     private static void awaitIdle(Executor executor) {

@@ -1,7 +1,6 @@
 package com.galsalio.sdk.tabnav;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -17,9 +16,6 @@ import com.galsalio.sdk.core.GalsalioContext;
 import com.galsalio.sdk.models.CharStory;
 import com.galsalio.sdk.ui.ads.InterstitialAdActivity;
 import com.galsalio.sdk.ui.profiles.ParseTestSupport;
-import com.galsalio.sdk.ui.profiles.UserProfileActivityTest;
-import com.galsalio.sdk.ui.settings.QRCodeActivityTest;
-import com.galsalio.sdk.ui.settings.UserSettingsActivity;
 import com.galsalio.sdk.ui.storypicker.fragments.StoryPickerFragment;
 import com.galsalio.sdk.ui.storypicker.fragments.StoryPickerFragmentTest;
 import com.galsalio.sdk.ui.profiles.controllers.NotificationBadgeController;
@@ -46,14 +42,12 @@ import static org.robolectric.Shadows.shadowOf;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class HomeActivityTest {
 
-    private static final Intent LAUNCHER = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-
     private Intent mHomeIntent;
 
     @Before
     public void setUp() throws Exception {
         GalsalioContext.clearInstance();
-        mHomeIntent = SplashRunner.runSplash(LAUNCHER);
+        mHomeIntent = SplashRunner.runSplash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
     @Test
@@ -113,28 +107,6 @@ public class HomeActivityTest {
         SplashRunner.idle();
         assertNotNull("no ad was shown: the task is offered again",
                 home.getSupportFragmentManager().findFragmentByTag("SPBundleTaskDlg"));
-    }
-
-    @Test
-    public void aPictureChosenOnTheProfileTabIsCroppedAndSaved() throws Exception {
-        ParseTestSupport.signUp("tabpic");
-        GalsalioContext.clearInstance();
-        HomeActivity home = showTab(SplashRunner.runSplash(LAUNCHER), TabsController.TAB_USER_PROFILE);
-        UserProfileActivityTest.choosePictureAndAwaitUpload(home);
-    }
-
-    @Test
-    public void aVoucherLinkIsLookedUp() throws Exception {
-        GalsalioContext.clearInstance();
-        Intent launched = SplashRunner.runSplash(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("http://app.galsalio.example/?target=voucher&code=SHOP-1234")));
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launched).setup().get();
-        Intent settingsIntent = shadowOf(home).getNextStartedActivity();
-        assertEquals(UserSettingsActivity.class.getName(), settingsIntent.getComponent().getClassName());
-        UserSettingsActivity settings = Robolectric.buildActivity(UserSettingsActivity.class, settingsIntent).setup().get();
-        Intent show = shadowOf(settings).getNextStartedActivity();
-        assertEquals("SHOP-1234", show.getData().getQueryParameter("code"));
-        QRCodeActivityTest.assertLookupRefused(show);
     }
 
     @Test

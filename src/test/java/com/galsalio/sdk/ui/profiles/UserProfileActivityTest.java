@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.galsalio.sdk.R;
 import com.galsalio.sdk.parse.ParseToolsGalsalio;
+import com.galsalio.sdk.tabnav.TabsController;
+import com.galsalio.sdk.ui.video.VideoTestSupport;
 import com.parse.ParseUser;
 
 import org.junit.Before;
@@ -32,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Profiles (J23), following (J24) and finding people (J25) against the local parse-server. */
+/** Profiles (J23; mine also on the home screen's tab), following (J24) and finding people (J25) against the local parse-server. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class UserProfileActivityTest {
@@ -85,6 +87,13 @@ public class UserProfileActivityTest {
         Activity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
         assertEquals(me.toUpperCase(), text(profile, R.id.profile_user_name_txt));
         choosePictureAndAwaitUpload(profile);
+    }
+
+    @Test
+    public void myPictureChosenOnTheHomeProfileTabIsCroppedAndSaved() throws Exception {
+        ParseTestSupport.signUp("tabpic");
+        Intent homeIntent = VideoTestSupport.start();
+        choosePictureAndAwaitUpload(VideoTestSupport.home(homeIntent, TabsController.TAB_USER_PROFILE));
     }
 
     /** Taps my picture on screen, chooses an image, crops it and waits until Parse holds it. */

@@ -3,10 +3,12 @@ package com.galsalio.sdk.ui.settings;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.galsalio.sdk.R;
 import com.galsalio.sdk.core.GalsalioContext;
+import com.galsalio.sdk.tabnav.HomeActivity;
 import com.galsalio.zoobecam.ui.GalsalioSplashActivityTest;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -24,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Redeem a voucher from the QR screen (J20): the voucher service refuses and the app says so. */
+/** Redeem a voucher from the QR screen or a link (J20, J30): the voucher service refuses and the app says so. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class QRCodeActivityTest {
@@ -32,12 +34,12 @@ public class QRCodeActivityTest {
     @Before
     public void setUp() throws Exception {
         GalsalioContext.clearInstance();
-        GalsalioSplashActivityTest.runSplash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 
     @Test
     public void scannedVoucherIsLookedUpAndRefused() throws Exception {
+        GalsalioSplashActivityTest.runSplash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         UserSettingsActivity settings = Robolectric.buildActivity(UserSettingsActivity.class).setup().get();
         settings.goToVoucher(null);
         Intent scan = shadowOf(settings).getNextStartedActivity();
@@ -55,8 +57,21 @@ public class QRCodeActivityTest {
         assertLookupRefused(show);
     }
 
+    @Test
+    public void aVoucherLinkIsLookedUpFromHome() throws Exception {
+        Intent launched = GalsalioSplashActivityTest.runSplash(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("http://app.galsalio.example/?target=voucher&code=SHOP-1234")));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launched).setup().get();
+        Intent settingsIntent = shadowOf(home).getNextStartedActivity();
+        assertEquals(UserSettingsActivity.class.getName(), settingsIntent.getComponent().getClassName());
+        UserSettingsActivity settings = Robolectric.buildActivity(UserSettingsActivity.class, settingsIntent).setup().get();
+        Intent show = shadowOf(settings).getNextStartedActivity();
+        assertEquals("SHOP-1234", show.getData().getQueryParameter("code"));
+        assertLookupRefused(show);
+    }
+
     /** Opens the voucher screen of show and waits for the voucher service's refusal. */
-    public static void assertLookupRefused(Intent show) throws InterruptedException {
+    private static void assertLookupRefused(Intent show) throws InterruptedException {
         DisplayVoucherActivity screen = Robolectric.buildActivity(DisplayVoucherActivity.class, show).setup().get();
         String refused = screen.getString(R.string.z2_voucher_not_found);
         for (int i = 0; i < 300 && !refused.equals(ShadowToast.getTextOfLatestToast()); i++) {
