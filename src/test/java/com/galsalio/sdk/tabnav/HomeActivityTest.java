@@ -1,5 +1,6 @@
 package com.galsalio.sdk.tabnav;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -7,11 +8,16 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galsalio.sdk.R;
 import com.galsalio.sdk.core.GalsalioContext;
+import com.galsalio.sdk.ui.profiles.ParseTestSupport;
+import com.galsalio.sdk.ui.profiles.UserLogInActivity;
+import com.galsalio.sdk.ui.profiles.UserMainLogInActivity;
 import com.galsalio.sdk.ui.profiles.controllers.NotificationBadgeController;
+import com.galsalio.sdk.ui.settings.SecretSettingsActivity;
 import com.galsalio.zoobecam.ui.SplashRunner;
 
 import org.junit.Before;
@@ -67,6 +73,42 @@ public class HomeActivityTest {
         assertEquals(TabsController.TAB_USER_PROFILE, pager.getCurrentItem());
         assertTrue(strip.getChildAt(TabsController.TAB_USER_PROFILE).isSelected());
         assertTrue(menu.findItem(R.id.menu_settings).isVisible());
+    }
+
+    /** J22/J23: logging in from the Profile tab shows me there at once, also after logging out and in again. */
+    @Test
+    public void loggingInFromTheProfileTabShowsMyProfile() throws Exception {
+        String me = ParseTestSupport.signUp("tab");
+        for (int round = 0; round < 2; round++) {
+            Robolectric.buildActivity(SecretSettingsActivity.class).setup().get().findViewById(R.id.logout_btn).performClick();
+            ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, round == 0 ? mHomeIntent
+                    : SplashRunner.runSplash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))).setup();
+            HomeActivity home = controller.get();
+            ((ViewGroup) ((ViewGroup) home.findViewById(R.id.sliding_tabs)).getChildAt(0)).getChildAt(TabsController.TAB_USER_PROFILE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            home.findViewById(R.id.profile_user_name_txt).performClick();
+
+            Intent toMain = shadowOf(home).getNextStartedActivityForResult().intent;
+            Activity main = Robolectric.buildActivity(UserMainLogInActivity.class, toMain).setup().get();
+            main.findViewById(R.id.login_btn_email_login).performClick();
+            Intent toLogin = shadowOf(main).getNextStartedActivityForResult().intent;
+            Activity login = Robolectric.buildActivity(UserLogInActivity.class, toLogin).setup().get();
+            ((EditText) login.findViewById(R.id.login_username_input)).setText(me);
+            ((EditText) login.findViewById(R.id.login_password_input)).setText("secret1");
+            login.findViewById(R.id.parse_login_button).performClick();
+            ParseTestSupport.await(login::isFinishing);
+            shadowOf(main).receiveResult(toLogin, Activity.RESULT_OK, null);
+            ParseTestSupport.await(main::isFinishing);
+            shadowOf(home).receiveResult(toMain, Activity.RESULT_OK, null);
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals(me.toUpperCase(), ((TextView) home.findViewById(R.id.profile_user_name_txt)).getText().toString());
+            assertTrue(home.findViewById(R.id.profile_followers_count).isShown());
+            ViewPager pages = (ViewPager) home.findViewById(R.id.user_profile_pager);
+            assertTrue(pages.isShown());
+            assertEquals(2, pages.getAdapter().getCount());
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test

@@ -99,7 +99,7 @@ public class UserProfileUIController {
      */
     public void refreshFragments(Fragment fragment) {
         if (mHeaderFragment != null && mBodyFragment != null ) {
-            FragmentManager fragmentManager = fragment.getChildFragmentManager();
+            FragmentManager fragmentManager = mActivity.getSupportFragmentManager();
             fragmentManager
                     .beginTransaction()
                     .detach(mHeaderFragment)
