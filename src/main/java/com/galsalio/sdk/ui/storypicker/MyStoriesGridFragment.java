@@ -305,6 +305,10 @@ public class MyStoriesGridFragment extends BaseFragment implements
 
   @Override
   public boolean onLongClick(int storyId, int position) {
+    // The grid's long press can arrive before the card's own long-click listener has selected it.
+    if (!mStoryListAdapter.isSelected(storyId)) {
+      mStoryListAdapter.toggleSelection(storyId, position);
+    }
     setActionMode();
     return true;
   }

@@ -1,9 +1,14 @@
 package com.galsalio.sdk.ui.storypicker;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import com.galsalio.sdk.R;
@@ -20,7 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -30,7 +37,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** "Mine" on the story picker (J12): the user's own stories in their order, and a reorder kept on Parse. */
+/** "Mine" on the story picker (J12): the user's own stories in their order, a reorder and a removal kept on Parse. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class MyStoriesGridFragmentTest {
@@ -40,8 +47,8 @@ public class MyStoriesGridFragmentTest {
         StoryPickerFragmentTest.closePicker();
     }
 
-    @Test
-    public void myStoriesFollowTheUsersOrderAndAReorderIsSaved() throws Exception {
+    /** Signs up a user owning bundles 1 and 2 in the order 201, 101, then opens Mine from the launcher. */
+    private static MyStoriesGridFragment openMine() throws Exception {
         ParseTestSupport.reset();
         ParseTestSupport.signUp("mine");
         Map<String, Object> owned = new HashMap<>();
@@ -59,19 +66,54 @@ public class MyStoriesGridFragmentTest {
         StoryPickerFragmentTest.collect(picker.getView(), R.id.filter_name, names);
         for (View name : names) if ("Mine".contentEquals(((TextView) name).getText())) ((View) name.getParent()).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        MyStoriesGridFragment mine = (MyStoriesGridFragment) picker.getFragmentManager().findFragmentByTag(StoryPickerController.STORIES_TAG);
+        return (MyStoriesGridFragment) picker.getFragmentManager().findFragmentByTag(StoryPickerController.STORIES_TAG);
+    }
+
+    private static void await(List<String> orderedStories) {
+        ParseTestSupport.await(() -> {
+            try {
+                return orderedStories.equals(ParseUser.getCurrentUser().fetch().getList("orderedStories"));
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void myStoriesFollowTheUsersOrderAndAReorderIsSaved() throws Exception {
+        MyStoriesGridFragment mine = openMine();
         StoryListAdapter stories = (StoryListAdapter) ((RecyclerView) mine.getView().findViewById(R.id.stories_recycler_view)).getAdapter();
         List<String> before = stories.getCurrentStories();
         assertEquals(Arrays.asList("201", "101"), before);
 
         stories.onItemMove(0, 1); // as a drag of the first card past the second does
         mine.onStop();
-        ParseTestSupport.await(() -> {
-            try {
-                return Arrays.asList("101", "201").equals(ParseUser.getCurrentUser().fetch().getList("orderedStories"));
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        await(Arrays.asList("101", "201"));
+    }
+
+    @Test
+    public void aLongPressedStoryIsRemovedAfterConfirmingAndTheFooterIgnoresLongPresses() throws Exception {
+        MyStoriesGridFragment mine = openMine();
+        RecyclerView grid = (RecyclerView) mine.getView().findViewById(R.id.stories_recycler_view);
+        StoryListAdapter stories = (StoryListAdapter) grid.getAdapter();
+        longPress(grid, grid.getChildAt(2)); // the footer below the two stories
+        assertEquals(0, stories.getSelectedItemCount());
+
+        longPress(grid, grid.getChildAt(0));
+        mine.getActivity().findViewById(R.id.menu_remove).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("101"), stories.getCurrentStories());
+        StoryPickerFragmentTest.closePicker();
+        await(Arrays.asList("101"));
+    }
+
+    private static void longPress(RecyclerView grid, View card) {
+        float x = card.getX() + card.getWidth() / 2f, y = card.getY() + card.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -500,7 +500,7 @@ public class StoryListAdapter extends SelectableAdapter implements RecyclerItemT
     }
 
     public boolean onStoryLongClicked(final int pos) {
-        return mListItems.size() > 0 && mSelectionListener.onLongClick(mListItems.get(pos).getCharStory().storyId, pos);
+        return pos < mListItems.size() && mSelectionListener.onLongClick(mListItems.get(pos).getCharStory().storyId, pos);
     }
 
     public boolean onStoryLongSelected(StoryListViewHolder viewHolder, int pos){
