@@ -80,6 +80,7 @@ public class VideoSaver implements IFileDownloadListener, INetworkEventListener 
         videoWaitingForHD = null;
 
         setStatus(Status.WAITING_FOR_URL);
+        locationSaver.prepareLocation();
 
         // Drops any listener and timer left over from a previous save before registering again.
         stopListenForHD();
@@ -453,6 +454,7 @@ public class VideoSaver implements IFileDownloadListener, INetworkEventListener 
 
         @Override
         protected void onPostExecute(FileDownloadRequest task) {
+            locationSaver.saveVideoLocation(video.getId());
             onVideoAddedToMediaStore(uriToSave);
         }
     }

@@ -2,6 +2,10 @@ package com.galsalio.sdk.service;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.galsalio.sdk.core.GalsalioContext;
 import com.galsalio.sdk.db.VideoDatabaseHelper;
@@ -28,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Save a video to the gallery (J8): "Download" on a card, through the download service and the saver. */
+/** Save a video to the gallery (J8): "Download" on a card, through the download service and the saver, tagged with the place. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class VideoDownloadServiceTest {
@@ -36,18 +40,25 @@ public class VideoDownloadServiceTest {
     @Test
     public void downloadFromACardSavesTheServersFileInTheGallery() throws Exception {
         ParseTestSupport.reset();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.2);
+        fix.setLongitude(16.37);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         VideoTestSupport.start();
         VideoData video = VideoTestSupport.render();
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
 
         new VideoListItemController(screen).downloadVideo(video);
 
-        await(() -> VideoDatabaseHelper.getVideoSync(screen, video.getId()).getLocalUriStr() != null);
+        await(() -> VideoDatabaseHelper.getVideoSync(screen, video.getId()).getContentValues().getAsFloat("lat") != 0);
         VideoData saved = VideoDatabaseHelper.getVideoSync(screen, video.getId());
         File file = GalsalioContext.config().generateLocalVideoFile(screen, video.getId());
         assertEquals(file.getAbsolutePath(), saved.getLocalUriStr());
         assertTrue(saved.isSaved());
+        assertEquals(16.37f, saved.getContentValues().getAsFloat("long"), 1e-4);
         byte[] served;
         try (InputStream in = new URL(saved.getRemoteFinalVideoUrl()).openStream()) {
             served = in.readAllBytes();

@@ -1,14 +1,17 @@
 package com.galsalio.sdk.ui.search;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.galsalio.sdk.R;
 import com.galsalio.sdk.ui.profiles.ParseTestSupport;
 import com.galsalio.sdk.ui.profiles.UserMainLogInActivity;
 import com.galsalio.sdk.ui.profiles.UserSearchActivity;
+import com.galsalio.sdk.ui.video.controller.SharingControllerTest;
 import com.parse.ParseUser;
 
 import org.junit.Before;
@@ -18,11 +21,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
+import static com.galsalio.sdk.ui.chat.views.ChatUserActivityTest.rowWithText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Inviting and finding friends (J27): log in from the screen, then the ways to find friends. */
+/** Inviting and finding friends (J27): log in from the screen, then the ways to find friends; an app sends the invite. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class InviteUserActivityTest {
@@ -42,7 +47,7 @@ public class InviteUserActivityTest {
         Intent loginIntent = shadowOf(invite).getNextStartedActivityForResult().intent;
         assertEquals(UserMainLogInActivity.class.getName(), loginIntent.getComponent().getClassName());
         assertEquals("FIND_FRIENDS", loginIntent.getStringExtra("Source"));
-        ParseTestSupport.signUp("inviter");
+        String me = ParseTestSupport.signUp("inviter");
         UserMainLogInActivity login = Robolectric.buildActivity(UserMainLogInActivity.class, loginIntent).setup().get();
         login.onLoginSuccess(ParseUser.getCurrentUser());
         shadowOf(Looper.getMainLooper()).idle();
@@ -52,8 +57,15 @@ public class InviteUserActivityTest {
         assertEquals(UserSearchActivity.class.getName(), search.getComponent().getClassName());
         assertEquals("FIND_FRIENDS", search.getStringExtra("SOURCE_KEY"));
 
+        SharingControllerTest.installApp("com.example.notes", "text/plain");
         invite.findViewById(R.id.btn_feed_empty_invite).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(invite.getFragmentManager().findFragmentByTag("invite"));
+        RecyclerView apps = (RecyclerView) ((DialogFragment) invite.getFragmentManager().findFragmentByTag("invite"))
+                .getDialog().findViewById(R.id.app_list_recycler_view);
+        rowWithText(apps, R.id.sharing_list_item_name, "com.example.notes.ShareActivity").performClick();
+        Intent sent = shadowOf(invite).getNextStartedActivity();
+        assertEquals("com.example.notes", sent.getComponent().getPackageName());
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains(me));
     }
 }

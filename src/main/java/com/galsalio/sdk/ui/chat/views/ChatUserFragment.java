@@ -77,10 +77,10 @@ public class ChatUserFragment extends BaseFragment implements ChatClient.ChatEve
 
         @Override
         public boolean sendMessage(String message, long time) {
-            // Text containing "galsalio.com" is treated as a video link and goes through the async
-            // cache lookup instead of being sent right away. True is returned in both cases,
-            // before that lookup finishes.
-            if (message.contains("galsalio.com")) {
+            // Text containing the share-link domain "clipshare.example" is treated as a video link
+            // and goes through the async cache lookup instead of being sent right away. True is
+            // returned in both cases, before that lookup finishes.
+            if (message.contains("clipshare.example")) {
                 handleVideoMessage(message);
             } else {
                 mChatClient.sendMessage(mChatUser, message, mChatSource);

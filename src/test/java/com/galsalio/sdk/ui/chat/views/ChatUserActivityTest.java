@@ -84,7 +84,7 @@ public class ChatUserActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static List<ParseObject> sent(String from, String to) {
+    public static List<ParseObject> sent(String from, String to) {
         try {
             return ParseQuery.getQuery("ChatMessage").whereEqualTo("from", from).whereEqualTo("to", to).find();
         } catch (Exception e) {
@@ -92,7 +92,7 @@ public class ChatUserActivityTest {
         }
     }
 
-    private static View rowWithText(RecyclerView list, int id, String text) {
+    public static View rowWithText(RecyclerView list, int id, String text) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         for (int i = 0; i < list.getChildCount(); i++) {
