@@ -15,6 +15,7 @@ import com.galsalio.sdk.core.GalsalioContext;
 import com.galsalio.sdk.logging.DefaultLogger;
 import com.galsalio.sdk.menu.ActionbarController;
 import com.galsalio.sdk.ui.base.BaseEntryPointActivity;
+import com.galsalio.sdk.ui.profiles.UserProfileActivity;
 import com.galsalio.sdk.ui.settings.AgeGateDialog;
 import com.galsalio.sdk.ui.storypicker.fragments.StoryPickerFragment;
 import com.galsalio.sdk.ui.video.BrowseVideosFragment;
@@ -123,7 +124,7 @@ public class HomeActivity extends BaseEntryPointActivity implements StoryPickerF
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Fragment header = getSupportFragmentManager().findFragmentByTag("fragment.user.profile.header");
+        Fragment header = getSupportFragmentManager().findFragmentByTag(UserProfileActivity.HEADER_FRAGMENT_TAG);
         if ((requestCode == 111 || requestCode == 222) && header != null)
             header.onActivityResult(requestCode, resultCode, data);
         else

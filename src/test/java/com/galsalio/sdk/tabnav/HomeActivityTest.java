@@ -24,6 +24,7 @@ import com.galsalio.sdk.ui.profiles.controllers.NotificationBadgeController;
 import com.galsalio.sdk.ui.settings.SecretSettingsActivity;
 import com.galsalio.sdk.ui.storypicker.fragments.StoryPickerFragment;
 import com.galsalio.sdk.ui.storypicker.fragments.StoryPickerFragmentTest;
+import com.galsalio.sdk.ui.video.VideoTestSupport;
 import com.galsalio.zoobecam.ui.SplashRunner;
 
 import org.junit.Before;
@@ -83,19 +84,12 @@ public class HomeActivityTest {
         assertTrue(menu.findItem(R.id.menu_settings).isVisible());
     }
 
-    private static HomeActivity showTab(Intent homeIntent, int tab) {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
-                homeIntent.putExtra(HomeActivity.EXTRA_NAVIGATE_TO_TAB, tab)).setup().get();
-        SplashRunner.idle();
-        return home;
-    }
-
     @Test
     public void theAnswerOfALockedStorysAdScreenReachesTheCreateTab() throws Exception {
         // The story with the ad task that the local Parse holds, once the start has synced it.
         CharStory ghost = GalsalioContext.getInstance().getContentModel().getStory(202);
         ParseTestSupport.await(() -> ghost.hasTask);
-        HomeActivity home = showTab(mHomeIntent, TabsController.TAB_CREATION);
+        HomeActivity home = VideoTestSupport.home(mHomeIntent, TabsController.TAB_CREATION);
         StoryPickerFragment picker = null;
         for (Fragment f : home.getSupportFragmentManager().getFragments())
             if (f instanceof StoryPickerFragment) picker = (StoryPickerFragment) f;

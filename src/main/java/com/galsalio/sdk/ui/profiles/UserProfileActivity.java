@@ -15,7 +15,7 @@ import com.galsalio.sdk.ui.base.BaseEntryPointActivity;
 public class UserProfileActivity extends BaseEntryPointActivity {
 
     private static final String PROFILE_FRAGMENT_TAG = "fragment.user.profile";
-    private static final String HEADER_FRAGMENT_TAG = "fragment.user.profile.header";
+    public static final String HEADER_FRAGMENT_TAG = "fragment.user.profile.header";
 
     @Override
     protected void onSafeCreate(Bundle savedInstanceState) {
