@@ -305,10 +305,10 @@ public class MyStoriesGridFragment extends BaseFragment implements
 
   @Override
   public boolean onLongClick(int storyId, int position) {
-    // The grid's long press can arrive before the card's own long-click listener has selected it.
-    if (!mStoryListAdapter.isSelected(storyId)) {
-      mStoryListAdapter.toggleSelection(storyId, position);
-    }
+    // The grid's long press can arrive before the card's own long-click listener has selected it;
+    // the card is selected as that listener does, without redrawing it under a starting drag.
+    mStoryListAdapter.onStoryLongSelected(
+        (StoryListAdapter.StoryListViewHolder) mStoriesRecyclerView.findViewHolderForAdapterPosition(position), position);
     setActionMode();
     return true;
   }

@@ -80,14 +80,26 @@ public class MyStoriesGridFragmentTest {
     }
 
     @Test
-    public void myStoriesFollowTheUsersOrderAndAReorderIsSaved() throws Exception {
+    public void myStoriesFollowTheUsersOrderAndADraggedCardsOrderIsSaved() throws Exception {
         MyStoriesGridFragment mine = openMine();
-        StoryListAdapter stories = (StoryListAdapter) ((RecyclerView) mine.getView().findViewById(R.id.stories_recycler_view)).getAdapter();
-        List<String> before = stories.getCurrentStories();
-        assertEquals(Arrays.asList("201", "101"), before);
+        RecyclerView grid = (RecyclerView) mine.getView().findViewById(R.id.stories_recycler_view);
+        StoryListAdapter stories = (StoryListAdapter) grid.getAdapter();
+        assertEquals(Arrays.asList("201", "101"), stories.getCurrentStories());
 
-        stories.onItemMove(0, 1); // as a drag of the first card past the second does
-        mine.onStop();
+        View first = grid.getChildAt(0), second = grid.getChildAt(1);
+        float x = first.getX() + first.getWidth() / 2f, y = first.getY() + first.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2));
+        float dx = second.getX() - first.getX(), dy = second.getY() - first.getY();
+        for (int i = 1; i <= 10; i++) {
+            grid.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Arrays.asList("101", "201"), stories.getCurrentStories());
+        StoryPickerFragmentTest.closePicker();
         await(Arrays.asList("101", "201"));
     }
 
