@@ -78,9 +78,6 @@ public class HomeActivity extends BaseEntryPointActivity implements StoryPickerF
             }
         });
 
-        // The controller follows tab navigation, login and age events for the life of the screen.
-        GalsalioContext.getInstance().getBusInstance().register(mTabsController);
-
         handleTabExtras(getIntent());
         onTabShown(mTabsController.getCurrentTab());
     }
@@ -97,15 +94,24 @@ public class HomeActivity extends BaseEntryPointActivity implements StoryPickerF
             handleTabExtras(intent);
     }
 
+    /**
+     * The controller follows tab navigation, login and age events while the screen is shown: what
+     * happens on the screens above it reaches it on its return (a login's result, the story
+     * picker's age_updated check).
+     */
     @Override
     protected void onResume() {
         super.onResume();
         VideoEventBus.get().register(this);
+        if (mTabsController != null)
+            GalsalioContext.getInstance().getBusInstance().register(mTabsController);
     }
 
     @Override
     protected void onPause() {
         VideoEventBus.get().unregister(this);
+        if (mTabsController != null)
+            GalsalioContext.getInstance().getBusInstance().unregister(mTabsController);
         super.onPause();
     }
 
@@ -119,7 +125,8 @@ public class HomeActivity extends BaseEntryPointActivity implements StoryPickerF
 
     /**
      * The tabs start screens through this activity: the picture chooser and crop (111, 222) answer
-     * the profile tab's header, the rest the create tab's story picker (ad and bundle screens).
+     * the profile tab's header, the rest the create tab's story picker (ad and bundle screens). A
+     * login from a tab (1639) shows the user on the tabs, the create tab's Mine among them.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -129,18 +136,10 @@ public class HomeActivity extends BaseEntryPointActivity implements StoryPickerF
             header.onActivityResult(requestCode, resultCode, data);
         else
             mTabsController.getTab(TabsController.TAB_CREATION).fragment.onActivityResult(requestCode, resultCode, data);
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (mTabsController != null) {
-            try {
-                GalsalioContext.getInstance().getBusInstance().unregister(mTabsController);
-            } catch (NullPointerException | IllegalArgumentException e) {
-                DefaultLogger.e(TAG, e);
-            }
+        if (requestCode == 1639 && resultCode == RESULT_OK) {
+            mTabsController.refreshTabs();
+            mTabsController.refreshTab(TabsController.TAB_CREATION);
         }
-        super.onDestroy();
     }
 
     private void handleTabExtras(Intent intent) {

@@ -2,10 +2,12 @@ package com.galsalio.sdk.tabnav;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -22,10 +24,15 @@ import com.galsalio.sdk.ui.profiles.UserLogInActivity;
 import com.galsalio.sdk.ui.profiles.UserMainLogInActivity;
 import com.galsalio.sdk.ui.profiles.controllers.NotificationBadgeController;
 import com.galsalio.sdk.ui.settings.SecretSettingsActivity;
+import com.galsalio.sdk.ui.storypicker.MyStoriesGridFragment;
+import com.galsalio.sdk.ui.storypicker.adapters.StoryListAdapter;
 import com.galsalio.sdk.ui.storypicker.fragments.StoryPickerFragment;
 import com.galsalio.sdk.ui.storypicker.fragments.StoryPickerFragmentTest;
 import com.galsalio.sdk.ui.video.VideoTestSupport;
+import com.galsalio.sdk.ui.video.list.UserFeedsFragment;
+import com.galsalio.sdk.utils.KeyValue;
 import com.galsalio.zoobecam.ui.SplashRunner;
+import com.parse.ParseUser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +42,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -108,20 +120,40 @@ public class HomeActivityTest {
                 home.getSupportFragmentManager().findFragmentByTag("SPBundleTaskDlg"));
     }
 
-    /** J22/J23: logging in from the Profile tab shows me there at once, also after logging out and in again. */
+    /**
+     * J3/J12/J22: logging in from the Profile tab, My feed or Mine, while Home is stopped under the
+     * login screens, shows me on those tabs as soon as Home is back; each after logging out.
+     */
     @Test
-    public void loggingInFromTheProfileTabShowsMyProfile() throws Exception {
+    public void loggingInFromATabShowsMeOnTheTabsOnceHomeIsBack() throws Exception {
         String me = ParseTestSupport.signUp("tab");
-        for (int round = 0; round < 2; round++) {
+        ParseUser.getCurrentUser().put("ownedBundles", Collections.singletonMap("1", true));
+        ParseUser.getCurrentUser().put("orderedStories", Arrays.asList("101"));
+        ParseUser.getCurrentUser().save();
+        KeyValue.putValue(RuntimeEnvironment.getApplication(), KeyValue.IS_LOGIN_ALREADY_SHOWN, true); // the start's own login was seen
+        for (int tab : new int[] {TabsController.TAB_USER_PROFILE, TabsController.TAB_MY_FEED, TabsController.TAB_CREATION}) {
             Robolectric.buildActivity(SecretSettingsActivity.class).setup().get().findViewById(R.id.logout_btn).performClick();
-            ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, round == 0 ? mHomeIntent
-                    : SplashRunner.runSplash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))).setup();
+            GalsalioContext.clearInstance(); // the app starts anew, with none of the screens started before
+            while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+            ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
+                    SplashRunner.runSplash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))).setup();
             HomeActivity home = controller.get();
-            ((ViewGroup) ((ViewGroup) home.findViewById(R.id.sliding_tabs)).getChildAt(0)).getChildAt(TabsController.TAB_USER_PROFILE).performClick();
+            ((ViewGroup) ((ViewGroup) home.findViewById(R.id.sliding_tabs)).getChildAt(0)).getChildAt(tab).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            home.findViewById(R.id.profile_user_name_txt).performClick();
+            if (tab == TabsController.TAB_USER_PROFILE) {
+                home.findViewById(R.id.profile_user_name_txt).performClick();
+            } else if (tab == TabsController.TAB_MY_FEED) {
+                fragment(home, UserFeedsFragment.class).getView().findViewById(R.id.login_btn).performClick();
+            } else {
+                List<View> names = new ArrayList<>();
+                StoryPickerFragmentTest.collect(fragment(home, StoryPickerFragment.class).getView(), R.id.filter_name, names);
+                for (View name : names) if ("Mine".contentEquals(((TextView) name).getText())) ((View) name.getParent()).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                fragment(home, MyStoriesGridFragment.class).getView().findViewById(R.id.login_btn).performClick();
+            }
 
             Intent toMain = shadowOf(home).getNextStartedActivityForResult().intent;
+            controller.pause().saveInstanceState(new Bundle()).stop(); // the login screens cover Home
             Activity main = Robolectric.buildActivity(UserMainLogInActivity.class, toMain).setup().get();
             main.findViewById(R.id.login_btn_email_login).performClick();
             Intent toLogin = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -132,7 +164,9 @@ public class HomeActivityTest {
             ParseTestSupport.await(login::isFinishing);
             shadowOf(main).receiveResult(toLogin, Activity.RESULT_OK, null);
             ParseTestSupport.await(main::isFinishing);
+            controller.restart();
             shadowOf(home).receiveResult(toMain, Activity.RESULT_OK, null);
+            controller.resume();
             shadowOf(Looper.getMainLooper()).idle();
 
             assertEquals(me.toUpperCase(), ((TextView) home.findViewById(R.id.profile_user_name_txt)).getText().toString());
@@ -140,8 +174,18 @@ public class HomeActivityTest {
             ViewPager pages = (ViewPager) home.findViewById(R.id.user_profile_pager);
             assertTrue(pages.isShown());
             assertEquals(2, pages.getAdapter().getCount());
+            assertNull("the feed no longer asks to log in", fragment(home, UserFeedsFragment.class).getView().findViewById(R.id.login_btn));
+            if (tab == TabsController.TAB_CREATION) {
+                RecyclerView mine = (RecyclerView) fragment(home, MyStoriesGridFragment.class).getView().findViewById(R.id.stories_recycler_view);
+                assertEquals(Arrays.asList("101"), ((StoryListAdapter) mine.getAdapter()).getCurrentStories());
+            }
             controller.pause().stop().destroy();
         }
+    }
+
+    private static <T extends Fragment> T fragment(HomeActivity home, Class<T> type) {
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
+        throw new AssertionError("no " + type.getSimpleName() + " on Home");
     }
 
     @Test

@@ -115,6 +115,9 @@ public class StoryPickerFragment extends BaseFragment implements
         // The filter must be restored before init, because initChildFragments receives it.
         if(savedInstanceState != null) {
             mLastFilter = (FilterItem) savedInstanceState.getSerializable(LAST_FILTER);
+        } else if (mStoryPickerController != null) {
+            // A view re-made while the fragment lives (its tab refreshed) keeps the shown filter.
+            mLastFilter = mStoryPickerController.getCurrentFilter();
         }
 
         init(rootView);
