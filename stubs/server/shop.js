@@ -3,7 +3,7 @@
 'use strict';
 const zlib = require('zlib');
 
-const VERSION = 4; // sent as setShopVersion; raise it whenever the content below changes
+const VERSION = 5; // sent as setShopVersion; raise it whenever the content below changes
 const images = new Map(); // relative path -> {w, h, shape, fg, bg, frames}
 
 function img(path, w, h, shape, fg, bg = [0, 0, 0, 0], frames = 1) {
@@ -73,18 +73,23 @@ const SHOP = {
       { free: false, autoLoad: false }, [
         story(301, 'alien', 'Alien', [90, 230, 200, 255], [20, 20, 50, 255]),
       ]),
+    // Free and premium: a promotion, got with "Get it free" on its page.
+    bundle(4, 'ocean', 'Ocean Pack', 'A premium whale, free', [60, 140, 230, 255], [10, 60, 90, 255],
+      { free: true, premium: true, autoLoad: false }, [
+        story(401, 'whale', 'Whale', [60, 140, 230, 255], [10, 60, 90, 255]),
+      ]),
   ],
   features: [{
     bundleId: 2, image: img('features/2.png', 600, 300, 'circle', [120, 220, 60, 255], [90, 30, 110, 255]),
     headline: 'New: Monster Pack', subtitle: 'Get it free', headlineColor: 'FFFFFF', subtitleColor: '#FFE080',
   }],
   categories: [
-    { name: 'All', bundles: [1, 2, 3], features: [2] },
+    { name: 'All', bundles: [1, 2, 3, 4], features: [2] },
     { name: 'Animals', bundles: [1], features: [] },
   ],
   storyIds: [{ storyId: 101, relatedStories: [102, 201] }, { storyId: 102, relatedStories: [101] },
     { storyId: 201, relatedStories: [202] }, { storyId: 202, relatedStories: [201] },
-    { storyId: 301, relatedStories: [] }],
+    { storyId: 301, relatedStories: [] }, { storyId: 401, relatedStories: [] }],
   groups: [
     { id: 1, idString: 'animals', weight: 1, name: 'Animals',
       iconActive: img('groups/1_on.png', 64, 64, 'circle', [240, 160, 30, 255]),

@@ -230,7 +230,7 @@ public class AssymetricStoryListAdapter extends AGVRecyclerViewAdapter<Assymetri
 
     /**
      * Badge states: task available and unfinished shows the lock icon; finished shows the
-     * countdown; otherwise the premium flag only for bundles neither free nor owned.
+     * countdown; otherwise the premium flag for bundles not owned that are paid or premium.
      */
     private void setLayoutView(final StoryListViewHolder holder, StoryCardItem storyItem,
                                boolean featured) {
@@ -272,7 +272,7 @@ public class AssymetricStoryListAdapter extends AGVRecyclerViewAdapter<Assymetri
 
         } else {
             holder.mLockTimerView.setVisibility(View.GONE);
-            if (!bundle.isFree() && !bundle.isOwned()) {
+            if ((!bundle.isFree() || bundle.isPremium()) && !bundle.isOwned()) {
                 holder.mStoryPremiumBadge.setBackgroundResource(R.drawable.z_ani_ic_premflag_enabled);
                 holder.mStoryPremiumBadge.setVisibility(View.VISIBLE);
             }else{
