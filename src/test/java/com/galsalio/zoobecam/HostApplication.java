@@ -3,6 +3,7 @@ package com.galsalio.zoobecam;
 import android.app.Application;
 import android.os.AsyncTask;
 
+import com.galsalio.android.recorder.RecorderManager;
 import com.galsalio.android.recorder.VoiceSource;
 import com.galsalio.sdk.chat.ChatClient;
 import com.galsalio.sdk.content.iab.BillingManagerImpl;
@@ -28,7 +29,7 @@ import bolts.Task;
  * The application object of every test (robolectric.properties; the app declares none of its own).
  * Robolectric gives each test a new app and data folder but keeps static fields and threads between
  * the tests of a sandbox. So each test starts here as a fresh install does: no databases of an old
- * data folder, no chat client, video bus or billing manager of old screens, nobody logged in to
+ * data folder, no chat client, video bus, billing manager or recorder of old screens, nobody logged in to
  * Parse. And the background tasks a test leaves may end before its main looper is dropped, so that
  * their results don't reach the screens of the next test. The microphone is a quiet one that,
  * like a device's, makes a read wait for its samples (Robolectric's answers at once, so a record
@@ -43,6 +44,9 @@ public class HostApplication extends Application implements TestLifecycleApplica
         OpenHelperManager.setHelper(null);
         ReflectionHelpers.setStaticField(VideoEventBus.class, "bus", null);
         ReflectionHelpers.setStaticField(BillingManagerImpl.class, "INSTANCE", null);
+        // a record screen's recorder stops on its own thread and reports it on the main looper,
+        // which may be an old test's by then
+        ReflectionHelpers.setStaticField(RecorderManager.class, "SINGLETON", null);
         ChatClient.getInstance().deinit();
         ChatClient.clearInstance();
         // a save of the logged-in user that is still running logs that user in again when it ends
