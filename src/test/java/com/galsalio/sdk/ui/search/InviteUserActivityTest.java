@@ -1,10 +1,15 @@
 package com.galsalio.sdk.ui.search;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.galsalio.sdk.R;
@@ -21,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
-import static com.galsalio.sdk.ui.chat.views.ChatUserActivityTest.rowWithText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -61,9 +65,27 @@ public class InviteUserActivityTest {
         invite.findViewById(R.id.btn_feed_empty_invite).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(invite.getFragmentManager().findFragmentByTag("invite"));
-        RecyclerView apps = (RecyclerView) ((DialogFragment) invite.getFragmentManager().findFragmentByTag("invite"))
-                .getDialog().findViewById(R.id.app_list_recycler_view);
-        rowWithText(apps, R.id.sharing_list_item_name, "com.example.notes.ShareActivity").performClick();
+        Dialog dialog = ((DialogFragment) invite.getFragmentManager().findFragmentByTag("invite")).getDialog();
+        RecyclerView apps = (RecyclerView) dialog.findViewById(R.id.app_list_recycler_view);
+        // The rows as the window the dialog sizes itself lays them out: each a whole, usable target.
+        float dp = invite.getResources().getDisplayMetrics().density;
+        Rect shown = new Rect();
+        View notes = null;
+        for (int i = 0; i < apps.getChildCount(); i++) {
+            View row = apps.getChildAt(i);
+            assertTrue(row.getWidth() >= 48 * dp && row.getHeight() >= 48 * dp);
+            assertTrue(row.getGlobalVisibleRect(shown) && shown.width() == row.getWidth() && shown.height() == row.getHeight());
+            TextView name = (TextView) row.findViewById(R.id.sharing_list_item_name);
+            if (name.getText().toString().equals("com.example.notes.ShareActivity")) notes = row;
+        }
+        assertNotNull(notes);
+        int[] at = new int[2];
+        notes.getLocationInWindow(at);
+        float x = at[0] + notes.getWidth() / 2f, y = at[1] + notes.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        dialog.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        dialog.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         Intent sent = shadowOf(invite).getNextStartedActivity();
         assertEquals("com.example.notes", sent.getComponent().getPackageName());
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains(me));
