@@ -12,7 +12,6 @@ import com.galsalio.customviews.IconifiedSlidingTabLayout;
 import com.galsalio.sdk.R;
 import com.galsalio.sdk.controller.INavController;
 import com.galsalio.sdk.core.GalsalioContext;
-import com.galsalio.sdk.logging.DefaultLogger;
 import com.galsalio.sdk.menu.ActionbarController;
 import com.galsalio.sdk.ui.base.BaseEntryPointActivity;
 import com.galsalio.sdk.ui.profiles.UserProfileActivity;
@@ -35,7 +34,6 @@ import java.util.EnumSet;
  */
 public class HomeActivity extends BaseEntryPointActivity implements StoryPickerFragment.StoryPickerControllerListener,
         AgeGateDialog.OnAgeSelectedListener {
-    private static final String TAG = DefaultLogger.makeLogTag(HomeActivity.class);
 
     public static final String EXTRA_NAVIGATE_TO_TAB = "navigate_to_tab";
     public static final String EXTRA_NEEDS_REFRESH_TABS = "needs_refresh_tabs";
