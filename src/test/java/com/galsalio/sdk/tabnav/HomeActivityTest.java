@@ -102,10 +102,7 @@ public class HomeActivityTest {
         CharStory ghost = GalsalioContext.getInstance().getContentModel().getStory(202);
         ParseTestSupport.await(() -> ghost.hasTask);
         HomeActivity home = VideoTestSupport.home(mHomeIntent, TabsController.TAB_CREATION);
-        StoryPickerFragment picker = null;
-        for (Fragment f : home.getSupportFragmentManager().getFragments())
-            if (f instanceof StoryPickerFragment) picker = (StoryPickerFragment) f;
-        StoryPickerFragmentTest.tapStory(picker, ghost.getId());
+        StoryPickerFragmentTest.tapStory(fragment(home, StoryPickerFragment.class), ghost.getId());
         DialogFragment task = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("SPBundleTaskDlg");
         task.getDialog().findViewById(R.id.watchAdBtn).performClick();
         SplashRunner.idle();
