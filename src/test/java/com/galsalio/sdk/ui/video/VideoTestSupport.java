@@ -164,7 +164,8 @@ public class VideoTestSupport {
         if (root instanceof RecyclerView) {
             RecyclerView list = (RecyclerView) root;
             for (int i = 0; i < list.getChildCount(); i++) {
-                Object item = ((ItemViewHolder<?>) list.getChildViewHolder(list.getChildAt(i))).item;
+                RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+                Object item = holder instanceof ItemViewHolder ? ((ItemViewHolder<?>) holder).item : null;
                 if (item instanceof VideoListItem && ((VideoListItem) item).video != null
                         && videoId.equals(((VideoListItem) item).video.getId())) return (VideoListItemView) list.getChildAt(i);
             }
