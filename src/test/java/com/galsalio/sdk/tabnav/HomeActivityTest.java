@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -43,11 +42,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
+import static com.galsalio.sdk.ui.video.VideoTestSupport.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -142,10 +140,7 @@ public class HomeActivityTest {
             } else if (tab == TabsController.TAB_MY_FEED) {
                 fragment(home, UserFeedsFragment.class).getView().findViewById(R.id.login_btn).performClick();
             } else {
-                List<View> names = new ArrayList<>();
-                StoryPickerFragmentTest.collect(fragment(home, StoryPickerFragment.class).getView(), R.id.filter_name, names);
-                for (View name : names) if ("Mine".contentEquals(((TextView) name).getText())) ((View) name.getParent()).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
+                StoryPickerFragmentTest.showFilter(fragment(home, StoryPickerFragment.class), "Mine");
                 fragment(home, MyStoriesGridFragment.class).getView().findViewById(R.id.login_btn).performClick();
             }
 
@@ -178,11 +173,6 @@ public class HomeActivityTest {
             }
             controller.pause().stop().destroy();
         }
-    }
-
-    private static <T extends Fragment> T fragment(HomeActivity home, Class<T> type) {
-        for (Fragment f : home.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
-        throw new AssertionError("no " + type.getSimpleName() + " on Home");
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -24,6 +23,7 @@ import com.galsalio.sdk.tabnav.TabsController;
 import com.galsalio.sdk.ui.profiles.ParseTestSupport;
 import com.galsalio.sdk.ui.storypicker.fragments.StoryPickerFragment;
 import com.galsalio.sdk.ui.storypicker.fragments.StoryPickerFragmentTest;
+import com.galsalio.sdk.ui.video.VideoTestSupport;
 import com.galsalio.zoobecam.ui.GalsalioSplashActivityTest;
 import com.parse.ParseUser;
 
@@ -150,9 +150,7 @@ public class BundleDetailActivityTest {
         ParseTestSupport.await(() -> GalsalioContext.getInstance().getCurrentUser().getParseUser() != null);
         mHome = Robolectric.buildActivity(HomeActivity.class, start.putExtra(HomeActivity.EXTRA_NAVIGATE_TO_TAB, TabsController.TAB_CREATION)).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        StoryPickerFragment picker = null;
-        for (Fragment f : mHome.get().getSupportFragmentManager().getFragments())
-            if (f instanceof StoryPickerFragment) picker = (StoryPickerFragment) f;
+        StoryPickerFragment picker = VideoTestSupport.fragment(mHome.get(), StoryPickerFragment.class);
         View grid = picker.getView().findViewById(R.id.assymetric_list_view);
         drag(grid, grid.getHeight() - 10, 10); // the new story is at the end of the grid
         View card = StoryPickerFragmentTest.card(picker, FREE_STORY);

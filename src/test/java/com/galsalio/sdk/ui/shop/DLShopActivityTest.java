@@ -2,7 +2,6 @@ package com.galsalio.sdk.ui.shop;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -10,6 +9,7 @@ import android.widget.TextView;
 import com.galsalio.sdk.R;
 import com.galsalio.sdk.core.GalsalioContext;
 import com.galsalio.sdk.models.CharBundle;
+import com.galsalio.sdk.ui.video.VideoTestSupport;
 import com.galsalio.zoobecam.ui.GalsalioSplashActivityTest;
 
 import org.junit.Before;
@@ -44,9 +44,7 @@ public class DLShopActivityTest {
                 new Intent(RuntimeEnvironment.getApplication(), DLShopActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        ShopListFragment page = null;
-        for (Fragment f : shop.getSupportFragmentManager().getFragments())
-            if (page == null && f instanceof ShopListFragment) page = (ShopListFragment) f;
+        ShopListFragment page = VideoTestSupport.fragment(shop, ShopListFragment.class);
         List<CharBundle> offered = page.getBundlesToShow();
         assertFalse("the first category offers bundles", offered.isEmpty());
         RecyclerView list = (RecyclerView) page.getView().findViewById(R.id.bundles_list);

@@ -9,7 +9,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.widget.TextView;
 
 import com.galsalio.sdk.R;
 import com.galsalio.sdk.core.GalsalioContext;
@@ -28,7 +27,6 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -62,10 +60,7 @@ public class MyStoriesGridFragmentTest {
         ParseTestSupport.await(() -> GalsalioContext.getInstance().getCurrentUser().getParseUser() != null);
 
         StoryPickerFragment picker = StoryPickerFragmentTest.openPicker();
-        List<View> names = new ArrayList<>();
-        StoryPickerFragmentTest.collect(picker.getView(), R.id.filter_name, names);
-        for (View name : names) if ("Mine".contentEquals(((TextView) name).getText())) ((View) name.getParent()).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        StoryPickerFragmentTest.showFilter(picker, "Mine");
         return (MyStoriesGridFragment) picker.getFragmentManager().findFragmentByTag(StoryPickerController.STORIES_TAG);
     }
 
@@ -86,18 +81,7 @@ public class MyStoriesGridFragmentTest {
         StoryListAdapter stories = (StoryListAdapter) grid.getAdapter();
         assertEquals(Arrays.asList("201", "101"), stories.getCurrentStories());
 
-        View first = grid.getChildAt(0), second = grid.getChildAt(1);
-        float x = first.getX() + first.getWidth() / 2f, y = first.getY() + first.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2));
-        float dx = second.getX() - first.getX(), dy = second.getY() - first.getY();
-        for (int i = 1; i <= 10; i++) {
-            grid.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        longPress(grid, grid.getChildAt(0), grid.getChildAt(1));
         assertEquals(Arrays.asList("101", "201"), stories.getCurrentStories());
         StoryPickerFragmentTest.closePicker();
         await(Arrays.asList("101", "201"));
@@ -108,10 +92,10 @@ public class MyStoriesGridFragmentTest {
         MyStoriesGridFragment mine = openMine();
         RecyclerView grid = (RecyclerView) mine.getView().findViewById(R.id.stories_recycler_view);
         StoryListAdapter stories = (StoryListAdapter) grid.getAdapter();
-        longPress(grid, grid.getChildAt(2)); // the footer below the two stories
+        longPress(grid, grid.getChildAt(2), grid.getChildAt(2)); // the footer below the two stories
         assertEquals(0, stories.getSelectedItemCount());
 
-        longPress(grid, grid.getChildAt(0));
+        longPress(grid, grid.getChildAt(0), grid.getChildAt(0));
         mine.getActivity().findViewById(R.id.menu_remove).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -120,12 +104,18 @@ public class MyStoriesGridFragmentTest {
         await(Arrays.asList("101"));
     }
 
-    private static void longPress(RecyclerView grid, View card) {
+    /** A finger held on the card past the long-press timeout, moved in steps onto target (the card itself to stay) and lifted. */
+    private static void longPress(RecyclerView grid, View card, View target) {
         float x = card.getX() + card.getWidth() / 2f, y = card.getY() + card.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2));
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        float dx = target.getX() - card.getX(), dy = target.getY() - card.getY();
+        for (int i = 1; i <= 10; i++) {
+            grid.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

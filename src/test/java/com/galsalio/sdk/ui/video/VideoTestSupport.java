@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,6 +71,12 @@ public class VideoTestSupport {
                 homeIntent.putExtra(HomeActivity.EXTRA_NAVIGATE_TO_TAB, tab)).setup().get();
         SplashRunner.idle();
         return home;
+    }
+
+    /** The screen's first fragment of the type. */
+    public static <T extends Fragment> T fragment(FragmentActivity screen, Class<T> type) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
+        throw new AssertionError("no " + type.getSimpleName() + " on the screen");
     }
 
     /** Answers the age gate that the Discover tab shows once. */

@@ -2,8 +2,6 @@ package com.galsalio.sdk.ui.storypicker.fragments;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +13,7 @@ import com.galsalio.sdk.models.CharStory;
 import com.galsalio.sdk.models.RelatedStory;
 import com.galsalio.sdk.ui.chat.views.StoryPickerActivity;
 import com.galsalio.sdk.ui.storypicker.views.StoryCardItem;
+import com.galsalio.sdk.ui.video.VideoTestSupport;
 import com.galsalio.sdk.utils.felipecsl.asymmetricgridview.AsymmetricRecyclerView;
 import com.galsalio.sdk.utils.felipecsl.asymmetricgridview.AsymmetricRecyclerViewAdapter;
 import com.galsalio.zoobecam.ui.GalsalioSplashActivityTest;
@@ -72,10 +71,7 @@ public class StoryPickerFragmentTest {
                 new Intent(RuntimeEnvironment.getApplication(), StoryPickerActivity.class)).setup();
         StoryPickerActivity screen = opened.get();
         shadowOf(Looper.getMainLooper()).idle();
-        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (f instanceof StoryPickerFragment) return (StoryPickerFragment) f;
-        }
-        throw new AssertionError("no story picker on the screen");
+        return VideoTestSupport.fragment(screen, StoryPickerFragment.class);
     }
 
     /** Taps the card of the story in the grid. */
@@ -97,6 +93,17 @@ public class StoryPickerFragmentTest {
             }
         }
         throw new AssertionError("no card of story " + storyId);
+    }
+
+    /** Taps the picker's filter of that name, which must be in its filter list. */
+    public static void showFilter(StoryPickerFragment picker, String name) {
+        List<View> names = new ArrayList<>();
+        collect(picker.getView().findViewById(R.id.filters_recycler_view), R.id.filter_name, names);
+        View filter = null;
+        for (View view : names) if (name.contentEquals(((TextView) view).getText())) filter = (View) view.getParent();
+        assertNotNull("no filter " + name, filter);
+        filter.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void collect(View v, int id, List<View> out) {
@@ -124,14 +131,7 @@ public class StoryPickerFragmentTest {
         assertEquals("the stories, the footer and the shop tile after the third", withTiles(all.size()), rows.getActualItemCount());
         assertFalse(rows.getItemCount() >= rows.getActualItemCount());
 
-        RecyclerView filters = (RecyclerView) picker.getView().findViewById(R.id.filters_recycler_view);
-        List<View> names = new ArrayList<>();
-        collect(filters, R.id.filter_name, names);
-        View fantasy = null;
-        for (View name : names) if ("Fantasy".contentEquals(((TextView) name).getText())) fantasy = (View) name.getParent();
-        assertNotNull("a filter per story group", fantasy);
-        fantasy.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        showFilter(picker, "Fantasy"); // a filter per story group
         assertEquals(withTiles(inGroup.size()), rows.getActualItemCount());
 
         tapStory(picker, inGroup.get(0).getId());
