@@ -21,6 +21,7 @@ import com.galsalio.sdk.ui.video.BrowseVideosFragment;
 import com.galsalio.sdk.ui.video.events.VideoEventBus;
 import com.galsalio.sdk.utils.MaterialAnimations;
 import com.galsalio.sdk.utils.ottoevents.UsernameClickedEvent;
+import com.parse.ParseUser;
 import com.squareup.otto.Subscribe;
 
 import java.util.EnumSet;
@@ -43,11 +44,14 @@ public class HomeActivity extends BaseEntryPointActivity implements StoryPickerF
     private View mFab;
     private int mPendingStoryId = -1;
     private boolean mStoryPickerReady;
+    /** The user the tabs showed when Home left (null: the guest). */
+    private ParseUser mShownUser;
 
     @Override
     protected void onSafeCreate(Bundle savedInstanceState) {
         mToolbar = new ActionbarController(this, R.menu.menu_home, false);
         setContentView(mToolbar, R.layout.activity_home);
+        mShownUser = ParseUser.getCurrentUser();
 
         ViewPager pager = (ViewPager) findViewById(R.id.pager);
         mTabsController = new TabsController(this, pager, (IconifiedSlidingTabLayout) findViewById(R.id.sliding_tabs));
@@ -95,18 +99,25 @@ public class HomeActivity extends BaseEntryPointActivity implements StoryPickerF
     /**
      * The controller follows tab navigation, login and age events while the screen is shown: what
      * happens on the screens above it reaches it on its return (a login's result, the story
-     * picker's age_updated check).
+     * picker's age_updated check). A login or logout made on any screen above it, while the
+     * controller was off the bus, shows on the tabs (the create tab's Mine among them) on return.
      */
     @Override
     protected void onResume() {
         super.onResume();
         VideoEventBus.get().register(this);
-        if (mTabsController != null)
+        if (mTabsController != null) {
             GalsalioContext.getInstance().getBusInstance().register(mTabsController);
+            if (mShownUser != ParseUser.getCurrentUser()) {
+                mTabsController.refreshTabs();
+                mTabsController.refreshTab(TabsController.TAB_CREATION);
+            }
+        }
     }
 
     @Override
     protected void onPause() {
+        mShownUser = ParseUser.getCurrentUser();
         VideoEventBus.get().unregister(this);
         if (mTabsController != null)
             GalsalioContext.getInstance().getBusInstance().unregister(mTabsController);
@@ -123,8 +134,7 @@ public class HomeActivity extends BaseEntryPointActivity implements StoryPickerF
 
     /**
      * The tabs start screens through this activity: the picture chooser and crop (111, 222) answer
-     * the profile tab's header, the rest the create tab's story picker (ad and bundle screens). A
-     * login from a tab (1639) shows the user on the tabs, the create tab's Mine among them.
+     * the profile tab's header, the rest the create tab's story picker (ad and bundle screens).
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -134,10 +144,6 @@ public class HomeActivity extends BaseEntryPointActivity implements StoryPickerF
             header.onActivityResult(requestCode, resultCode, data);
         else
             mTabsController.getTab(TabsController.TAB_CREATION).fragment.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1639 && resultCode == RESULT_OK) {
-            mTabsController.refreshTabs();
-            mTabsController.refreshTab(TabsController.TAB_CREATION);
-        }
     }
 
     private void handleTabExtras(Intent intent) {

@@ -1,7 +1,10 @@
 package com.galsalio.sdk.tabnav;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -21,6 +24,7 @@ import com.galsalio.sdk.ui.ads.InterstitialAdActivity;
 import com.galsalio.sdk.ui.profiles.ParseTestSupport;
 import com.galsalio.sdk.ui.profiles.UserLogInActivity;
 import com.galsalio.sdk.ui.profiles.UserMainLogInActivity;
+import com.galsalio.sdk.ui.profiles.UserProfileActivity;
 import com.galsalio.sdk.ui.profiles.controllers.NotificationBadgeController;
 import com.galsalio.sdk.ui.settings.SecretSettingsActivity;
 import com.galsalio.sdk.ui.storypicker.MyStoriesGridFragment;
@@ -41,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -116,36 +121,50 @@ public class HomeActivityTest {
     }
 
     /**
-     * J3/J12/J22: logging in from the Profile tab, My feed or Mine, while Home is stopped under the
-     * login screens, shows me on those tabs as soon as Home is back; each after logging out.
+     * J3/J12/J22/J24: logging in from the Profile tab, My feed or Mine, or from Follow on a profile
+     * that a link (J30) opens above Home, while Home is stopped under the login screens, shows me
+     * on Home's tabs as soon as Home is back; each after logging out.
      */
     @Test
-    public void loggingInFromATabShowsMeOnTheTabsOnceHomeIsBack() throws Exception {
+    public void loggingInFromATabOrAProfileAboveHomeShowsMeOnTheTabsOnceHomeIsBack() throws Exception {
+        String followed = ParseTestSupport.signUp("followed");
+        ParseUser.logOut();
         String me = ParseTestSupport.signUp("tab");
         ParseUser.getCurrentUser().put("ownedBundles", Collections.singletonMap("1", true));
         ParseUser.getCurrentUser().put("orderedStories", Arrays.asList("101"));
         ParseUser.getCurrentUser().save();
         KeyValue.putValue(RuntimeEnvironment.getApplication(), KeyValue.IS_LOGIN_ALREADY_SHOWN, true); // the start's own login was seen
-        for (int tab : new int[] {TabsController.TAB_USER_PROFILE, TabsController.TAB_MY_FEED, TabsController.TAB_CREATION}) {
+        int aboveHome = -1; // the path through a profile opened above Home
+        for (int tab : new int[] {TabsController.TAB_USER_PROFILE, TabsController.TAB_MY_FEED, TabsController.TAB_CREATION, aboveHome}) {
             Robolectric.buildActivity(SecretSettingsActivity.class).setup().get().findViewById(R.id.logout_btn).performClick();
             GalsalioContext.clearInstance(); // the app starts anew, with none of the screens started before
             while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
             ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
                     SplashRunner.runSplash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))).setup();
             HomeActivity home = controller.get();
-            ((ViewGroup) ((ViewGroup) home.findViewById(R.id.sliding_tabs)).getChildAt(0)).getChildAt(tab).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            ActivityController<? extends Activity> loginOpener = controller;
+            if (tab == aboveHome) {
+                Intent toProfile = SplashRunner.runSplash(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("http://app.galsalio.example/?target=profile&name=" + followed)));
+                controller.pause().saveInstanceState(new Bundle()).stop();
+                loginOpener = Robolectric.buildActivity(UserProfileActivity.class, toProfile).setup();
+                loginOpener.get().findViewById(R.id.profile_follow_button).performClick();
+                ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            } else {
+                ((ViewGroup) ((ViewGroup) home.findViewById(R.id.sliding_tabs)).getChildAt(0)).getChildAt(tab).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             if (tab == TabsController.TAB_USER_PROFILE) {
                 home.findViewById(R.id.profile_user_name_txt).performClick();
             } else if (tab == TabsController.TAB_MY_FEED) {
                 fragment(home, UserFeedsFragment.class).getView().findViewById(R.id.login_btn).performClick();
-            } else {
+            } else if (tab == TabsController.TAB_CREATION) {
                 StoryPickerFragmentTest.showFilter(fragment(home, StoryPickerFragment.class), "Mine");
                 fragment(home, MyStoriesGridFragment.class).getView().findViewById(R.id.login_btn).performClick();
             }
 
-            Intent toMain = shadowOf(home).getNextStartedActivityForResult().intent;
-            controller.pause().saveInstanceState(new Bundle()).stop(); // the login screens cover Home
+            Intent toMain = shadowOf(loginOpener.get()).getNextStartedActivityForResult().intent;
+            loginOpener.pause().saveInstanceState(new Bundle()).stop(); // the login screens cover it
             Activity main = Robolectric.buildActivity(UserMainLogInActivity.class, toMain).setup().get();
             main.findViewById(R.id.login_btn_email_login).performClick();
             Intent toLogin = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -156,9 +175,15 @@ public class HomeActivityTest {
             ParseTestSupport.await(login::isFinishing);
             shadowOf(main).receiveResult(toLogin, Activity.RESULT_OK, null);
             ParseTestSupport.await(main::isFinishing);
-            controller.restart();
-            shadowOf(home).receiveResult(toMain, Activity.RESULT_OK, null);
-            controller.resume();
+            loginOpener.restart();
+            shadowOf(loginOpener.get()).receiveResult(toMain, Activity.RESULT_OK, null);
+            loginOpener.resume();
+            if (tab == aboveHome) { // back from the profile to Home
+                loginOpener.get().finish();
+                loginOpener.pause();
+                controller.restart().resume();
+                loginOpener.stop().destroy();
+            }
             shadowOf(Looper.getMainLooper()).idle();
 
             assertEquals(me.toUpperCase(), ((TextView) home.findViewById(R.id.profile_user_name_txt)).getText().toString());
