@@ -97,10 +97,9 @@ public class HomeActivity extends BaseEntryPointActivity implements StoryPickerF
     }
 
     /**
-     * The controller follows tab navigation, login and age events while the screen is shown: what
-     * happens on the screens above it reaches it on its return (a login's result, the story
-     * picker's age_updated check). A login or logout made on any screen above it, while the
-     * controller was off the bus, shows on the tabs (the create tab's Mine among them) on return.
+     * The controller follows tab navigation, login and age events while the screen is shown. What
+     * happened on the screens above it shows on its return: a login or logout made there, while
+     * the controller was off the bus, refreshes the tabs (the create tab's Mine among them).
      */
     @Override
     protected void onResume() {
