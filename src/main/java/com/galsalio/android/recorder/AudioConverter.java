@@ -191,7 +191,10 @@ public class AudioConverter
                 {
                     public void run()
                     {
-                        onConversionDone(success);
+                        if (mConverterTask == AudioConverterTask.this)
+                        {
+                            onConversionDone(success);
+                        }
                     }
                 });
             }
@@ -298,7 +301,10 @@ public class AudioConverter
                     try
                     {
                         aacDecoder.close();
-                        aacEncoder.close();
+                        if (aacEncoder != null)
+                        {
+                            aacEncoder.close();
+                        }
                     }
                     catch (IOException e)
                     {
