@@ -168,6 +168,10 @@ public class BasicAudioPlayer implements MediaPlayer.OnCompletionListener,
 
     private void doPlay(Uri converted)
     {
+        if (mMediaPlayer != null)
+        {
+            mMediaPlayer.release();
+        }
         mMediaPlayer = new MediaPlayer();
         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
@@ -178,7 +182,15 @@ public class BasicAudioPlayer implements MediaPlayer.OnCompletionListener,
         catch (Exception e)
         {
             e.printStackTrace();
-            // A bad data source is only logged; the listener gets no error callback.
+            // A bad data source releases the player and is reported to the listener.
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+            mPlayOnPrepared = false;
+            if (mListener != null)
+            {
+                mListener.onAudioError(new AudioError(MediaPlayer.MEDIA_ERROR_UNKNOWN,
+                        MediaPlayer.MEDIA_ERROR_IO));
+            }
             return;
         }
         mMediaPlayer.setOnPreparedListener(this);
@@ -191,7 +203,7 @@ public class BasicAudioPlayer implements MediaPlayer.OnCompletionListener,
     {
         if (mPlayOnPrepared)
         {
-            mMediaPlayer.start();
+            mp.start();
             if (mListener != null)
             {
                 mListener.onAudioPlaybackStarted();
