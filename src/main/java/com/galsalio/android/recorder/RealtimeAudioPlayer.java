@@ -48,7 +48,7 @@ public class RealtimeAudioPlayer implements IAudioPlayer {
 		// One playback at a time; a call while playing is ignored. mPlayer is cleared on the main
 		// thread once the task ends.
 		if (mPlayer == null) {
-			// Created once and reused for later playbacks.
+			// Created on first use and reused for later playbacks until destroy() quits it.
 			if (mThread == null) {
 				mThread = new HandlerThread("playback", Process.THREAD_PRIORITY_AUDIO);
 				mThread.start();
@@ -73,6 +73,10 @@ public class RealtimeAudioPlayer implements IAudioPlayer {
 	@Override
 	public void destroy() {
 		stopAudio();
+		if (mThread != null) {
+			mThread.quit();
+			mThread = null;
+		}
 	}
 
 	private void onPlaybackFinished(boolean success) {
@@ -197,6 +201,10 @@ public class RealtimeAudioPlayer implements IAudioPlayer {
 							} else {
 								samples = playbackEffect.getSamples(converted);
 								at.write(converted, 0, samples);
+								if (!playing) {
+									at.play();
+									playing = true;
+								}
 							}
 						} while (!stopPlayback);
 					}
