@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.galsalio.sdk.logging.DefaultLogger;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Recorder class.
@@ -66,6 +67,8 @@ public class Recorder implements Runnable {
     private double mSmoothLevel = 0;
     
     private static int COUNTER = 0;
+    
+    private final AtomicBoolean mCaptureStopPosted = new AtomicBoolean(false);
     
     /**
      * Interface definition for a callback to be invoked when Record events are fired.
@@ -172,6 +175,7 @@ public class Recorder implements Runnable {
 					} else {
 						DefaultLogger.w(TAG,
 								"recorder not initialized properly, keep trying");
+						candidate.release();
 					}
                 } else {
                 	DefaultLogger.w(TAG, "Audio Buffer Size Not Compatible");
@@ -268,6 +272,11 @@ public class Recorder implements Runnable {
 
 						}
 						
+						if ( read < 0 ) {
+							onRecordError( read );
+							break;
+						}
+						
 						/* Pass data to encoder */
 						if (null != encoder) {
 							// read can be smaller than the buffer, so only that many samples are
@@ -326,8 +335,8 @@ public class Recorder implements Runnable {
         			// Stop recorder								
         			mRecorder.stop();
 					mRecorder.release();
-					// Cleared last, so stopCapturingAudio() called after this point posts its own
-					// onAudioCaptureStopped.
+					// Cleared last; onAudioCaptureStopped is posted only once, by whichever of
+					// stopCapturingAudio() or this thread calls it first.
 					mRecorder = null;
 					// The manager joins this thread when handling this event; since the event is
 					// posted, the join waits only for the remaining statements.
@@ -360,7 +369,7 @@ public class Recorder implements Runnable {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override public void run() {
 				if(mListener != null)
-					mListener.onRecordStopped(mFileName);
+					mListener.onRecordStopped(filename);
 			}
 		});		
 	}	
@@ -396,6 +405,8 @@ public class Recorder implements Runnable {
 	 * Lets the registered listener know when we stopped the audio capture
 	 */
 	private void onAudioCaptureStopped() {
+		if (!mCaptureStopPosted.compareAndSet(false, true))
+			return;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override public void run() {
 				if(mListener != null)
