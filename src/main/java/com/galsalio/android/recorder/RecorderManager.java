@@ -125,6 +125,7 @@ public class RecorderManager implements Recorder.OnRecordListener {
 		if (mState == RecordState.NONE) {
 			// recorder not created, create it now
 			createRecorder();
+			mRequestedState = RecordState.RECORDING;
 		}
 		
 		// createRecorder() sets CREATED synchronously, so a start from NONE proceeds at once while
@@ -146,6 +147,7 @@ public class RecorderManager implements Recorder.OnRecordListener {
 				// Resume from pause
 				DefaultLogger.i(TAG, "resume");
 				createRecorder(); // Resume
+				mRequestedState = RecordState.RECORDING;
 			}
 		}
 	}
@@ -235,7 +237,7 @@ public class RecorderManager implements Recorder.OnRecordListener {
 		destroyRecorder();
 		if (null != mListener) {
 			mListener.onRecordError(code);
-			mListener.onRecordPositionUpdate(30 * 1000);
+			mListener.onRecordPositionUpdate(mMaxDuration);
 		}
 	}		
 	

@@ -110,6 +110,22 @@ public class RecorderManagerTest {
         waitFor(() -> events.contains("stopped " + file));
     }
 
+    @Test
+    public void aStartWithNoRecorderCreatedKeepsRecordingUntilStopped() {
+        manager.pause();
+        waitFor(() -> events.contains("capture stopped"));
+        events.clear();
+
+        String file = new File(dir, "cold.ogg").getPath();
+        manager.startRecorder(file, 30);
+        waitFor(() -> events.contains("started"));
+        levels.clear();
+        waitFor(() -> levels.size() > 4);
+        assertFalse(events.contains("stopped " + file));
+        manager.stopRecorder();
+        waitFor(() -> events.contains("stopped " + file));
+    }
+
     /** Runs the main looper (where the recorder reports) until the condition holds. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
