@@ -33,6 +33,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
     protected final TabStrip mTabStrip;
 
     private ISlidingTabSelectedListener mTabListener;
+    private final PageListener mPageListener = new PageListener();
     private boolean mDistributeEvenly;
     private int mTabViewLayoutId;
     private int mTabViewTextViewId;
@@ -83,9 +84,11 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
     public void setViewPager(ViewPager viewPager) {
         mTabStrip.removeAllViews();
+        if (mViewPager != null)
+            mViewPager.removeOnPageChangeListener(mPageListener);
         mViewPager = viewPager;
         if (viewPager != null) {
-            viewPager.addOnPageChangeListener(new PageListener());
+            viewPager.addOnPageChangeListener(mPageListener);
             populateTabStrip();
             for (int i = 0; i < mTabStrip.getChildCount(); i++) {
                 View tab = mTabStrip.getChildAt(i);
