@@ -41,7 +41,7 @@ public class ReflectionEffect implements BitmapEffect {
         
         // Original height plus half of it, minus the overlap. For example, 200 px tall gives 200 +
         // 100 - 33 = 267.
-        Bitmap bitmapWithReflection = Bitmap.createBitmap(width , (height + height / 2)+gap, Bitmap.Config.ARGB_8888);
+        Bitmap bitmapWithReflection = Bitmap.createBitmap(width , Math.max(1, (height + height / 2)+gap), Bitmap.Config.ARGB_8888);
         return bitmapWithReflection;
     }
 
@@ -61,7 +61,7 @@ public class ReflectionEffect implements BitmapEffect {
         matrix.preScale(1, -1);
      
         // The bottom half of the original, flipped vertically.
-        Bitmap reflectionBitmap = Bitmap.createBitmap(original, 0, height / 2, width, height / 2, matrix, false);
+        Bitmap reflectionBitmap = Bitmap.createBitmap(original, 0, height / 2, width, Math.max(1, height / 2), matrix, false);
      
         Canvas canvas = new Canvas(dest);
         // Drawn before the original, so the original later covers the overlapping strip.
@@ -69,7 +69,7 @@ public class ReflectionEffect implements BitmapEffect {
 
         Paint defaultPaint = new Paint();
         // Alpha runs from 0x70 at the original's bottom edge to 0 toward the bottom of dest.
-        Shader shader = new LinearGradient(0, original.getHeight(), 0, dest.getHeight()+gap, 0x70ffffff, 0x00ffffff, Shader.TileMode.CLAMP);
+        Shader shader = new LinearGradient(0, original.getHeight(), 0, dest.getHeight(), 0x70ffffff, 0x00ffffff, Shader.TileMode.CLAMP);
         defaultPaint.setShader(shader);
 
         // DST_IN keeps the reflection's pixels and scales their alpha by the gradient, giving the
