@@ -279,10 +279,11 @@ public class ExtendedCircularImageView extends GalsalioCircularImageView {
 	 *            True if this was invoked from a layout pass, false otherwise.
 	 */
 	private void loadImageIfNecessary(final boolean isInLayoutPass) {
-		// State stays LOADING on the early returns below, and onLayout retries once the bounds
-		// change. The view size is passed as the maximum decode size, so a wrap-content view with
-		// zero size loads at full size.
-		state = ImageLoadState.LOADING;
+		// With a URL set, state stays LOADING on the bounds check below, and onLayout retries once
+		// the bounds change. The view size is passed as the maximum decode size, so a wrap-content
+		// view with zero size loads at full size.
+		final ImageLoadState previousState = state;
+		if (!TextUtils.isEmpty(mUrl)) state = ImageLoadState.LOADING;
 		final int width = getWidth();
 		final int height = getHeight();
 
@@ -310,13 +311,16 @@ public class ExtendedCircularImageView extends GalsalioCircularImageView {
 
 		// if there was an old request in this view, check if it needs to be canceled.
 		if (mImageContainer != null && mImageContainer.getRequestUrl() != null) {
-			// A request for the same URL counts as loaded, so callbacks report success without
-			// starting a new request.
+			// A request for the same URL starts no new request; callbacks report success only
+			// if its bitmap is already loaded.
 			if (mImageContainer.getRequestUrl().equals(mUrl)) {
 				DefaultLogger.w(TAG, "request from same url, returning");
 				// if the request is from the same URL, return.
-				onImageAlreadyLoaded();
-				state = ImageLoadState.LOADED;
+				if (mImageContainer.getBitmap() != null) {
+					onImageAlreadyLoaded();
+				} else if (previousState == ImageLoadState.LOAD_FAILED) {
+					state = ImageLoadState.LOAD_FAILED;
+				}
 				return;
 			} else {
 				// if there is a pre-existing request, cancel it if it's fetching
