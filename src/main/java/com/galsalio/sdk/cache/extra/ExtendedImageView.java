@@ -276,8 +276,6 @@ public class ExtendedImageView extends ImageView {
      */
     private void loadImageIfNecessary(final boolean isInLayoutPass) {
     	
-    	state = ImageLoadState.LOADING;
-    	
     	int width = getWidth();
         int height = getHeight();
 
@@ -307,8 +305,7 @@ public class ExtendedImageView extends ImageView {
         if (mImageContainer != null && mImageContainer.getRequestUrl()!=null) {
             if (mImageContainer.getRequestUrl().equals(mUrl)) {
             	DefaultLogger.w(TAG, "request from same url, returning");
-            	onImageAlreadyLoaded();
-            	state = ImageLoadState.LOADED;
+            	if (state == ImageLoadState.LOADED) onImageAlreadyLoaded();
                 return;
             } else {
                 mImageContainer.cancelRequest();
@@ -320,6 +317,7 @@ public class ExtendedImageView extends ImageView {
 
         // The pre-existing content of this view didn't match the current URL. Load the new image
         // from the network.
+        state = ImageLoadState.LOADING;
         ImageContainer newContainer = mImageLoader.get(mUrl,
                 new ImageListener() {
             @Override
