@@ -31,6 +31,7 @@ public class ImageViewEffects {
 	private final String TAG = "ImageViewEffects";
 
 	private boolean isEffectApplied = false;
+	private boolean isEffectRemoved = false;
 	
 	public ImageViewEffects(ImageView imageView) {
 		this.imageView = imageView;
@@ -76,6 +77,7 @@ public class ImageViewEffects {
 		
 		Log_FX(String.format("setEffect - effect=%b selected=%b equal=%b effectbitmap=%b applied=%b", effect!=null,selectedEffect!=null,(effect!=null&&effect.equals(selectedEffect)),effectBitmap==null?false:true,isEffectApplied));
 		
+		isEffectRemoved = false;
 		// An equal effect with a cached result reuses it. It is only set on the view again if it
 		// is not showing.
 		if(effect==null) removeEffect();
@@ -103,7 +105,8 @@ public class ImageViewEffects {
 			Log_FX("Same bitmap, skipping");
 			return;
 		}
-		setEffect(bitmap, selectedEffect);
+		// A removed effect stays removed on the new bitmap.
+		setEffect(bitmap, isEffectRemoved ? null : selectedEffect);
 	}
 	
 	private void Log_FX(String txt) {
@@ -209,6 +212,8 @@ public class ImageViewEffects {
 	public void removeEffect() {
 		Log_FX("removeEffect");
 		cancelApplyEffect();
+		// selectedEffect is kept, so reselecting it can reuse the cached result.
+		isEffectRemoved = true;
 		
 		// Without an original bitmap the view keeps whatever it shows.
 		if(originalBitmap!=null) {
