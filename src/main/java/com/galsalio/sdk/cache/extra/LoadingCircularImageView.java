@@ -64,7 +64,7 @@ public class LoadingCircularImageView extends RelativeLayout implements IImgLoad
 		
 		// Width and height come from the layout_width/layout_height attributes. A zero value falls
 		// back to MATCH_PARENT.
-		layoutParam = new RelativeLayout.LayoutParams(getContext(), attrSet);
+		layoutParam = attrSet != null ? new RelativeLayout.LayoutParams(getContext(), attrSet) : null;
 		
 		if(layoutParam==null || layoutParam.width==0 || layoutParam.height==0) {
 			layoutParam = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -169,12 +169,10 @@ public class LoadingCircularImageView extends RelativeLayout implements IImgLoad
 		// The static default is copied in on the first error and then kept.
 		if(reloadIconResId==0) reloadIconResId = defaultReloadResId;
 		
-		// Without any reload icon nothing changes: the progress bar stays visible and the listener
-		// is not told.
+		if(mProgressBar!=null) mProgressBar.setVisibility(View.GONE);
+		
+		// Without any reload icon no reload icon is shown; the listener is still told.
 		if(reloadIconResId!=0) {
-			
-			if(mProgressBar!=null) mProgressBar.setVisibility(View.GONE);
-			
 			
 			mReloadIconView.setImageResource(reloadIconResId);
 			mReloadIconView.setVisibility(View.VISIBLE);
@@ -186,10 +184,10 @@ public class LoadingCircularImageView extends RelativeLayout implements IImgLoad
 					onReload();
 				}
 			});
-			
-			if(mListener!=null) {				
-				mListener.onImageLoadError();
-			}
+		}
+		
+		if(mListener!=null) {				
+			mListener.onImageLoadError();
 		}
 	}
 		
