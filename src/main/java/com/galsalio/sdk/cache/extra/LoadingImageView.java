@@ -72,7 +72,7 @@ public class LoadingImageView extends RelativeLayout implements ImageConstants.I
 
         // Width and height come from the XML attributes; a zero width or height falls back to
         // match parent.
-        LayoutParams imageParams = new LayoutParams(getContext(), attrs);
+        LayoutParams imageParams = attrs != null ? new LayoutParams(getContext(), attrs) : null;
         if (imageParams == null || imageParams.width == 0 || imageParams.height == 0)
         	imageParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         addView(mImageView, imageParams);
@@ -157,15 +157,14 @@ public class LoadingImageView extends RelativeLayout implements ImageConstants.I
     @Override
     public void onImageLoadError() {
         DefaultLogger.w(TAG, "onImageLoadError");
-        // Once defaulted, the field keeps that id for later errors. If both are zero, nothing
-        // changes: the progress bar stays up and the listener is not told.
+        // Once defaulted, the field keeps that id for later errors. If both are zero, no reload
+        // icon is shown; the listener is still told.
         if (reloadIconResId == 0)
             reloadIconResId = defaultReloadResId;
+        if (mProgressBar != null) {
+            mProgressBar.setVisibility(View.GONE);
+        }
         if (reloadIconResId != 0) {
-            if (mProgressBar != null) {
-                mProgressBar.setVisibility(View.GONE);
-            }
-
             mReloadIconView.setImageResource(reloadIconResId);
             // With the progress bar disabled, the reload icon is set but stays hidden.
             if (progressBarEnabled)
@@ -179,10 +178,9 @@ public class LoadingImageView extends RelativeLayout implements ImageConstants.I
                     onReload();
                 }
             });
-
-            if (mListener != null) {
-                mListener.onImageLoadError();
-            }
+        }
+        if (mListener != null) {
+            mListener.onImageLoadError();
         }
     }
 
