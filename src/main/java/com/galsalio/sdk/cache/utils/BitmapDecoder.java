@@ -10,6 +10,7 @@ import com.galsalio.sdk.logging.DefaultLogger;
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Static helpers that decode bitmaps from an ImageReference, downsampling to a pixel budget or a
@@ -156,7 +157,12 @@ public class BitmapDecoder
 
             case 3:
                 try {
-                    bitmap = BitmapFactory.decodeStream(img.openInputStream(), null, options);
+                    InputStream in = img.openInputStream();
+                    try {
+                        bitmap = BitmapFactory.decodeStream(in, null, options);
+                    } finally {
+                        closeQuietly(in);
+                    }
                 } catch (FileNotFoundException e) {
                 }
                 break;
@@ -186,6 +192,7 @@ public class BitmapDecoder
 
         ImageReference img = decodeOptions.imageRef;
         BitmapRegionDecoder decoder = null;
+        InputStream stream = null;
         try {
             if (img.type == 1) {
                 //TODO handle isShareable
@@ -195,7 +202,8 @@ public class BitmapDecoder
                 decoder = BitmapRegionDecoder.newInstance(img.descriptor, true);
             } else if (img.type == 3) {
                 //TODO handle isShareable
-                decoder = BitmapRegionDecoder.newInstance(img.openInputStream(), true);
+                stream = img.openInputStream();
+                decoder = BitmapRegionDecoder.newInstance(stream, true);
             } else if (img.type == 4) {
                 //TODO handle isShareable
                 decoder = BitmapRegionDecoder.newInstance(img.byteArray, 0, img.byteArray.length, true);
@@ -205,6 +213,7 @@ public class BitmapDecoder
             }
         } catch (IOException e1) {
             e1.printStackTrace();
+            closeQuietly(stream);
             return result;
         }
 
@@ -215,7 +224,20 @@ public class BitmapDecoder
         catch (OutOfMemoryError e) {
             DefaultLogger.e(TAG, "Could not decode region", e);
         }
+        finally {
+            closeQuietly(stream);
+            decoder.recycle();
+        }
         return result;
+    }
+
+    private static void closeQuietly(InputStream in)
+    {
+        if (in == null) return;
+        try {
+            in.close();
+        } catch (IOException e) {
+        }
     }
 
 
