@@ -45,9 +45,9 @@ public class ImageFileLoader extends AsyncTask<Void, Void, ImageData> {
 
 	@Override
 	protected ImageData doInBackground(Void... arg0) {
-		// The key is only the file name, so a bitmap cached at one size serves later loads asking
-		// for another size.
-		Bitmap temp = mCache.getBitmap(mFileName);
+		// The key holds the file name and, when resizing, the requested maxima, so each size is
+		// cached separately.
+		Bitmap temp = mCache.getBitmap(cacheKey());
 		if (temp == null) {
 			DefaultLogger.d(TAG, "fileloader: cache miss - decoding local file - "
 					+ mFileName);
@@ -62,14 +62,14 @@ public class ImageFileLoader extends AsyncTask<Void, Void, ImageData> {
 				}
 				
 				if (temp != null) {
-					mCache.putBitmap(mFileName, temp);
+					mCache.putBitmap(cacheKey(), temp);
 				} else {
 					DefaultLogger.e(TAG, "error decoding local file - "
 							+ mFileName);
 				}
 			} catch (OutOfMemoryError e) {
-				// The whole memory cache is emptied to free bitmaps; the result then carries a
-				// null bitmap.
+				// The whole memory cache is emptied to free bitmaps; the error callback is then
+				// invoked.
 				mCache.clearCache();
 				DefaultLogger.e(TAG, "error decoding local file (out of memory) - "
 						+ mFileName);
@@ -79,8 +79,15 @@ public class ImageFileLoader extends AsyncTask<Void, Void, ImageData> {
 			DefaultLogger.d(TAG, "fileloader: got file from cache - "
 					+ mFileName);
 		}
-		ImageData response = new ImageData(temp);
+		ImageData response = temp != null ? new ImageData(temp) : null;
 		return response;
+	}
+
+	private String cacheKey() {
+		if (mMaxWidth > 0 && mMaxHeight > 0) {
+			return mFileName + "#" + mMaxWidth + "x" + mMaxHeight;
+		}
+		return mFileName;
 	}
 
 	@Override
@@ -90,8 +97,12 @@ public class ImageFileLoader extends AsyncTask<Void, Void, ImageData> {
 				+ " filename=" + mFileName);
 
 		if (callbacks != null) {
-			// Failures also arrive here with a null bitmap; onImageError is never called.
-			callbacks.onImageLoaded(response);
+			// Failures arrive here as a null response and are reported through onImageError.
+			if (response == null) {
+				callbacks.onImageError();
+			} else {
+				callbacks.onImageLoaded(response);
+			}
 		}
 		// Dropped after delivery so the loader no longer holds the callbacks.
 		callbacks = null;
