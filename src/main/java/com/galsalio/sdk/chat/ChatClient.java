@@ -74,6 +74,9 @@ public class ChatClient {
     }
 
     public static synchronized void clearInstance() {
+        if (sInstance != null) {
+            sInstance.deinit();
+        }
         sInstance = null;
     }
 
