@@ -229,9 +229,9 @@ public class JobManager implements IJobManager, INetworkEventListener {
 
 				if (type == EventType.ON_ERROR) onJobError(event.jobId, event.error);
 
-				// State is saved under the event's job id after every job event, even when that id
-				// is not the current job.
-				mJobSaver.updateState(jobId, JOB_STATE);
+				// State is saved under the event's job id after every job event, but only when that
+				// id is the current job.
+				if (JOB_STATE.idMatches(jobId)) mJobSaver.updateState(jobId, JOB_STATE);
 			}
 		}
 

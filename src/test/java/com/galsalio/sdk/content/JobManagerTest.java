@@ -1,6 +1,11 @@
 package com.galsalio.sdk.content;
 
+import android.app.Application;
+import android.content.ContentValues;
+import android.database.Cursor;
+
 import com.galsalio.sdk.content.util.JobStateManager;
+import com.galsalio.sdk.db.GalsalioTable;
 import com.galsalio.sdk.models.UserBackground;
 import com.galsalio.sdk.models.job.AudioData;
 import com.galsalio.sdk.models.job.JobCreator;
@@ -15,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,6 +51,29 @@ public class JobManagerTest {
 
         assertEquals(Arrays.asList("createJob", "uploadImage j1 /data/bg.jpg", "uploadAudio j1 /data/rec.ogg",
                 "processJob j1", "createJob"), server.calls);
+    }
+
+    @Test
+    public void aLateLinkOfAnEarlierJobLeavesThatJobsStoredStateAlone() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ContentValues row = new ContentValues();
+        row.put(GalsalioTable.Video.KEY_VIDEO_ID, "j0");
+        row.put(GalsalioTable.Video.KEY_STATE, "FAILED");
+        app.getContentResolver().insert(GalsalioTable.Video.getContentUri(app), row);
+        JobManager manager = new JobManager(app, new RecordingServer());
+        JobStateManager state = JobManager.getCurrentJobState();
+        state.reset();
+        state.jobId = "j1";
+        state.onFinished = true;
+
+        event(manager, EventType.ON_JOB_LINK_SHARE, "j0");
+
+        Cursor c = app.getContentResolver().query(GalsalioTable.Video.buildVideoUri("j0", app),
+                new String[] { GalsalioTable.Video.KEY_STATE }, null, null, null);
+        c.moveToFirst();
+        assertEquals("FAILED", c.getString(0));
+        c.close();
     }
 
     private static void event(JobManager manager, EventType type, String jobId) {
