@@ -1,6 +1,7 @@
 package com.galsalio.sdk.content;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
@@ -20,7 +21,9 @@ import com.galsalio.sdk.parse.notifications.NotificationData;
 import com.galsalio.sdk.parse.notifications.NotificationQueryResult;
 import com.galsalio.sdk.search.VideoTagSearch;
 
+import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +34,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONArray;
@@ -76,30 +80,36 @@ public class VideoRestAPI {
 
         if (mConfig.restApiUrl.contains("apphq")) {
             try {
+                TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                tmf.init((KeyStore) null);
+                final X509TrustManager defaultTrustManager = (X509TrustManager) tmf.getTrustManagers()[0];
+                final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
                 TrustManager[] byPassTrustManagers = new TrustManager[] {
                     new X509TrustManager() {
                         @Override
                         public X509Certificate[] getAcceptedIssuers() {
-                            X509Certificate[] myTrustedAnchors = new X509Certificate[0];
+                            X509Certificate[] myTrustedAnchors = defaultTrustManager.getAcceptedIssuers();
                             return myTrustedAnchors;
                         }
                         @Override
-                        public void checkClientTrusted(X509Certificate[] certs, String authType) {
+                        public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+                            defaultTrustManager.checkClientTrusted(certs, authType);
                         }
                         @Override
-                        public void checkServerTrusted(X509Certificate[] certs, String authType) {
+                        public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+                            defaultTrustManager.checkServerTrusted(certs, authType);
                         }
                     }
                 };
 
-                // Install the all-trusting trust manager
+                // Install the trust manager
                 SSLContext sc = SSLContext.getInstance("SSL");
                 sc.init(null, byPassTrustManagers, new SecureRandom());
                 HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
                 HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(final String hostname, final SSLSession session) {
-                        return true; // All hostnames are valid
+                        return defaultVerifier.verify(hostname, session);
                     }
                 });
             }
@@ -378,7 +388,7 @@ public class VideoRestAPI {
     }
 
     public void purgeProfilePicture(String userName, String reqUrl) {
-        final String username = userName.replace(" ", "%20");
+        final String username = Uri.encode(userName);
         int rand_hash = new Random(System.currentTimeMillis()).nextInt(99999);
         String urlReq = reqUrl + username + "&purge=" + String.valueOf(rand_hash);
         DefaultLogger.d(TAG, "Purging userProfilePicture -- " + urlReq);
@@ -529,7 +539,7 @@ public class VideoRestAPI {
             } else {
                 jsonObj.put("env", "prod");
             }
-            jsonObj.put("type", "like");
+            jsonObj.put("type", typePN);
             if (ParseUser.getCurrentUser() != null) {
                 userName = ParseUser.getCurrentUser().getUsername();
                 jsonObj.put("user", userName);

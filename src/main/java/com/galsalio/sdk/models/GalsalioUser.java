@@ -1,5 +1,7 @@
 package com.galsalio.sdk.models;
 
+import android.net.Uri;
+
 import com.parse.FindCallback;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
@@ -67,9 +69,9 @@ public class GalsalioUser {
     public String getProfilePictureUrl(String path) {
         String userIconUrl = path;
         if ((mUsername != null) && (!mUsername.isEmpty())) {
-            // Only spaces are encoded, e.g. "ann lee" appends "ann%20lee". With a null or empty
+            // The name is URL-encoded, e.g. "ann lee" appends "ann%20lee". With a null or empty
             // name, the path is returned unchanged.
-            userIconUrl += mUsername.replace(" ", "%20");
+            userIconUrl += Uri.encode(mUsername);
         }
         return userIconUrl;
     }
