@@ -100,11 +100,12 @@ public class BaseDatabaseHelper extends OrmLiteSqliteOpenHelper {
     public void eraseTable(Class<?> modelClass) {
         DefaultLogger.i(TAG, "eraseTable");
         try {
-            // This removes every row but keeps the table. A failure is only logged, so callers
-            // cannot tell whether the rows are gone.
+            // This removes every row but keeps the table. A failure is logged and rethrown, so
+            // callers do not assume the rows are gone.
             TableUtils.clearTable(connectionSource, modelClass);
         } catch (SQLException e) {
             DefaultLogger.e(TAG, "Can't erase table", e);
+            throw new RuntimeException(e);
         }
     }
 
