@@ -99,7 +99,7 @@ public class GalsalioDatabaseHelper extends BaseDatabaseHelper {
                 for (String s : models) {
                     // The bundle store DAO is used only for its connection; this statement does
                     // not touch that DAO's own table.
-                    getBundleStoreDao().executeRaw("DROP TABLE " + s);
+                    getBundleStoreDao().executeRaw("DROP TABLE IF EXISTS " + s);
                 }
             } catch (SQLException e) {
                 DefaultLogger.e(TAG, "Could not drop table - ", e);
