@@ -169,7 +169,8 @@ public class JobStateManager {
 		// must change together.
 		boolean[] flags = { create, onCreated,
 				uploadBg, bgUploaded, uploadAudio, audioUploaded, process,
-				onPreview, onHDVerified, finish, onFinished, cancel, onError };
+				onPreview, onHDVerified, finish, onFinished, cancel, onError,
+				uploadVideoBg, videoBgUploaded, requestFinish };
 		StringBuilder sb = new StringBuilder(flags.length);
 		for (int i=0; i < flags.length; i++)
 			sb.append(flags[i]? '1' : '0');
@@ -177,7 +178,7 @@ public class JobStateManager {
 	}
 	
 	public void deserialize(String stateStr) {
-		boolean[] flags = new boolean[13];
+		boolean[] flags = new boolean[16];
 		// A short string leaves the remaining flags false. Any character other than '0' reads as
 		// true. A null string throws.
 		for (int i=0; i < flags.length  &&  i < stateStr.length(); i++)
@@ -189,6 +190,8 @@ public class JobStateManager {
 		this.onHDVerified = flags[8];this.finish = 		flags[9];
 		this.onFinished = 	flags[10];this.cancel = 	flags[11];
 		this.onError = 		flags[12];
+		this.uploadVideoBg = flags[13];this.videoBgUploaded = flags[14];
+		this.requestFinish = flags[15];
 	}
 	
 	@Override
