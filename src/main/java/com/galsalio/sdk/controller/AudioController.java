@@ -20,8 +20,8 @@ import com.galsalio.sdk.models.job.AudioData;
 import com.galsalio.sdk.utils.IAudioDebuggerImpl;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Central controller to handle all audio recording and playback 
@@ -39,7 +39,7 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener,
 	 * Written by public methods and also by the recorder and player callbacks below, which their
 	 * section headers say arrive on the recording and audio threads.
 	 */
-	private AudioState mAudioState = AudioState.STOPPED;
+	private volatile AudioState mAudioState = AudioState.STOPPED;
 	private boolean mDebugMode = false;
 	private boolean mIsCancellingRecording;
 	/**
@@ -54,7 +54,7 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener,
     private IAudioPlayer mAudioPlayer;
     private IAudioDebuggerImpl mDebugger;
     private AudioData mAudioData;
-    private List<AudioEventListener> mAudioListeners = new ArrayList<AudioEventListener>();
+    private List<AudioEventListener> mAudioListeners = new CopyOnWriteArrayList<AudioEventListener>();
     /**
      * Starts as a pitch shift. setEffect never replaces it with null, but the other methods still
      * check for null.
@@ -245,7 +245,7 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener,
 	 * Play a custom audio file
 	 * @param filename
 	 */
-	protected void play(final String filename) {
+	protected synchronized void play(final String filename) {
 
         String effectStr = "no effect";
         if (mEffect != null) {
@@ -402,7 +402,9 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener,
         DefaultLogger.i(TAG, "onRecordStopped - filename=" + path + " cancelling=" + mIsCancellingRecording);
         // PROCESSING holds only while processAudio runs on the calling thread.
         mAudioState = AudioState.PROCESSING;
-        mAudioPlayer.processAudio(Uri.parse(path));
+        if (path != null) {
+            mAudioPlayer.processAudio(Uri.parse(path));
+        }
         mAudioState = AudioState.STOPPED;
 
         AudioEvent event = new AudioEvent(EventType.RECORD_STOP);
@@ -468,6 +470,7 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener,
 		}
 		
 		mAudioState = AudioState.STOPPED;
+		abandonAudioFocus();
 		dispatchEvent(EventType.PLAY_STOP);
 	}
 	
@@ -475,6 +478,7 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener,
 	public void onAudioError(AudioError err) {
 		// err is not passed on. Listeners get PLAY_ERROR with no detail.
 		mAudioState = AudioState.STOPPED;
+		abandonAudioFocus();
 		dispatchEvent(EventType.PLAY_ERROR);
 	}
 
@@ -554,9 +558,8 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener,
 	}
 	
 	private void dispatchEvent(AudioEvent event) {
-		// Listeners run synchronously on whichever thread raised the event. Adding or removing a
-		// listener from inside a callback makes the ArrayList iterator throw
-		// ConcurrentModificationException.
+		// Listeners run synchronously on whichever thread raised the event. Iteration runs over a
+		// snapshot, so adding or removing a listener meanwhile does not disturb it.
 		for (AudioEventListener listener : mAudioListeners) {
 			listener.onAudioEvent(this, event);
 		}
