@@ -85,9 +85,10 @@ public class JobController implements IJobController, INetworkEventListener
 			else
 			{
 				// job already being processed
-				if (isCurrentJob(job))
+				if (isCurrentJob(job) && isGeneratingPreview())
 				{
 					DefaultLogger.i(TAG, "Job already in progress");
+					return;
 				}
 
 				DefaultLogger.d(TAG, "starting processing");
