@@ -60,6 +60,8 @@ public class EnvReader {
         } catch (XmlPullParserException | IndexOutOfBoundsException | IOException e) {
             // On any parse error the environments read so far are still returned.
             DefaultLogger.e("EnvReader", "Error reading environment - " + e.toString());
+        } finally {
+            parser.close();
         }
         return mEnvs;
     }
