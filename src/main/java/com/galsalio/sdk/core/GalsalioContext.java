@@ -41,6 +41,7 @@ import com.galsalio.sdk.video.loader.VideoDataCache;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Main library interface, for all library internal singletones
@@ -222,7 +223,7 @@ public class GalsalioContext
         return busInstance;
     }
 
-    public GalsalioUser getCurrentUser()
+    public synchronized GalsalioUser getCurrentUser()
     {
         // The user is created once and then kept, so a Parse login after the first call does not
         // show up here.
@@ -410,7 +411,7 @@ public class GalsalioContext
             Cursor cursor = null;
             ContentResolver provider = mContext.getContentResolver();
             // Gives "videoType = 'USER' AND publishStatus = 1".
-            String selection = String.format("%s = '%s' AND %s = %d",
+            String selection = String.format(Locale.US, "%s = '%s' AND %s = %d",
                     "videoType",
                     AssetType.USER.name(),
                     "publishStatus",
