@@ -69,8 +69,8 @@ public class NoEffect implements IAudioEffect
     @Override
     public boolean effectEquals(IAudioEffectLogic effect)
     {
-        // Any effect counts as equal, including null, since the argument is never read.
-        return true;
+        // Only another no-op effect, or null, counts as equal.
+        return effect == null || effect instanceof NoEffect;
     }
 
     @Override
