@@ -136,6 +136,7 @@ public class PitchTrackEffect implements IAudioEffect
         PitchTrackEffect audio = new PitchTrackEffect();
         audio.level = this.level;
         audio.pitches = this.pitches; // copy ref only
+        audio.info = this.info; // copy ref only
         return audio;
     }
 
