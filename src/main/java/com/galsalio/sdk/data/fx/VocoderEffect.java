@@ -78,7 +78,7 @@ public class VocoderEffect implements IAudioEffect
     @Override
     public void flush()
     {
-        if (vocoderInitialized) {
+        if (vocoderInitialized && vocoder != null) {
             vocoder.flush();
         }
     }
@@ -88,7 +88,7 @@ public class VocoderEffect implements IAudioEffect
     {
         DefaultLogger.d(TAG, "release");
         // Frees the vocoder and clears the static flag, allowing the next init.
-        if (vocoderInitialized) {
+        if (vocoderInitialized && vocoder != null) {
             vocoder.release();
             vocoder = null;
             vocoderInitialized = false;
