@@ -38,7 +38,7 @@ public class ChatDatabaseHelper {
 
             // moveToFirst() is false on an empty cursor, so the do/while only runs when there is
             // at least one row to read.
-            if (c.moveToFirst()) {
+            if (c != null && c.moveToFirst()) {
                 do {
                     // create conversation
                     ChatUser conv = new ChatUser(c);
@@ -86,7 +86,7 @@ public class ChatDatabaseHelper {
                     null, 
                     null);
 
-            if (c.moveToFirst()) {
+            if (c != null && c.moveToFirst()) {
                 conv = new ChatUser(c);
                 
             } else {
@@ -212,7 +212,7 @@ public class ChatDatabaseHelper {
                     
                     ChatTable.Message.DEFAULT_SORT);
 
-            if (c.moveToFirst()) {
+            if (c != null && c.moveToFirst()) {
                 do {
                     // create message
                     ChatMessage msg = new ChatMessage(c);
@@ -258,7 +258,7 @@ public class ChatDatabaseHelper {
                     null, 
                     null);
 
-            if (c.moveToFirst()) {
+            if (c != null && c.moveToFirst()) {
                 // create msg
                 msg = new ChatMessage(c);
 
