@@ -63,26 +63,28 @@ public class GalsalioProvider extends ContentProvider {
 	 */
 	private static UriMatcher CACHED_URI_MATCHER;
 	private UriMatcher getUriMatcher() {
-		if (CACHED_URI_MATCHER != null) {
-			return CACHED_URI_MATCHER;
-		} else {
-			DefaultLogger.d(TAG, "getUriMatcher - creating Uri matcher");
-			CACHED_URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
-			CACHED_URI_MATCHER.addURI(getAuthority(this.getContext()), GalsalioTable.Video.TABLE_NAME.toLowerCase(), VIDEO);
-			CACHED_URI_MATCHER.addURI(getAuthority(this.getContext()), GalsalioTable.Video.TABLE_NAME.toLowerCase() + "/*", VIDEO_ID);
+		synchronized (GalsalioProvider.class) {
+			if (CACHED_URI_MATCHER != null) {
+				return CACHED_URI_MATCHER;
+			} else {
+				DefaultLogger.d(TAG, "getUriMatcher - creating Uri matcher");
+				CACHED_URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
+				CACHED_URI_MATCHER.addURI(getAuthority(this.getContext()), GalsalioTable.Video.TABLE_NAME.toLowerCase(), VIDEO);
+				CACHED_URI_MATCHER.addURI(getAuthority(this.getContext()), GalsalioTable.Video.TABLE_NAME.toLowerCase() + "/*", VIDEO_ID);
 
-			CACHED_URI_MATCHER.addURI(getAuthority(this.getContext()), SearchManager.SUGGEST_URI_PATH_QUERY, TAGS);
-			CACHED_URI_MATCHER.addURI(getAuthority(this.getContext()), SearchManager.SUGGEST_URI_PATH_QUERY + "/*", TAGS_SEARCHTERM);
+				CACHED_URI_MATCHER.addURI(getAuthority(this.getContext()), SearchManager.SUGGEST_URI_PATH_QUERY, TAGS);
+				CACHED_URI_MATCHER.addURI(getAuthority(this.getContext()), SearchManager.SUGGEST_URI_PATH_QUERY + "/*", TAGS_SEARCHTERM);
 
-			CACHED_URI_MATCHER.addURI(getAuthority(this.getContext()), GalsalioTable.VideoLikerData.TABLE_NAME.toLowerCase(), VIDEOLIKER);
-			CACHED_URI_MATCHER.addURI(getAuthority(this.getContext()), GalsalioTable.VideoLikerData.TABLE_NAME.toLowerCase() + "/*", VIDEOLIKER_ID);
+				CACHED_URI_MATCHER.addURI(getAuthority(this.getContext()), GalsalioTable.VideoLikerData.TABLE_NAME.toLowerCase(), VIDEOLIKER);
+				CACHED_URI_MATCHER.addURI(getAuthority(this.getContext()), GalsalioTable.VideoLikerData.TABLE_NAME.toLowerCase() + "/*", VIDEOLIKER_ID);
 
-			CACHED_URI_MATCHER.addURI(getAuthority(this.getContext()), "conversations".toLowerCase(), CONVERSATION);
-			CACHED_URI_MATCHER.addURI(getAuthority(this.getContext()), "messages".toLowerCase(), MESSAGE);
-			CACHED_URI_MATCHER.addURI(getAuthority(this.getContext()), "conversations".toLowerCase() + "/*", CONVERSATION_ID);
-			CACHED_URI_MATCHER.addURI(getAuthority(this.getContext()), "messages".toLowerCase() + "/*", MESSAGE_ID);
+				CACHED_URI_MATCHER.addURI(getAuthority(this.getContext()), "conversations".toLowerCase(), CONVERSATION);
+				CACHED_URI_MATCHER.addURI(getAuthority(this.getContext()), "messages".toLowerCase(), MESSAGE);
+				CACHED_URI_MATCHER.addURI(getAuthority(this.getContext()), "conversations".toLowerCase() + "/*", CONVERSATION_ID);
+				CACHED_URI_MATCHER.addURI(getAuthority(this.getContext()), "messages".toLowerCase() + "/*", MESSAGE_ID);
 
-			return CACHED_URI_MATCHER;
+				return CACHED_URI_MATCHER;
+			}
 		}
 	}
 
@@ -269,7 +271,7 @@ public class GalsalioProvider extends ContentProvider {
 				for (VideoTagSearch.SearchResult resTag : tagSearchOut) {
 					// Values follow SUGGESTION_COLUMNS order: _ID, display text, then the value
 					// delivered as intent data id.
-					newMatrixCursor.newRow().add(id).add(resTag.displayVal).add(resTag.searchVal);
+					newMatrixCursor.newRow().add(id++).add(resTag.displayVal).add(resTag.searchVal);
 				}
 				c = newMatrixCursor;
 				break;
