@@ -23,7 +23,7 @@ public class VideoDatabase extends SQLiteOpenHelper {
 	 * 
 	 * @return INSTANCE of the database
 	 */
-	public static VideoDatabase getInstance(Context ctx) {
+	public static synchronized VideoDatabase getInstance(Context ctx) {
 		if (INSTANCE == null) {
 			INSTANCE = new VideoDatabase(ctx);
 		}
