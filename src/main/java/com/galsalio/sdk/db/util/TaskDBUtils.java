@@ -176,9 +176,16 @@ public class TaskDBUtils {
                                     String storyId = obj.getString(TASKS_STORY_ID_COL_NAME);
                                     String taskName = obj.getString(TASKS_TASK_UNLOCK_COL_NAME);
                                     if (!TextUtils.isEmpty(storyId) && !TextUtils.isEmpty(taskName)) {
-                                        // storyId must be a decimal integer. The surrounding try
-                                        // only covers building the query, not this callback.
-                                        CharStory storyData = contentJSONModel.getStory(Integer.parseInt(storyId));
+                                        // A row whose storyId is not a decimal integer is skipped
+                                        // here: the surrounding try only covers building the query,
+                                        // not this callback.
+                                        CharStory storyData;
+                                        try {
+                                            storyData = contentJSONModel.getStory(Integer.parseInt(storyId));
+                                        } catch (NumberFormatException nfe) {
+                                            DefaultLogger.e(TAG, "Invalid storyId: " + storyId);
+                                            continue;
+                                        }
                                         // Rows for stories unknown to the content model are
                                         // skipped and are not saved.
                                         if (storyData != null) {
