@@ -5,6 +5,8 @@ import android.os.Handler;
 
 import com.galsalio.sdk.logging.DefaultLogger;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -59,13 +61,22 @@ public class ErrorCodeMap {
             errorMap = new HashMap<String, String>();
 
             Document doc;
+            InputStream in = null;
             try {
                 DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
                 DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-                doc = docBuilder.parse(context.getResources().openRawResource(errorCodeResId));
+                in = context.getResources().openRawResource(errorCodeResId);
+                doc = docBuilder.parse(in);
             } catch (Exception ex) {
                 DefaultLogger.e(TAG, "Could not parse error codes - ", ex);
                 return;
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
 
             // Each error element maps its code attribute to its text content.
