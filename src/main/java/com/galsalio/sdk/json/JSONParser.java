@@ -41,8 +41,12 @@ public class JSONParser {
 		JSONObject json = new JSONObject();
 		try {
 			for (Field f : jsonFields(obj.getClass())) {
-				Object value = f.get(obj);
-				if (value != null) json.put(keyOf(f), writeValue(value));
+				try {
+					Object value = f.get(obj);
+					if (value != null) json.put(keyOf(f), writeValue(value));
+				} catch (Exception e) {
+					DefaultLogger.e(TAG, "Unable to write " + obj.getClass().getSimpleName() + "." + f.getName(), e);
+				}
 			}
 		} catch (Exception e) {
 			DefaultLogger.e(TAG, "Unable to write " + obj.getClass().getSimpleName(), e);
