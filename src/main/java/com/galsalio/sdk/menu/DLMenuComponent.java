@@ -84,10 +84,12 @@ public class DLMenuComponent implements TopMenuComponent {
             iconLoader.getPrivateUserIcon(ParseUser.getCurrentUser(), new UserIconLoader.OnUserIconListener() {
                 @Override public void onIcon(String icon, boolean success) {
                     DefaultLogger.d("DLIcon", "on icon loaded - " + success + "  icon?=" + (icon != null));
+                    ParseUser current = ParseUser.getCurrentUser();
+                    if (current == null) return;
                     if (success) {
-                        mDLConfig.setLoginInfo(ParseUser.getCurrentUser().getUsername(), icon);
+                        mDLConfig.setLoginInfo(current.getUsername(), icon);
                     } else {
-                        mDLConfig.setLoginInfo(ParseUser.getCurrentUser().getUsername());
+                        mDLConfig.setLoginInfo(current.getUsername());
                     }
                 }
             });
@@ -234,6 +236,7 @@ public class DLMenuComponent implements TopMenuComponent {
                 ActivityCompat.invalidateOptionsMenu(mActivity);
             }
         };
+        mDrawerLayout.setDrawerListener(mDrawerToggle);
 
         DefaultLogger.d(TAG, "initDL");
     }
@@ -259,8 +262,8 @@ public class DLMenuComponent implements TopMenuComponent {
     @Override
     public void syncState() {
 
-        DefaultLogger.d(TAG, "syncState " + mDrawerEnabled + " -- enabled=" + mDrawerToggle.isDrawerIndicatorEnabled() +
-            " -- isOpen=" + mDrawerLayout.isDrawerOpen(GravityCompat.START));
+        DefaultLogger.d(TAG, "syncState " + mDrawerEnabled + " -- enabled=" + (mDrawerToggle != null && mDrawerToggle.isDrawerIndicatorEnabled()) +
+            " -- isOpen=" + (mDrawerLayout != null && mDrawerLayout.isDrawerOpen(GravityCompat.START)));
 
         if (mDrawerEnabled) {
 
@@ -431,6 +434,10 @@ public class DLMenuComponent implements TopMenuComponent {
     }
 
     private void setActionbarTitle(CharSequence title) {
+        if (mCustomActionbarTitle != null) {
+            mCustomActionbarTitle.setText(title);
+            return;
+        }
         mActivity.getSupportActionBar().setTitle(title);
     }
 
