@@ -200,7 +200,7 @@ public class ContentJSONModel {
 		List<CharBundle> filteredBundles = new ArrayList<CharBundle>();
 
         // filter
-        for (CharBundle b : bundles) {
+        for (CharBundle b : bundles != null ? bundles : new ArrayList<CharBundle>()) {
 			// The age gate defaults to 12 when the preference is unset.
 			int ageGate = prefs.getInt(prefKey, 12);
 			
@@ -234,7 +234,7 @@ public class ContentJSONModel {
 		}
         
         // fix access time for all owned bundles
-        for (CharBundle b : bundles) {
+        for (CharBundle b : bundles != null ? bundles : new ArrayList<CharBundle>()) {
 			if (b != null && b.isOwned()) {
 				ArrayList<CharStory> ownedStories = (ArrayList<CharStory>) b.getStories();
 				for (CharStory st : ownedStories) {
