@@ -56,11 +56,11 @@ public class Voucher {
         return characters;
     }
 
-    public Voucher(JSONObject voucherDetails) {
+    public Voucher(JSONObject voucherDetails) throws JSONException {
 
         try {
-            // Characters are read first. If any later key is missing or of the wrong type, the
-            // JSONException is only printed, and the remaining fields keep null/false/0.
+            // Characters are read first. If any key is missing or of the wrong type, the
+            // JSONException is passed on to the caller.
             characters = new ArrayList<String>();
             // The array is looked up again on every iteration and for every element.
             for (int i = 0; i < voucherDetails.getJSONArray("characters").length(); i++) {
@@ -75,6 +75,7 @@ public class Voucher {
             tradable = voucherDetails.getBoolean("tradable");
         } catch (JSONException ex) {
             ex.printStackTrace();
+            throw ex;
         }
     }
 }
