@@ -462,7 +462,7 @@ public class JobCreatorData implements IJobRequestData{
         return that != null
                 && compare(getAudioFileToUpload(), that.getAudioFileToUpload())
                 && compare(getBackgroundFileToUpload(), that.getBackgroundFileToUpload())
-                && compare(getJson(), that.getJson());
+                && compare(String.valueOf(getJson()), String.valueOf(that.getJson()));
     }
 
     /**
