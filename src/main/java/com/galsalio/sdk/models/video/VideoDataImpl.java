@@ -60,8 +60,8 @@ public class VideoDataImpl implements VideoData {
     public JobState jobStatus;
 
     /**
-     * Every constructor starts from the same defaults: user origin, not liked, not reported, not
-     * saved, zero views and shares, unpublished.
+     * Every constructor but the copy constructor starts from the same defaults: user origin, not
+     * liked, not reported, not saved, zero views and shares, unpublished.
      */
     public VideoDataImpl() {
         super();
@@ -113,13 +113,30 @@ public class VideoDataImpl implements VideoData {
 
     public VideoDataImpl(VideoDataImpl videoData) {
         super();
-        videoOrigin = AssetType.USER;
-        userLiked = false;
-        userReported = false;
-        saveState = SaveState.NO;
-        userViews = 0;
-        userShares = 0;
-        publishStatus = UNPUBLISHED;
+        videoOrigin = videoData.videoOrigin;
+        userLiked = videoData.userLiked;
+        userReported = videoData.userReported;
+        saveState = videoData.saveState;
+        userViews = videoData.userViews;
+        userShares = videoData.userShares;
+        publishStatus = videoData.publishStatus;
+        videoId = videoData.videoId;
+        previewUrl = videoData.previewUrl;
+        finalUrl = videoData.finalUrl;
+        webUrl = videoData.webUrl;
+        jobData = videoData.jobData;
+        categoryId = videoData.categoryId;
+        title = videoData.title;
+        extraData = videoData.extraData;
+        location = videoData.location;
+        latitude = videoData.latitude;
+        longitude = videoData.longitude;
+        publishDate = videoData.publishDate;
+        creationDate = videoData.creationDate;
+        localUrl = videoData.localUrl;
+        thumbFile = videoData.thumbFile;
+        serverData = videoData.serverData;
+        jobStatus = videoData.jobStatus;
     }
 
     public VideoDataImpl(ServerVideoData serverData) {
