@@ -49,6 +49,8 @@ public class FileDownloadTask extends AsyncTask<FileDownloadRequest, Float, File
         HttpURLConnection connection = null;
         // Stays -1 on I/O failure or when the server sends no Content-Length.
         int fileLength = -1;
+        if (url == null)
+            return fileLength;
         try {
             connection = (HttpURLConnection) url.openConnection();
             connection.connect();
@@ -235,9 +237,12 @@ public class FileDownloadTask extends AsyncTask<FileDownloadRequest, Float, File
         }
         finally {
             try {
-                connection.disconnect();
-                input.close();
-                output.close();
+                if (connection != null)
+                    connection.disconnect();
+                if (input != null)
+                    input.close();
+                if (output != null)
+                    output.close();
             } catch (Exception e) {
                 DefaultLogger.e(TAG, e);
             }
