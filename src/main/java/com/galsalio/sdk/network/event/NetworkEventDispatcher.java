@@ -29,7 +29,7 @@ public class NetworkEventDispatcher {
 
 	public void dispatchEvent(NetworkEvent event) {
 		WeakReference<INetworkEventListener> toBeRemoved = null;
-		for (WeakReference<INetworkEventListener> listenerRef : listeners) {
+		for (WeakReference<INetworkEventListener> listenerRef : new ArrayList<WeakReference<INetworkEventListener>>(listeners)) {
 			INetworkEventListener listener = listenerRef.get();
 			if (listener == null) {
 				// Only the last cleared reference is removed per dispatch. Others are pruned on
