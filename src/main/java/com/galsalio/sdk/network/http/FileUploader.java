@@ -112,44 +112,48 @@ public class FileUploader extends AsyncTask<String, Integer, Boolean>
             
         if (ok) {
             HttpClient httpclient = new DefaultHttpClient();
-            mPostRequest = new HttpPost(httpUrl);
-            ByteArrayBody bab = new ByteArrayBody(data, fileName);
-            Log.d(TAG, "posting data" + " filename=" + fileName + "  length=" + data.length);
-            Log.d(TAG, "Upload destination url=" + httpUrl);
-            MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-            reqEntity.addPart("fileUploaded", bab);
-            mPostRequest.setEntity(reqEntity);
-            if (mCookieStore != null) {
-                mPostRequest.addHeader(NetworkUtils.cookiesToHeader(mCookieStore));
-            }                    
+            try {
+                mPostRequest = new HttpPost(httpUrl);
+                ByteArrayBody bab = new ByteArrayBody(data, fileName);
+                Log.d(TAG, "posting data" + " filename=" + fileName + "  length=" + data.length);
+                Log.d(TAG, "Upload destination url=" + httpUrl);
+                MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+                reqEntity.addPart("fileUploaded", bab);
+                mPostRequest.setEntity(reqEntity);
+                if (mCookieStore != null) {
+                    mPostRequest.addHeader(NetworkUtils.cookiesToHeader(mCookieStore));
+                }                    
                     
-            // Up to three attempts. The 2000 ms pause comes only after the second failure; after
-            // the third failure the loop ends and false is returned.
-            int retry = 3;
-            for (int i = 0; i < retry; i++)
-            {
-                // Checked before and after each attempt, so a cancelled task sends no further
-                // request and ignores a late response.
-                if (isCancelled()) return false;
+                // Up to three attempts. The 2000 ms pause comes only after the second failure; after
+                // the third failure the loop ends and false is returned.
+                int retry = 3;
+                for (int i = 0; i < retry; i++)
+                {
+                    // Checked before and after each attempt, so a cancelled task sends no further
+                    // request and ignores a late response.
+                    if (isCancelled()) return false;
 
-                Log.d(TAG, "doUpload start");
-                success = doUpload(httpclient, mPostRequest);
-                Log.d(TAG, "doUpload result=" + success + " cancelled=" + isCancelled());
+                    Log.d(TAG, "doUpload start");
+                    success = doUpload(httpclient, mPostRequest);
+                    Log.d(TAG, "doUpload result=" + success + " cancelled=" + isCancelled());
                 
-                if (isCancelled()) return false;
+                    if (isCancelled()) return false;
                     
-                if (success)
-                {
-                    break;
-                }
-                else
-                {
-                    // Reports the zero-based attempt index, so the first retry logs Trial-0.
-                    publishProgress(i);
-                    if (i == 1) {
-                        try { Thread.sleep(2000); } catch (InterruptedException e) { e.printStackTrace(); }
+                    if (success)
+                    {
+                        break;
+                    }
+                    else
+                    {
+                        // Reports the zero-based attempt index, so the first retry logs Trial-0.
+                        publishProgress(i);
+                        if (i == 1) {
+                            try { Thread.sleep(2000); } catch (InterruptedException e) { e.printStackTrace(); }
+                        }
                     }
                 }
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
         }
         return success;
