@@ -49,6 +49,8 @@ public class VideoHtmlLoader extends AsyncTask<String, Void, String> {
 			htmldata =  EntityUtils.toString(response.getEntity());
 		} catch (Exception e) {
 			Log.e(TAG, "Error loading html - " + e.toString());
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return htmldata;
 	}

@@ -42,6 +42,8 @@ public class HttpUriRequestTask extends AsyncTask<HttpUriRequest, Void, String> 
       }
     } catch (IOException e) {
 
+    } finally {
+      httpclient.getConnectionManager().shutdown();
     }
 
     return response;
