@@ -100,6 +100,7 @@ public class MultipartRequest extends StringRequest {
         entity.addPart(name, bab);
       } catch (IOException e) {
         DefaultLogger.e(TAG, e);
+        throw new IllegalStateException("Could not read file for upload: " + filename, e);
       }
     }
   }
