@@ -52,7 +52,7 @@ public class MultipartRequest2 extends StringRequest {
   public void setFile(String partname, File partFile, String mime, String fileName) {
     this.name = partname;
     this.file = partFile;
-    this.mimeType = "application/octet-stream";
+    this.mimeType = mime;
     this.filename = fileName;
 
     // Uses the current millisecond time between asterisk runs, so requests built at different
@@ -79,7 +79,9 @@ public class MultipartRequest2 extends StringRequest {
 
     // The whole file is buffered in memory before Volley sends it.
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
-    writeToStream(bos);
+    if (!writeToStream(bos)) {
+      throw new AuthFailureError("Could not write multipart body");
+    }
     return bos.toByteArray();
   }
 
