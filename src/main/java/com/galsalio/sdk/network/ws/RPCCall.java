@@ -102,6 +102,7 @@ public class RPCCall {
 		// Each call rewrites the token entry from the wrapper's current value; an unset token has
 		// its key removed and an error logged.
 		if(securityToken != null){
+			if (mParams == null) mParams = new JSONObject();
 			if(!securityToken.isSet()){
 				DefaultLogger.e("RPCCall","Error: security token not set!");
 				mParams.remove(securityTokenKey);
