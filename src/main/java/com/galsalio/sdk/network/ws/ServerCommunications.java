@@ -221,10 +221,17 @@ public class ServerCommunications
 	public synchronized void onDisconnect(int code, String reason) {
 		DefaultLogger.d(TAG, "onDisconnect : " + reason);
 		
-		// Quitting and clearing the thread here makes the next runRunnable build a new one;
-		// synchronized with runRunnable so the check and reset cannot interleave.
+		// Clearing the thread here makes the next runRunnable build a new one; synchronized with
+		// runRunnable so the check and reset cannot interleave. The quit is posted behind the
+		// runnables already queued, so a connect or call posted before it still runs.
 		if(socketThread != null){
-			socketThread.quit();
+			final HandlerThread oldThread = socketThread;
+			new Handler(oldThread.getLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					oldThread.quit();
+				}
+			});
 			socketThread = null;
 		}
 		
