@@ -756,8 +756,8 @@ public class ParseToolsGalsalio {
                         }
                     }
                     if (videoIds.size() > 0) {
-                        // The callback is only invoked from the save below. No callback runs when
-                        // there are no ids, when the REST call fails or when it returns no videos.
+                        // The callback reports the save below, or false when the REST call fails or
+                        // returns no videos. No callback runs when there are no ids.
                         restApi.getVideosDetails(videoIds, new VideoRestAPI.IOnVideosListener() {
 
                             @Override
@@ -797,12 +797,15 @@ public class ParseToolsGalsalio {
                                                     }
                                                 }
                                             });
+                                            return;
 
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
                                     }
                                 }
+                                if (callback != null)
+                                    callback.onActionCompleted(false);
                             }
                         });
                     }
