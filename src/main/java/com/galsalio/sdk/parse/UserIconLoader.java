@@ -80,7 +80,10 @@ public class UserIconLoader {
 
         // Sources are tried in a fixed priority. An uploaded Parse picture wins over a linked
         // Facebook account, which wins over Twitter.
-        if (user.has("profilePicture")) {
+        if (user == null) {
+            onIconLoadFailed(mIsExternalUser, listener);
+
+        } else if (user.has("profilePicture")) {
             getParseUserIcon(user, listener);
 
         } else if(ParseFacebookUtils.isLinked(user)) {
@@ -182,6 +185,7 @@ public class UserIconLoader {
     private void getParseUserIcon(ParseUser user, final OnUserIconListener listener){
 
         DefaultLogger.d(TAG, "getParseUserIcon - " + user);
+        final boolean isExternalUser = mIsExternalUser;
 
         // Fetches the user first so profilePicture reflects the server copy, not a stale local
         // one.
@@ -191,14 +195,14 @@ public class UserIconLoader {
                     ParseFile iconFile = object.getParseFile("profilePicture");
                     DefaultLogger.d(TAG, "getParseUserIcon iconFile=" + iconFile);
                     if (iconFile != null && iconFile.getUrl() !=null) {
-                        onIconLoaded(mIsExternalUser, listener, iconFile.getUrl());
+                        onIconLoaded(isExternalUser, listener, iconFile.getUrl());
                     } else {
                         DefaultLogger.e(TAG, "getParseUserIcon: icon missing");
-                        onIconLoadFailed(mIsExternalUser, listener);
+                        onIconLoadFailed(isExternalUser, listener);
                     }
                 } else {
                     DefaultLogger.e(TAG, "getParseUserIcon: Error " + e);
-                    onIconLoadFailed(mIsExternalUser, listener);
+                    onIconLoadFailed(isExternalUser, listener);
                 }
             }
         });
