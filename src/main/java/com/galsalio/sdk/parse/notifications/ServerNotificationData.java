@@ -43,7 +43,7 @@ public class ServerNotificationData implements Parcelable {
     @JsonProperty
     public String anonymousLikedAt;
 
-    public final Creator<ServerNotificationData> CREATOR = new Creator<ServerNotificationData>() {
+    public static final Creator<ServerNotificationData> CREATOR = new Creator<ServerNotificationData>() {
         @Override
         public ServerNotificationData createFromParcel(Parcel source) {
             return new ServerNotificationData(source);
@@ -70,7 +70,7 @@ public class ServerNotificationData implements Parcelable {
         this.anonymousLikedAt = in.readString();
         Liker liker = new Liker();
         liker.user=in.readString();
-        liker.time = in.readString();
+        liker.time = String.valueOf(in.readInt());
     }
 
     @Override
