@@ -146,11 +146,13 @@ public class ThumbGenerator {
 		isGeneratingThumb = true;
 
 		currentRequest = req;
+		final ThumbGeneratorRequest request = req;
 
     GalsalioCacheManager.EasyImageListener bgLoaded = new GalsalioCacheManager.EasyImageListener() {
       @Override
       public void onImageLoaded(String url, @Nullable Bitmap bitmap) {
-        onBGLoaded(bitmap);
+        if (currentRequest == request)
+          onBGLoaded(bitmap);
       }
     };
     // Both images load independently and may complete in either order; whichever arrives second
@@ -160,10 +162,11 @@ public class ThumbGenerator {
     GalsalioCacheManager.EasyImageListener charLoaded = new GalsalioCacheManager.EasyImageListener() {
       @Override
       public void onImageLoaded(String url, @Nullable Bitmap bitmap) {
-        onCharacterLoaded(bitmap);
+        if (currentRequest == request)
+          onCharacterLoaded(bitmap);
       }
     };
-    GalsalioCacheManager.loadImage(currentRequest.charFilename, charLoaded);
+    GalsalioCacheManager.loadImage(request.charFilename, charLoaded);
 	}
 
 	private void onBGLoaded(Bitmap bg) {
@@ -178,6 +181,8 @@ public class ThumbGenerator {
 
 		if (bg == null) {
 			Log.e(TAG, "Could not load background");
+			currentRequest = null;
+			isGeneratingThumb = false;
 			if (listener!=null)
 			  listener.onThumbGeneratorError(ErrorMessage.THUMB_BG_LOAD_FAIL.setDebugText("Could not load background"));
 			return;
@@ -199,6 +204,8 @@ public class ThumbGenerator {
 
 		if (character == null) {
 			Log.e(TAG, "Could not load character bitmap");
+			currentRequest = null;
+			isGeneratingThumb = false;
 			if (listener != null)
 				listener.onThumbGeneratorError(ErrorMessage.THUMB_CHAR_LOAD_FAIL.setDebugText("Could not load character bitmap"));
 			return;
