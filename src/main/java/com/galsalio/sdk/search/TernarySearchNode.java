@@ -71,6 +71,7 @@ public class TernarySearchNode {
                 }
                 else {
                     mHasLeaf = false;
+                    mLeafIds = null;
                 }
             }
         }
