@@ -336,6 +336,11 @@ public class VideoTagSearch {
             in.read(buffer);
             data = new String(buffer);
         } catch (IOException e) {
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
         }
         return data;
     }
