@@ -51,7 +51,7 @@ public class BlockingNetworkInterface implements NetworkEventListener {
 		 * An error is recorded only while a caller is waiting. An error arriving when nobody waits
 		 * is dropped.
 		 */
-		public void setError(ErrorMessage e) {
+		public synchronized void setError(ErrorMessage e) {
 
 			if (sleeping)
 			{
