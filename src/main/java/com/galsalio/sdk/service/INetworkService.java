@@ -219,7 +219,7 @@ public class INetworkService extends Service implements INetworkEventListener, I
     @Override
     public void processJob(String id, boolean watermark) {
         // From onStartCommand this runs only after startService, so the job manager exists there.
-        getJobManager().startJob(this, null, watermark);
+        getJobManager().startJob(this, id, watermark);
     }
 
     @Override
