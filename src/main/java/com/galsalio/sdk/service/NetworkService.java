@@ -101,9 +101,9 @@ public class NetworkService extends Service
             }
             if (intent.getAction().equals(ACTION_VIDEO_PUBLISH)) {
                 String videoId    = intent.getStringExtra(EXTRA_VIDEO_ID);
-                // The category id is read from the EXTRA_VIDEO_DATA key, so senders must put it
+                // The category id is read from the EXTRA_VIDEO_CATEGORY key, so senders must put it
                 // there.
-                String categoryId = intent.getStringExtra(EXTRA_VIDEO_DATA);
+                String categoryId = intent.getStringExtra(EXTRA_VIDEO_CATEGORY);
                 // Videos stay non-public unless the extra says otherwise.
                 boolean isPublic  = intent.getBooleanExtra(EXTRA_VIDEO_PUBLIC, false);
                 publishVideo(videoId, categoryId, isPublic);
@@ -230,7 +230,7 @@ public class NetworkService extends Service
     public void processJob(String videoId, boolean useWatermark) {
         getJobManager().startJob(
             this,
-            null,
+            videoId,
             useWatermark
             );
     }
