@@ -90,11 +90,11 @@ public class VideoDownloadService extends Service implements VideoSaver.Callback
         }
 
         /**
-         * Requests match by video id only, so the save, download and alpha flags are ignored. A
+         * Requests match by video id and alpha flag, so the save and download flags are ignored. A
          * null id on either side never matches.
          */
         public boolean requestEquals(VideoSaveRequest req) {
-            return videoId != null && req.videoId != null ? videoId.equals(req.videoId) : false;
+            return videoId != null && req.videoId != null ? videoId.equals(req.videoId) && downloadAlphaLink == req.downloadAlphaLink : false;
         }
 
         public String getVideoId() {
@@ -265,7 +265,7 @@ public class VideoDownloadService extends Service implements VideoSaver.Callback
 
 
     /**
-     * A request counts as a duplicate if its id matches the current request or any queued one.
+     * A request counts as a duplicate if it matches the current request or any queued one.
      */
     private boolean isDuplicateRequest(VideoSaveRequest request) {
         if (requestEquals(request, mCurRequest)) {
@@ -324,6 +324,7 @@ public class VideoDownloadService extends Service implements VideoSaver.Callback
     private void processRequest(VideoSaveRequest request) {
         DefaultLogger.d(TAG, "processRequest : " + request.getVideoId());
         mCurRequest = request;
+        curPercent = 0;
         mVideoSaver = new VideoSaver(this, this);
         if (request.downloadOnly) {
             mVideoSaver.downloadVideo(request.getVideoId(), request.toCache, request.downloadAlphaLink);

@@ -4,8 +4,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.text.TextUtils;
 
 import com.galsalio.sdk.core.GalsalioContext;
 import com.galsalio.sdk.db.VideoDatabaseHelper;
@@ -66,5 +68,29 @@ public class VideoDownloadServiceTest {
         byte[] local = Files.readAllBytes(file.toPath());
         assertTrue(local.length > 8 && new String(local, 4, 4, "ISO-8859-1").equals("ftyp"));
         assertArrayEquals(served, local);
+    }
+
+    @Test
+    public void aTransparentClipGetsItsAlphaCopyInTheCache() throws Exception {
+        ParseTestSupport.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        VideoTestSupport.start();
+        GalsalioContext.getInstance().getJob().setmIsAlphaStreamingRequired(1);
+        VideoData video = VideoTestSupport.render();
+        new NetworkBroadcastInterface(app).finishJob();
+        await(() -> !TextUtils.isEmpty(VideoDatabaseHelper.getVideoSync(app, video.getId()).getAlphaUrl()));
+        byte[] served;
+        try (InputStream in = new URL(VideoDatabaseHelper.getVideoSync(app, video.getId()).getAlphaUrl()).openStream()) {
+            served = in.readAllBytes();
+        }
+
+        // what a clip on a plain background asks for once it has played (PreviewVideoView)
+        app.startService(new Intent(app, VideoDownloadService.class)
+                .setAction(VideoDownloadService.ACTION_DOWNLOAD_TRANSPARENT_VIDEO)
+                .putExtra(VideoDownloadService.EXTRA_VIDEO_ID, video.getId()));
+
+        File alpha = new File(app.getCacheDir(), video.getId() + "_alpha.mp4");
+        await(() -> alpha.length() == served.length);
+        assertArrayEquals(served, Files.readAllBytes(alpha.toPath()));
     }
 }
