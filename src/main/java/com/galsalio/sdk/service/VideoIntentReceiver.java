@@ -30,8 +30,9 @@ public class VideoIntentReceiver extends BroadcastReceiver {
 			// A missing percentage is read as 0.
 			int percentDone = intent.getIntExtra(VideoDownloadService.EXTRA_PERCENT_DONE, 0);
 			
-			if (getVideoIntentListener() != null) {
-				getVideoIntentListener().onDownloadProgress(videoId, percentDone);
+			VideoIntentListener listener = getVideoIntentListener();
+			if (listener != null) {
+				listener.onDownloadProgress(videoId, percentDone);
 			}
 		}
 		
@@ -39,8 +40,9 @@ public class VideoIntentReceiver extends BroadcastReceiver {
 			String videoId = intent.getStringExtra(VideoDownloadService.EXTRA_VIDEO_ID);
 			String localUrl = intent.getStringExtra(VideoDownloadService.EXTRA_VIDEO_URL);
 
-			if (getVideoIntentListener() != null) {
-				getVideoIntentListener().onDownloadComplete(videoId, localUrl);
+			VideoIntentListener listener = getVideoIntentListener();
+			if (listener != null) {
+				listener.onDownloadComplete(videoId, localUrl);
 			}
 		}
 	}

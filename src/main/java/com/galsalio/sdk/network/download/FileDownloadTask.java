@@ -254,16 +254,18 @@ public class FileDownloadTask extends AsyncTask<FileDownloadRequest, Float, File
         // called from within doInBackground() -> publishProgress()
         float percentDone = receivedKBs[0].floatValue();
         // Runs on the UI thread. The value is the fraction passed to publishProgress.
-        if (getListener() != null)
-            getListener().onDownloadProgress(curRequest, percentDone);
+        IFileDownloadListener listener = getListener();
+        if (listener != null)
+            listener.onDownloadProgress(curRequest, percentDone);
     }
     
     @Override
     protected void onPostExecute(FileDownloadRequest result) {
         DefaultLogger.d(TAG, "onPostExecute success=" + result.success + "  listener?=" + (getListener()!=null));
         // With no listener left, the result is dropped.
-        if (getListener() != null) {
-            getListener().onDownloadComplete(result);
+        IFileDownloadListener listener = getListener();
+        if (listener != null) {
+            listener.onDownloadComplete(result);
         }       
     }
     
