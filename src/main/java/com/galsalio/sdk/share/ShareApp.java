@@ -11,6 +11,7 @@ import com.galsalio.sdk.logging.DefaultLogger;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Each constant recognises apps by "package" or "package/activity" strings. Lookups return the
@@ -69,7 +70,7 @@ public enum ShareApp {
 	private ShareApp(String packageOrComponentName, String trackingName) {
 		// Without an explicit tracking name the lowercased constant name is used, e.g. MAIL_RU
 		// gives "mail_ru".
-		this.trackingName = (trackingName != null) ? trackingName : this.name().toLowerCase();
+		this.trackingName = (trackingName != null) ? trackingName : this.name().toLowerCase(Locale.US);
 		
 		if (!TextUtils.isEmpty(packageOrComponentName)) {
     		appMatches.add(new AppMatcher(packageOrComponentName));
@@ -77,7 +78,7 @@ public enum ShareApp {
 	}
 
     private ShareApp(String[] packageOrComponentNames, String trackingName) {
-        this.trackingName = (trackingName != null) ? trackingName : this.name().toLowerCase();
+        this.trackingName = (trackingName != null) ? trackingName : this.name().toLowerCase(Locale.US);
 
         for (String packageOrComponentName : packageOrComponentNames) {
             appMatches.add(new AppMatcher(packageOrComponentName));

@@ -11,6 +11,8 @@ import com.galsalio.sdk.tracker.localytics.LocalyticsEvent;
 import com.galsalio.sdk.tracker.localytics.LocalyticsScreen;
 import com.localytics.android.Localytics;
 
+import java.util.Locale;
+
 /**
  * The app's tracker: Localytics events and screens go to Localytics, everything else (views,
  * Adjust events, transactions, activity lifecycle) is only logged.
@@ -56,19 +58,19 @@ public class DummyTracker implements IGalsalioTracker {
 
 	@Override
 	public void trackLocalyticsPurchase(CharBundle bundle) {
-		trackLocalytics(LocalyticsEvent.PURCHASE(bundle, LocalyticsEvent.PURCHASE_SOURCE.PACKAGE_DETAILS.name().toLowerCase()));
+		trackLocalytics(LocalyticsEvent.PURCHASE(bundle, LocalyticsEvent.PURCHASE_SOURCE.PACKAGE_DETAILS.name().toLowerCase(Locale.US)));
 	}
 
 	@Override
 	public void trackLocalytics(LocalyticsEvent event) {
 		DefaultLogger.d(TAG, "localytics event " + event.getEventType() + " " + event.eventParams);
-		Localytics.tagEvent(event.getEventType().name().toLowerCase(), event.eventParams);
+		Localytics.tagEvent(event.getEventType().name().toLowerCase(Locale.US), event.eventParams);
 	}
 
 	@Override
 	public void trackLocalytics(LocalyticsScreen screen) {
 		DefaultLogger.d(TAG, "localytics screen " + screen.getScreenType());
-		Localytics.tagScreen(screen.getScreenType().name().toLowerCase());
+		Localytics.tagScreen(screen.getScreenType().name().toLowerCase(Locale.US));
 	}
 
 	@Override

@@ -12,6 +12,8 @@ import com.galsalio.sdk.models.video.VideoListItem;
 import com.galsalio.sdk.ui.video.adapters.CursorVideoListAdapter;
 import com.galsalio.zoobecam.R;
 
+import java.util.Locale;
+
 /**
  * Cursor-backed list of the user's private videos. Each row's send area pushes the video into the
  * host field through the keyboard.
@@ -54,7 +56,7 @@ public class GalsalioKeyboardAdapter extends CursorVideoListAdapter {
 
     private void onBindVideoView(GalsalioKeyboardItem view, final VideoData video, int position) {
         view.setVideo(video, "private", mActivity);
-        view.setSource(GalsalioConstants.VideoSource.PROFILE_PRIVATE.name().toLowerCase());
+        view.setSource(GalsalioConstants.VideoSource.PROFILE_PRIVATE.name().toLowerCase(Locale.US));
         view.send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

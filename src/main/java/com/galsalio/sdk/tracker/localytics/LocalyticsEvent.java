@@ -11,6 +11,7 @@ import com.galsalio.sdk.models.job.AssetType;
 import com.galsalio.sdk.utils.HashTagUtil;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -78,9 +79,9 @@ public class LocalyticsEvent {
 	public  LocalyticsEvent add(String key, String value){
 		// A null value counts as empty and is skipped, so the key is left out rather than stored
 		// empty. A null key throws. A repeated key replaces the earlier value. Lowercasing uses
-		// the default locale.
+		// Locale.US, so the names do not change with the device's language.
 		if(!TextUtils.isEmpty(value)){
-			eventParams.put(key.toLowerCase(),value.toLowerCase());
+			eventParams.put(key.toLowerCase(Locale.US),value.toLowerCase(Locale.US));
 		}
 		return this;
 	}
@@ -255,7 +256,7 @@ public class LocalyticsEvent {
 		// or empty and is then skipped.
 		return new LocalyticsEvent(EventType.LOGIN)
 				.add("login_method", loginOption)
-				.add("login_source", loginSource.toLowerCase());
+				.add("login_source", loginSource.toLowerCase(Locale.US));
 	}
 
 
@@ -269,7 +270,7 @@ public class LocalyticsEvent {
 		// inviteType must not be null; its enum name is sent lowercased.
 		return new LocalyticsEvent(EventType.INVITE)
 				.add("invite_type", 
-						inviteType.name().toLowerCase())
+						inviteType.name().toLowerCase(Locale.US))
 				.add("url_method", sharingApp);
 	}
 

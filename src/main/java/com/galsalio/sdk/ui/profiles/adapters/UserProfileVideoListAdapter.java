@@ -28,6 +28,7 @@ import com.galsalio.sdk.video.loader.VideoDataCache;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lists one user's published videos in pages and pushes the like and video totals to the profile
@@ -109,9 +110,9 @@ public class UserProfileVideoListAdapter extends BaseVideoListAdapter implements
         final VideoListItemView videoView = (VideoListItemView) view;
         videoView.setVideo(item.video, catIdString, mActivity);
         if (mIsExternal) {
-            videoView.setSource(GalsalioConstants.VideoSource.PROFILE_EXTERNAL.name().toLowerCase());
+            videoView.setSource(GalsalioConstants.VideoSource.PROFILE_EXTERNAL.name().toLowerCase(Locale.US));
         } else {
-            videoView.setSource(GalsalioConstants.VideoSource.PROFILE_PUBLIC.name().toLowerCase());
+            videoView.setSource(GalsalioConstants.VideoSource.PROFILE_PUBLIC.name().toLowerCase(Locale.US));
         }
 
         // mVideoSource stays null until a non-empty list is loaded. Each bind lets the source

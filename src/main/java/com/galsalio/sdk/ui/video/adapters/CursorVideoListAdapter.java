@@ -17,6 +17,8 @@ import com.galsalio.sdk.ui.video.controller.StickyCardController;
 import com.galsalio.sdk.ui.video.views.StickyCardView;
 import com.galsalio.sdk.ui.video.views.VideoListItemView;
 
+import java.util.Locale;
+
 /**
  * Lists the user's unpublished videos from a cursor, together with private sticky cards.
  */
@@ -139,7 +141,7 @@ public class CursorVideoListAdapter extends BaseVideoListAdapter {
         // If User is Owner, the Video is always "Private" - We won't display his/her public videos, only created ones.
         videoView.setVideo(item.video, catIdString, mActivity);
         videoView.setAutoPlay(item.autoPlay);
-        videoView.setSource(GalsalioConstants.VideoSource.PROFILE_PRIVATE.name().toLowerCase());
+        videoView.setSource(GalsalioConstants.VideoSource.PROFILE_PRIVATE.name().toLowerCase(Locale.US));
     }
 
     private void onBindStickyView(StickyCardView stickyView, StickyCardData sticky, int position) {
