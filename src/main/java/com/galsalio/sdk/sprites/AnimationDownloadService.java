@@ -149,6 +149,11 @@ public class AnimationDownloadService extends Service {
 			DownloadRequest request = params[0];
 
             request.success = cutSpritesheet(request.bitmap, request);
+            if (!request.success) {
+                for (int i=0; i<request.numFrames; i++) {
+                    SpriteBitmapLoader.urlToFile(AnimationDownloadService.this, request.url, i).delete();
+                }
+            }
             // Only the reference is dropped here; cutSpritesheet has already recycled the sheet.
             request.bitmap = null;
             return request;
@@ -176,12 +181,18 @@ public class AnimationDownloadService extends Service {
 				int remainingH = h - offsetY;
 				try {
 					Bitmap sprite = Bitmap.createBitmap(spriteSheet, 0, i*spriteH, w, Math.min(spriteH, remainingH));
-					File target = SpriteBitmapLoader.urlToFile(AnimationDownloadService.this, request.url, i);
-					FileOutputStream outstream = new FileOutputStream(target);
-					sprite.compress(Bitmap.CompressFormat.PNG, 85, outstream);
-					outstream.flush();
-					outstream.close();
-					sprite.recycle();
+					try {
+						File target = SpriteBitmapLoader.urlToFile(AnimationDownloadService.this, request.url, i);
+						FileOutputStream outstream = new FileOutputStream(target);
+						try {
+							sprite.compress(Bitmap.CompressFormat.PNG, 85, outstream);
+							outstream.flush();
+						} finally {
+							outstream.close();
+						}
+					} finally {
+						sprite.recycle();
+					}
 				}
 
 				catch (IOException | RuntimeException e) {
@@ -202,6 +213,11 @@ public class AnimationDownloadService extends Service {
 		// Only one request is active at a time, so a finished cut must match curRequest.
 		if (curRequest != request) {
 			DefaultLogger.e(TAG, "Request mismatch!  This should never happen!");
+			return;
+		}
+
+		if (!request.success) {
+			onRequestFailed();
 			return;
 		}
 
