@@ -38,7 +38,7 @@ public class ServerSwitch {
 
   public void setStoredValueFromPreviousSession(boolean value) {
     previousStoredValue = value;
-    hasPreviousStoredValue = value;
+    hasPreviousStoredValue = true;
   }
 
   /**
