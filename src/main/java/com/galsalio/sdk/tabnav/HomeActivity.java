@@ -80,7 +80,8 @@ public class HomeActivity extends BaseEntryPointActivity implements StoryPickerF
             }
         });
 
-        handleTabExtras(getIntent());
+        if (savedInstanceState == null)
+            handleTabExtras(getIntent());
         onTabShown(mTabsController.getCurrentTab());
     }
 

@@ -43,7 +43,7 @@ public class UserSettingsActivity extends BaseActivity
         String action = getIntent().getAction();
         // A voucher intent takes the same path as a QR scan result, with request code 1. Its data
         // must therefore hold the code URI.
-        if (action != null && action.equals("voucher")) {
+        if (savedInstanceState == null && action != null && action.equals("voucher")) {
             // Started with a voucher: handle it like a scanned code
             onActivityResult(1, RESULT_OK, getIntent());
         }
