@@ -164,6 +164,8 @@ public class NotificationsFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        GalsalioContext.config().getSharedPrefs(getActivity().getApplicationContext())
+                .unregisterOnSharedPreferenceChangeListener(listener);
         // Paired with the registration in onCreateView. Otto throws IllegalArgumentException when
         // unregistering an object that is not registered, for example after a failed register.
         try {
