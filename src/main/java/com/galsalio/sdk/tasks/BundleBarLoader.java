@@ -29,7 +29,7 @@ public class BundleBarLoader implements BundleBitmapLoader.BundlesBitmapLoadList
 	
 
 	
-	  private List<BundleBitmapLoader> loaders;
+	  private List<BundleBitmapLoader> loaders = new ArrayList<BundleBitmapLoader>();
 	  private boolean isLoading=false;
 	  private BarLoaderListener mListener;
 	  private Resources mResources;
@@ -102,7 +102,6 @@ public class BundleBarLoader implements BundleBitmapLoader.BundlesBitmapLoadList
 			if (loaders.size()==0)
 			{
 				// Clearing the flag here lets load be called again.
-				mResources=null;
 				isLoading=false;
 				
 				if (mListener!=null)
@@ -133,7 +132,6 @@ public class BundleBarLoader implements BundleBitmapLoader.BundlesBitmapLoadList
 		
 	
 		isLoading=false;
-		mResources=null;
 	  }
 
 
