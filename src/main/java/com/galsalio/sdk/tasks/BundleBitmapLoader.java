@@ -54,7 +54,7 @@ public class BundleBitmapLoader  implements GalsalioCacheManager.EasyImageListen
 	
 	
 	/**
-	 * Requests both icons. Completion needs both callbacks, in either order. A second load throws
+	 * Requests both icons, once if they share a URL. Completion needs both slots filled, in either order. A second load throws
 	 * until this one finishes or is cancelled.
 	 */
 	public void load()
@@ -68,7 +68,8 @@ public class BundleBitmapLoader  implements GalsalioCacheManager.EasyImageListen
 		
 		Log.d(TAG,"loadBitmap: load bitmap for bundle " + mBundle.getId());
 		GalsalioCacheManager.loadImage(mBundle.iconInactive, this);
-		GalsalioCacheManager.loadImage(mBundle.iconActive, this);
+		if (mBundle.iconActive == null || !mBundle.iconActive.equals(mBundle.iconInactive))
+			GalsalioCacheManager.loadImage(mBundle.iconActive, this);
 	}
 	
 	// all done now
