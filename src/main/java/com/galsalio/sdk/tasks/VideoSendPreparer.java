@@ -126,10 +126,10 @@ public class VideoSendPreparer implements VideoDatabaseHelper.VideoReadCallback,
 	}
 	
 	/**
-	 * Fires the stored listener at most once, then clears it. isPrepared is not rechecked here.
+	 * Fires the stored listener at most once, then clears it, and only once isPrepared holds.
 	 */
 	private void notifyIfPrepared() {
-		if (listener != null) {
+		if (listener != null && isPrepared()) {
 			Log.i("VideoSendPreparer", "thumbnail has loaded; do deferred send");
 			listener.onPrepared();
 			listener = null;
