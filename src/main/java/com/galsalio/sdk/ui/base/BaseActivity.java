@@ -131,6 +131,7 @@ public class BaseActivity extends MenuComponentActivity implements IntentReceive
 
     @Override
     protected void onDestroy() {
+        mIsUiDestroyed = true;
         super.onDestroy();
     }
 
