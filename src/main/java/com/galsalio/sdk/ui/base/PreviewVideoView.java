@@ -177,7 +177,7 @@ public class PreviewVideoView extends RelativeLayout implements IVideoController
         setVisible(mLoadingBar, true);
         // execute throws FFmpegCommandAlreadyRunningException while another command runs, so any
         // running conversion is killed first.
-        while (ffmpeg.isFFmpegCommandRunning()) {
+        if (ffmpeg.isFFmpegCommandRunning()) {
             ffmpeg.killRunningProcesses();
         }
 
