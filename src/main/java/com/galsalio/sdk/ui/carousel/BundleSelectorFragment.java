@@ -35,6 +35,7 @@ public class BundleSelectorFragment extends BaseFragment
 
     private boolean isLoading = false;
     private boolean isLoaded = false;
+    private boolean mReloadPending = false;
     private RecyclerView mBundlesListView;
     private List<CharBundle> mBundles;
     private BundleBarLoader mBarLoader;
@@ -94,7 +95,8 @@ public class BundleSelectorFragment extends BaseFragment
         // load bitmaps
         isLoaded = false;
         // isLoaded is reset so the missing-drawable check runs again. If a loader is already
-        // running, this call starts nothing.
+        // running, this call starts nothing and the check runs again when that loader finishes.
+        if (isLoading) mReloadPending = true;
         loadBundlesBitmaps();
     }
 
@@ -149,6 +151,12 @@ public class BundleSelectorFragment extends BaseFragment
             isLoaded = true;
 
             isLoading = false;
+            if (mReloadPending) {
+                mReloadPending = false;
+                isLoaded = false;
+                loadBundlesBitmaps();
+                if (!isLoaded) return;
+            }
             mAdapter.getBundleById(initBundleId);
             // Selection waits until all drawables are in the adapter.
             mAdapter.setSelectedBundle(initBundleId);
