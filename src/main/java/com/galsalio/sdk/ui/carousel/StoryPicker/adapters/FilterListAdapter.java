@@ -187,9 +187,9 @@ public class FilterListAdapter extends RecyclerView.Adapter<FilterListAdapter.Fi
 
     private void onFilterSelected(FilterItem filterItem, int filterPos) {
 
-        // Runs only when both the id and the position differ from the current selection, so
+        // Runs only when the id differs from the current selection, so
         // tapping the selected filter again does nothing.
-        if ((mSelectedFilterId != filterItem.id) && (mLastSelectedFilterPos != filterPos)) {
+        if (mSelectedFilterId != filterItem.id) {
             mSelectedFilterId = filterItem.id;
 
             // Rebinds the old position, then the new one, so the highlight moves from one to the
@@ -208,7 +208,7 @@ public class FilterListAdapter extends RecyclerView.Adapter<FilterListAdapter.Fi
 
     /**
      * Changes only the highlighted id. mLastSelectedFilterPos is left as it was, so
-     * getCurrentFilter and the click check still use the earlier position.
+     * getCurrentFilter still uses the earlier position.
      */
     public void setSelectedFilterId(int filterId) {
         mSelectedFilterId = filterId;
