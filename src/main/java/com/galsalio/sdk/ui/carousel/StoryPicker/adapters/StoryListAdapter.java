@@ -119,6 +119,7 @@ public class StoryListAdapter extends AGVRecyclerViewAdapter<StoryListAdapter.St
             listItems.add(storyCardItem);
             dummyCounter++;
         }
+        notifyDataSetChanged();
         onLoadFinished();
     }
 
