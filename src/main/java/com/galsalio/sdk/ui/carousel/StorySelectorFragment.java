@@ -320,6 +320,7 @@ public class StorySelectorFragment extends BaseFragment implements ViewPager.OnP
         stopStoryAnimation();
 
         storySwitcherEnabled = true;
+        switcherId = 0;
         if (storySwitcherEnabled && !isPaused) {
             doStartStorySwitcher();
         }
