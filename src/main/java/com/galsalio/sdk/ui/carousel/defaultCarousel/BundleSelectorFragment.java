@@ -151,8 +151,12 @@ public class BundleSelectorFragment extends BaseFragment implements BundleBarLoa
     }
 
     mBarLoader = null;
-    isLoaded = true;
     isLoading = false;
+    // Bundles set while this load was running may still be missing drawables.
+    loadBundlesBitmaps();
+    if (isLoading || !isLoaded) {
+      return;
+    }
     // The initial selection is applied only once all drawables have arrived.
     mAdapter.getBundleById(initBundleId);
     mAdapter.setSelectedBundle(initBundleId);
