@@ -90,10 +90,10 @@ public class StorySelectorFragment extends BaseFragment implements
 			if (mStoriesPager.getAdapter() != null) {
 				int count = mStoriesPager.getAdapter().getCount();
 				Log.i(TAG, "Story Switching... " + switcherId);
-				// Once switcherId reaches the adapter count the pager is moved to that index one
-				// last time and the switcher stops. switcherId is never reset, so a later enable
+				// Once switcherId reaches or passes the adapter count the pager is moved to that index
+				// one last time and the switcher stops. switcherId is never reset, so a later enable
 				// carries on from where it stopped.
-				if (switcherId == count) {
+				if (switcherId >= count) {
 					mStoriesPager.setCurrentItem(switcherId, true);
 					disableStorySwitcher();
 				} else {
