@@ -99,11 +99,12 @@ public class BundleViewHolder extends DragSortAdapter.ViewHolder implements View
             if (view != null)
             {
                 // The rectangle is drawn before the super call. The view, drawn afterwards at the
-                // canvas origin, covers it, leaving the rectangle visible to the right and below.
+                // same offset, covers it, leaving the rectangle's blurred shadow around it.
                 canvas.drawRect(shadowOffset, shadowOffset,
                         view.getWidth() + shadowOffset,
                         view.getHeight() + shadowOffset,
                         shadowPaint);
+                canvas.translate(shadowOffset, shadowOffset);
             }
             super.onDrawShadow(canvas);
         }

@@ -79,6 +79,7 @@ public class BundleViewHolder extends DragSortAdapter.ViewHolder implements View
 				// The card is drawn first so that super paints the view over it. The paint's
 				// shadow layer blurs 10 px and sits 2 px down.
 				canvas.drawRect(shadowOffset, shadowOffset, view.getWidth() + shadowOffset, view.getHeight() + shadowOffset, shadowPaint);
+				canvas.translate(shadowOffset, shadowOffset);
 			}
 			super.onDrawShadow(canvas);
 		}
