@@ -52,9 +52,8 @@ public class CharacterImageView extends ExtendedImageView
         int bmpW = bounds.width();
 
         // Height that matches the view's aspect at the opaque width. Example: width 200 in a
-        // 100x150 view gives 300. The view must be laid out first, since a width of 0 divides by
-        // zero.
-        int relativeH = bmpW * vh / vw;
+        // 100x150 view gives 300. Before layout the width is 0, so the opaque height is kept.
+        int relativeH = vw > 0 ? bmpW * vh / vw : bounds.height();
         // Drops a tenth of the width from the top, e.g. 20 px for width 200.
         bounds.top += bmpW / 10;
         // The crop never extends below the opaque bounds.

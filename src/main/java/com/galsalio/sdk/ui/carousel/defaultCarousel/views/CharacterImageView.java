@@ -45,10 +45,10 @@ public class CharacterImageView extends ExtendedImageView {
 		int vw = getWidth();
 		int vh = getHeight();
 		int bmpW = bounds.width();
-		// This needs a laid-out view, since a zero width divides by zero. For example, 200 px wide
+		// Before layout the width is 0, so the opaque height is kept. For example, 200 px wide
 		// bounds in a 100x150 view give relativeH 300; top moves down 20 and bottom is capped at
 		// the old bottom.
-		int relativeH = bmpW * vh / vw;
+		int relativeH = vw > 0 ? bmpW * vh / vw : bounds.height();
 		bounds.top += bmpW / 10;
 		bounds.bottom = Math.min(bounds.top + relativeH, bounds.bottom);
 
