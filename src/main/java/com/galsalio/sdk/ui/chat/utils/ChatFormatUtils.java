@@ -54,17 +54,17 @@ public class ChatFormatUtils {
      */
     public static long getDayStartTime(long milliSeconds){
 
-        // Only the hours, minutes and seconds are subtracted. For example, 10:30:15.250 gives
-        // 10*3600 + 30*60 + 15 = 37815 s removed, which returns 00:00:00.250 of that day with the
-        // milliseconds left in place.
+        // The hours, minutes, seconds and milliseconds are cleared in the calendar. For example,
+        // 10:30:15.250 returns 00:00:00.000 of that day, also on days when daylight saving time
+        // changes.
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(milliSeconds);
-        long hours = cal.get(Calendar.HOUR_OF_DAY);
-        long mins = cal.get(Calendar.MINUTE);
-        long seconds = cal.get(Calendar.SECOND);
-        long timesSeconds = hours*3600 + mins*60 + seconds;
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
 
-        return milliSeconds - timesSeconds*1000;
+        return cal.getTimeInMillis();
     }
 
     /**
