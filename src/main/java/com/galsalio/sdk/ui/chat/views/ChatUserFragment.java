@@ -389,7 +389,7 @@ public class ChatUserFragment extends BaseFragment implements ChatClient.ChatEve
             // Got my video data for the given link
             if (videoItem != null) {
                 // A cached video is sent as an attachment under this fixed title.
-                String titleVideo = getResources().getString(R.string.z2_galsalio_keyboard_animojis_default_galsalio_video_title);
+                String titleVideo = mCtx.getResources().getString(R.string.z2_galsalio_keyboard_animojis_default_galsalio_video_title);
 
                 mChatClient.sendVideoMessage(mChatUser, videoItem, mChatSource, titleVideo);
             }

@@ -2,6 +2,7 @@ package com.galsalio.sdk.ui.chat.views;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -19,6 +20,7 @@ import com.galsalio.sdk.chat.models.ChatMessage;
 import com.galsalio.sdk.chat.models.ChatUser;
 import com.galsalio.sdk.core.GalsalioContext;
 import com.galsalio.sdk.db.ChatTable;
+import com.galsalio.sdk.db.GalsalioTable;
 import com.galsalio.sdk.models.VideoData;
 import com.galsalio.sdk.parse.ParseToolsGalsalio;
 import com.galsalio.sdk.tabnav.HomeActivity;
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 
 import java.util.ArrayList;
@@ -189,5 +192,28 @@ public class ChatUserActivityTest {
             }
         });
         assertEquals(2, sent(alice, bob).size());
+    }
+
+    /** A link to a video this device keeps goes out as that video, even when the chat is left before the lookup is back. */
+    @Test
+    public void aVideoLinkSentJustBeforeLeavingTheChatGoesOutAsTheVideo() throws Exception {
+        final String bob = ParseTestSupport.signUp("bob");
+        final String alice = ParseTestSupport.signUp("alice");
+        logIn(alice);
+        String link = "http://monster.clipshare.example/linkvideo1";
+        ContentValues video = new ContentValues();
+        video.put("hash", "linkvideo1");
+        video.put("shareUrl", link);
+        video.put("hdUrl", "http://127.0.0.1:8080/media/linkvideo1.mp4");
+        app.getContentResolver().insert(GalsalioTable.Video.getContentUri(app), video);
+
+        ActivityController<ChatUserActivity> chat = Robolectric.buildActivity(ChatUserActivity.class,
+                new Intent(app, ChatUserActivity.class).putExtra(ChatUserActivity.EXTRA_EXTERNAL_USER, bob)).setup();
+        idle();
+        type(chat.get(), link);
+        chat.pause().stop().destroy();
+        await(() -> sent(alice, bob).size() == 1);
+        assertEquals("v", sent(alice, bob).get(0).getString("msgType"));
+        assertEquals("http://127.0.0.1:8080/media/linkvideo1.mp4", sent(alice, bob).get(0).getString("url"));
     }
 }
