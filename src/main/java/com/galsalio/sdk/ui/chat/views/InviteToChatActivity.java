@@ -10,6 +10,8 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
+import java.util.Locale;
+
 import com.galsalio.sdk.R;
 import com.galsalio.sdk.core.GalsalioContext;
 import com.galsalio.sdk.menu.ActionbarController;
@@ -147,7 +149,7 @@ public class InviteToChatActivity extends BaseEntryPointActivity {
         intent.putExtra("EXTRA_EXTERNAL_USER", username);
         // The chat source is the lowercase name of FOLLOWING, and ChatUserFragment passes it on
         // with each sent message.
-        intent.putExtra("EXTRA_CHAT_SOURCE", ChatUserActivity.CHAT_SOURCE_TYPE.FOLLOWING.name().toLowerCase());
+        intent.putExtra("EXTRA_CHAT_SOURCE", ChatUserActivity.CHAT_SOURCE_TYPE.FOLLOWING.name().toLowerCase(Locale.ROOT));
 
         if (!TextUtils.isEmpty(mChatMsg)) {
             // The extra is added only when non-empty, so the chat screen has nothing to auto-send

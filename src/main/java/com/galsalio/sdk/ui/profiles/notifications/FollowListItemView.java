@@ -23,6 +23,8 @@ import com.galsalio.sdk.utils.FBUtils.FBFriend;
 import com.galsalio.sdk.utils.MaterialAnimations;
 import com.galsalio.sdk.utils.ottoevents.FollowNotifEvent;
 
+import java.util.Locale;
+
 public class FollowListItemView extends NotificationListItemView {
 
     /**
@@ -225,13 +227,13 @@ public class FollowListItemView extends NotificationListItemView {
         intent.putExtra("EXTRA_EXTERNAL_USER", uname);
         String chatSource;
         if (mFollowModeStr == FollowingSource.search_user) {
-            chatSource = ChatUserActivity.CHAT_SOURCE_TYPE.FIND_FRIENDS.name().toLowerCase();
+            chatSource = ChatUserActivity.CHAT_SOURCE_TYPE.FIND_FRIENDS.name().toLowerCase(Locale.ROOT);
         }
         else if (mFollowModeStr == FollowingSource.find_friends_facebook_find) {
             chatSource = ChatUserActivity.CHAT_SOURCE_TYPE.FACEBOOK.name().toLowerCase();
         }
         else {
-            chatSource = ChatUserActivity.CHAT_SOURCE_TYPE.FOLLOWING.name().toLowerCase();
+            chatSource = ChatUserActivity.CHAT_SOURCE_TYPE.FOLLOWING.name().toLowerCase(Locale.ROOT);
         }
         intent.putExtra("EXTRA_CHAT_SOURCE", chatSource);
         MaterialAnimations.launchActivityWithTransition(mParentActivity, intent);

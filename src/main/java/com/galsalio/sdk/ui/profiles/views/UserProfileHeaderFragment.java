@@ -55,6 +55,7 @@ import java.io.InputStream;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -446,7 +447,7 @@ public class UserProfileHeaderFragment extends Fragment implements View.OnClickL
     private void onChatButton() {
         Intent intent = GalsalioContext.getInstance().getNavController().getUserChatIntent(mActivity);
         intent.putExtra("EXTRA_EXTERNAL_USER", mUser.getUsername());
-        intent.putExtra("EXTRA_CHAT_SOURCE", ChatUserActivity.CHAT_SOURCE_TYPE.PROFILE.name().toLowerCase());
+        intent.putExtra("EXTRA_CHAT_SOURCE", ChatUserActivity.CHAT_SOURCE_TYPE.PROFILE.name().toLowerCase(Locale.ROOT));
         MaterialAnimations.launchActivityWithTransition(mActivity, intent);
     }
 
