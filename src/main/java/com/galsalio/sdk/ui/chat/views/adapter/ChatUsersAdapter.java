@@ -55,6 +55,7 @@ public class ChatUsersAdapter extends BaseRecyclerAdapter<ChatUser, ChatUsersAda
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.chat_item, parent, false);
         ViewHolder vh = new ViewHolder(v, mContextMenuRecyclerView);
+        vh.mAdapter = this;
         return vh;
     }
 
@@ -163,6 +164,7 @@ public class ChatUsersAdapter extends BaseRecyclerAdapter<ChatUser, ChatUsersAda
         private View mBlockOverlay;
 
         private ContextMenuRecyclerView mContextMenuRecyclerView;
+        ChatUsersAdapter mAdapter;
 
         public ViewHolder(View v, ContextMenuRecyclerView contextMenuRecyclerView) {
             super(v);
@@ -180,8 +182,8 @@ public class ChatUsersAdapter extends BaseRecyclerAdapter<ChatUser, ChatUsersAda
 
         @Override
         public void onClick(View v) {
-            if (mOnItemClickListener != null) {
-                mOnItemClickListener.onItemClick(v, getAdapterPosition());
+            if (mAdapter != null && mAdapter.mOnItemClickListener != null) {
+                mAdapter.mOnItemClickListener.onItemClick(v, getAdapterPosition());
             }
         }
 
@@ -195,7 +197,7 @@ public class ChatUsersAdapter extends BaseRecyclerAdapter<ChatUser, ChatUsersAda
     public interface IOnItemClick {
         void onItemClick(View v, int position);
     }
-    static IOnItemClick mOnItemClickListener;
+    IOnItemClick mOnItemClickListener;
     public void setOnItemClickListener(IOnItemClick mItemClickListener) {
         this.mOnItemClickListener = mItemClickListener;
     }

@@ -50,6 +50,7 @@ public class ContactsAdapter extends BaseRecyclerAdapter<String, ContactsAdapter
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.chat_user_item, parent, false);
         ViewHolder vh = new ViewHolder(v);
+        vh.mAdapter = this;
         return vh;
     }
 
@@ -129,6 +130,7 @@ public class ContactsAdapter extends BaseRecyclerAdapter<String, ContactsAdapter
 
         public TextView mChatWithTextView;
         public ExtendedCircularImageView mProfilePicImageView;
+        ContactsAdapter mAdapter;
 
 
         public ViewHolder(View v) {
@@ -140,8 +142,8 @@ public class ContactsAdapter extends BaseRecyclerAdapter<String, ContactsAdapter
 
         @Override
         public void onClick(View v) {
-            if (mOnItemClickListener != null) {
-                mOnItemClickListener.onItemClick(v, getPosition());
+            if (mAdapter != null && mAdapter.mOnItemClickListener != null) {
+                mAdapter.mOnItemClickListener.onItemClick(v, getPosition());
             }
         }
     }
@@ -149,7 +151,7 @@ public class ContactsAdapter extends BaseRecyclerAdapter<String, ContactsAdapter
     public interface IOnItemClick {
         public void onItemClick(View v, int position);
     }
-    static IOnItemClick mOnItemClickListener;
+    IOnItemClick mOnItemClickListener;
     public void setOnItemClickListener(IOnItemClick mItemClickListener) {
         this.mOnItemClickListener = mItemClickListener;
     }
