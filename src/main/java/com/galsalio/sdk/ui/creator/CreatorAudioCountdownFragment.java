@@ -66,9 +66,8 @@ public class CreatorAudioCountdownFragment extends BaseFragment implements Audio
 	
 	private void onRecordSecondsLeft(int sec)
     {
-        // The denominator is fixed at 30s whatever getTotalRecordTimeSeconds returns, e.g. 12
-        // gives "12/30s".
-        timeTextView.setText(Integer.toString(sec) + "/30s");
+        // The denominator is the controller's total recording time, e.g. 12 of 30 gives "12/30s".
+        timeTextView.setText(Integer.toString(sec) + "/" + audioController.getTotalRecordTimeSeconds() + "s");
     }
 
 	private void onRecordStopped()
