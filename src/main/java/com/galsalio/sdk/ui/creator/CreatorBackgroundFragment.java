@@ -245,7 +245,7 @@ public class CreatorBackgroundFragment extends BaseFragment {
 
         	@Override 
         	protected void onPostExecute(Void dummy) {
-				Log.d(TAG, "BGList - onUserBackgroundsFetched - "+userBackgrounds.size());
+				Log.d(TAG, "BGList - onUserBackgroundsFetched - "+(userBackgrounds == null ? 0 : userBackgrounds.size()));
         		onUpdate();
         	}
         }

@@ -258,7 +258,7 @@ public class CreatorBackgroundFragment extends BaseFragment {
 
       @Override
       protected void onPostExecute(Void result) {
-        DefaultLogger.d(TAG, "BGList - onUserBackgroundsFetched - " + userBackgrounds.size());
+        DefaultLogger.d(TAG, "BGList - onUserBackgroundsFetched - " + (userBackgrounds == null ? 0 : userBackgrounds.size()));
         onUpdate();
       }
     }
