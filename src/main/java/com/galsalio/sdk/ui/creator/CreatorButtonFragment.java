@@ -197,6 +197,8 @@ public class CreatorButtonFragment extends AbstractCreatorButtonFragment impleme
 
             boolean fxBtnEnabled = !audioController.isProcessing();
             boolean bgBtnEnabled = !audioController.isProcessing();
+            fxBtn.setEnabled(fxBtnEnabled);
+            bgBtn.setEnabled(bgBtnEnabled);
 
             // selected
             fxBtn.setSelected(screen==ScreenType.FX);
