@@ -149,7 +149,10 @@ public class CreatorFXFragment extends BaseFragment implements View.OnClickListe
 			// The job's effect overrides the current one. If the factory returns null, the current
 			// effect is kept, then the controller's, then NoEffect, so effect is never null after
 			// this.
-			effect = AudioEffectFatory.generateEffect(_job);
+			AudioEffect jobEffect = AudioEffectFatory.generateEffect(_job);
+			if (jobEffect!=null) {
+				effect = jobEffect;
+			}
 		}
 		if (effect==null && audioController!=null) {
 			effect = audioController.getEffect();
