@@ -58,6 +58,7 @@ public class CropActivity extends BaseActivity implements FileDownloadListener, 
     private ImageButton saveBtn;
     private ImageButton cancelBtn;
     private ImageLoaderTask loaderTask;
+    private FileDownloadTask downloadTask;
     public int curImageSampleSize;
     private boolean isFromCamera;
     private PhotoCropper photoSaver;
@@ -185,6 +186,7 @@ public class CropActivity extends BaseActivity implements FileDownloadListener, 
         if (out.exists()) out.delete();  // clean out old file
         FileDownloadRequest req = new FileDownloadRequest(url, out, false);
         FileDownloadTask t = new FileDownloadTask(this);
+        downloadTask = t;
         t.execute(req);
     }
 
@@ -198,6 +200,7 @@ public class CropActivity extends BaseActivity implements FileDownloadListener, 
     @Override
     public void onDownloadComplete(FileDownloadRequest request) {
         // A null request counts as a failed download.
+        downloadTask = null;
         boolean success = request != null && request.success;
         Log.d(TAG, "onDownloadComplete - " + success);
         if (!success) {
@@ -313,6 +316,10 @@ public class CropActivity extends BaseActivity implements FileDownloadListener, 
             bgBitmap.recycle();
         if (imageView != null)
             imageView.setOnTouchListener(null);
+        if (downloadTask != null) {
+            downloadTask.cancel(true);
+            downloadTask = null;
+        }
         if (loaderTask != null) {
             // After cancel(false), AsyncTask does not call onPostExecute. This means a load
             // finishing after destroy neither touches the views nor sets a result.
