@@ -57,6 +57,8 @@ public class BaseCropActivity extends BaseActivity implements IFileDownloadListe
 
 	private ImageReference mBgImage;
 
+	private FileDownloadTask mDownloadTask;
+
 	
 	private PhotoCropper mPhotoSaver;
 
@@ -166,8 +168,8 @@ public class BaseCropActivity extends BaseActivity implements IFileDownloadListe
 			tempFile.delete();
 		}
 		FileDownloadRequest req = new FileDownloadRequest(url, tempFile, false);
-		FileDownloadTask downloadTask = new FileDownloadTask(this);
-		downloadTask.execute(req);
+		mDownloadTask = new FileDownloadTask(this);
+		mDownloadTask.execute(req);
 	}
 
 	@Override
@@ -176,6 +178,7 @@ public class BaseCropActivity extends BaseActivity implements IFileDownloadListe
 
 	@Override
 	public void onDownloadComplete(FileDownloadRequest req) {
+		mDownloadTask = null;
 		// A null request and a failed download both end the activity through onImageLoadError.
 		boolean done = req != null && req.success;
 		DefaultLogger.d(TAG, "onDownloadComplete - " + done);
@@ -387,6 +390,10 @@ public class BaseCropActivity extends BaseActivity implements IFileDownloadListe
 			// bitmap.
 			mLoaderTask.cancel(false);
 			mLoaderTask = null;
+		}
+		if (mDownloadTask != null) {
+			mDownloadTask.cancel(true);
+			mDownloadTask = null;
 		}
 	}
 
