@@ -66,6 +66,11 @@ public class Camera1VideoRecorder extends BaseActivity {
 	 */
 	private boolean isRecording = false;
 
+	/**
+	 * Set from a stop handed to the worker thread until the next recording starts.
+	 */
+	private boolean mIsStopping = false;
+
 	private static final String TAG = "Camera1VideoRecorder";
 	private String mVideoFileName;
 	private String mAudioFileName;
@@ -168,8 +173,8 @@ public class Camera1VideoRecorder extends BaseActivity {
 
 		@Override
 		public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-			// Returning false means the TextureView does not release the SurfaceTexture itself.
-			return false;
+			// Returning true lets the TextureView release the SurfaceTexture itself.
+			return true;
 		}
 
 		@Override
@@ -369,10 +374,15 @@ public class Camera1VideoRecorder extends BaseActivity {
 		FileOutputStream fileOutputStream = null;
 		try {
 			fileOutputStream = new FileOutputStream(mImageFileName);
-			bmp.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+			if (!bmp.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)) {
+				throw new IOException("JPEG not written");
+			}
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			mUseCamera.setEnabled(true);
+			finish();
+			return;
 		}
 		finally {
 			if (fileOutputStream != null) {
@@ -391,7 +401,7 @@ public class Camera1VideoRecorder extends BaseActivity {
 		returnIntent.putExtra("type", "image");
 		returnIntent.putExtra("imageURI", mImageFileName);
 		setResult(RESULT_OK,returnIntent);
-		// The activity finishes with the image path even if writing the file failed.
+		// The activity finishes with the image path unless the file could not be written.
 		finish();
 	}
 
@@ -733,6 +743,7 @@ public class Camera1VideoRecorder extends BaseActivity {
 
 			/* Start countdown timer */
 			mCountDownTimer.start();
+			mIsStopping = false;
 			isRecording = true;
 			setCaptureButtonImage(isRecording);
 			mUseCamera.setEnabled(true);
@@ -769,9 +780,16 @@ public class Camera1VideoRecorder extends BaseActivity {
 		DefaultLogger.d(TAG,"stopRecording start");
 		if (mMediaRecorder == null) {
 			DefaultLogger.e(TAG, "MediaRecorder null");
-			finish();
+			if (!mIsStopping) {
+				finish();
+			}
 		}
 		else {
+			// The worker thread owns the recorder from here, so onPause and repeated stop calls
+			// leave it alone.
+			final MediaRecorder recorder = mMediaRecorder;
+			mMediaRecorder = null;
+			mIsStopping = true;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -780,7 +798,7 @@ public class Camera1VideoRecorder extends BaseActivity {
 						// stop() blocks until the file is finalized, so it runs on this worker
 						// thread. onRecordingStopped touches views and is posted back to the UI
 						// thread.
-						mMediaRecorder.stop();
+						recorder.stop();
 						DefaultLogger.d(TAG,"MediaRecorder stop finished");
 						mUseCamera.post(new Runnable() {
 							@Override
@@ -789,23 +807,45 @@ public class Camera1VideoRecorder extends BaseActivity {
 							}
 						});
 					} catch (IllegalStateException e) {
-						// Reached when stop() is called in the wrong state. The file is kept and
-						// onRecordingStopped is not posted. This catch must stay above the
-						// RuntimeException one, which is its superclass.
+						// Reached when stop() is called in the wrong state. The file is kept,
+						// onRecordingStopped is not posted and the activity finishes without a
+						// result. This catch must stay above the RuntimeException one, which is
+						// its superclass.
 						e.printStackTrace();
+						finishOnUiThread();
 					}
 					catch (RuntimeException e) {
 						// Stop failed, discard the incomplete file
 						mVideoFile.delete();
+						finishOnUiThread();
 					}
 					finally {
-						// Runs on the worker thread after every outcome. It also relocks the
-						// camera and stops the orientation provider.
-						releaseMediaRecorder();
+						// Runs on the worker thread after every outcome. It releases the
+						// recorder, relocks the camera and stops the orientation provider.
+						recorder.reset();
+						recorder.release();
+						if (mCamera != null) {
+							mCamera.lock();
+						}
+						if (mCurrentOrientationProvider != null) {
+							mCurrentOrientationProvider.stop();
+						}
 					}
 				}
 			}).start();
 		}
+	}
+
+	/**
+	 * Finishes the activity on the UI thread without a result.
+	 */
+	private void finishOnUiThread() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				finish();
+			}
+		});
 	}
 
 	/**
@@ -814,7 +854,10 @@ public class Camera1VideoRecorder extends BaseActivity {
 	
 	private void onRecordingStopped() {
 		DefaultLogger.d(TAG,"Camera stop preview");
-		mCamera.stopPreview();
+		// onPause may have released the camera while the worker thread was stopping.
+		if (mCamera != null) {
+			mCamera.stopPreview();
+		}
 		mCreationProgressView.setVisibility(View.VISIBLE);
 		mCountDownTimer.cancel();
 		isRecording = false;
@@ -1096,6 +1139,7 @@ public class Camera1VideoRecorder extends BaseActivity {
 
 				@Override
 				public void onFailure(String message) {
+					finishOnUiThread();
 				}
 
 				@Override
