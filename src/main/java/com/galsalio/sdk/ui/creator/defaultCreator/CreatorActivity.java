@@ -761,6 +761,7 @@ public class CreatorActivity extends BaseEntryPointActivity implements AudioCont
                             // The thumbnail is set as the normal background, and the video is
                             // stored separately as the video background.
                             addBackground(imageBg);
+                            getJob().setmIsAlphaStreamingRequired(0);
 
                             UserBackground bg = new UserBackground(videoResult, true);
                             addVideoBackground(bg, orientationJson);
@@ -1186,14 +1187,23 @@ public class CreatorActivity extends BaseEntryPointActivity implements AudioCont
         String name = url.substring(0,url.length()-4);
         File file = new File(name + ".jpg");
         String s = null;
+        OutputStream outStream = null;
         try{
-            OutputStream outStream = new FileOutputStream(file);
+            outStream = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 85, outStream);
             outStream.flush();
             outStream.close();
             s = file.toURI().toString();
         }catch(Exception e){
             e.printStackTrace();
+        } finally {
+            if (outStream != null) {
+                try {
+                    outStream.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return s;
     }
@@ -1472,6 +1482,9 @@ public class CreatorActivity extends BaseEntryPointActivity implements AudioCont
             @Override
             public void onVideo(VideoData video) {
                 DefaultLogger.i(TAG, "setSavedVideo -  video id=" + videoId + " loaded from database success=" + (video != null));
+                if (video == null) {
+                    return;
+                }
 
 
                 VideoRestAPI restApi = new VideoRestAPI(GalsalioContext.config().generateNetworkConfig());
