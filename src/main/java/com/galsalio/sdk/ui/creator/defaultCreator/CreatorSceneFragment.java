@@ -94,7 +94,7 @@ public class CreatorSceneFragment extends BaseFragment implements AudioControlle
             if (mJob.hasBackground()) {
                 // Video backgrounds are shown as a still image. The last four characters are
                 // replaced with ".jpg", e.g. "bg/rain.mp4" becomes "bg/rain.jpg".
-                if (!mJob.getBackground().getFilename().contains("mp4")) {
+                if (!mJob.getBackground().getFilename().endsWith(".mp4")) {
                     String bgUrl = mJob.getBackground().getFilename();
                     loadBackground(bgUrl);
                 } else {
