@@ -131,6 +131,8 @@ public class CreatorStoryFragment extends BaseFragment implements
 
         mStoryPremiumBadge = (ImageView) view.findViewById(R.id.story_premium_badge);
         mLockTimerView = (TextView) view.findViewById(R.id.lock_timer);
+        if (mUnlockTimer != null)
+            mUnlockTimer.cancel();
         mUnlockTimer = new UnlockTimer();
         super.onViewCreated(view, savedInstanceState);
     }
@@ -222,8 +224,8 @@ public class CreatorStoryFragment extends BaseFragment implements
             // Start loading current story cache
             if (mBitmapCache != null)
                 mBitmapCache.updateCache(0);
+            updateStory();
         }
-        updateStory();
     }
 
     private void updateStory() {
@@ -256,6 +258,7 @@ public class CreatorStoryFragment extends BaseFragment implements
                 mUnlockTimer.start(getActivity(), charStory);
             }
         } else {
+            mUnlockTimer.cancel();
             mLockTimerView.setVisibility(View.GONE);
             if (bundle.isFree() || bundle.isOwned()) {
                 mStoryPremiumBadge.setVisibility(View.GONE);
@@ -283,6 +286,11 @@ public class CreatorStoryFragment extends BaseFragment implements
             mAudioController.removeListener(this);
 
         mUnlockTimer.cancel();
+
+        if (mBitmapCache != null) {
+            mBitmapCache.release();
+            mBitmapCache.setListener(null);
+        }
     }
 
     @Override
