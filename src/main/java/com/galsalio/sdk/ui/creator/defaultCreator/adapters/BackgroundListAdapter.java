@@ -8,6 +8,7 @@ import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -221,7 +222,7 @@ public class BackgroundListAdapter extends BaseAdapter {
                     background);
         }
 
-        if (parent != null) {
+        if (parent != null && !(parent instanceof AdapterView)) {
             parent.addView(v);
         }
 
