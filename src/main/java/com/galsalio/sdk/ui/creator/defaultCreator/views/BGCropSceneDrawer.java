@@ -113,6 +113,7 @@ public class BGCropSceneDrawer implements CropSceneDrawer {
 
     public void setColors(final int mask, final int frame, final int laser) {
     	mOverlayStyle.setColor(mask);
+    	mFrameColor = frame;
     	mBorderStyle.setColor(frame);
     	mCornerStyle.setColor(laser);
     }
@@ -167,7 +168,7 @@ public class BGCropSceneDrawer implements CropSceneDrawer {
         mCanvasWidth = canvas.getWidth();
         mCanvasHeight = canvas.getHeight();
 
-        // The border always uses mFrameColor here, whatever colour setColors gave mBorderStyle.
+        // The border uses mFrameColor here, which setColors keeps equal to mBorderStyle's colour.
         mBorderStyle.setColor(mFrameColor);
         /* frame border: top, left, right, bottom */
         canvas.drawRect(mFrame.left, mFrame.top, mFrame.right+1, mFrame.top + 2, mBorderStyle);
