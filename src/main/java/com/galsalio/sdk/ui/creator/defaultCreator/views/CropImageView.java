@@ -211,7 +211,7 @@ public class CropImageView extends View implements MultiTouchObjectCanvas<Object
     @Override
     protected void onDraw(Canvas canvas) {
         DefaultLogger.d(TAG, "onDraw");
-        if(sceneDrawer != null && sceneDrawer.getFrameOverlayRect() != null && mBitmap != null || !need_pos || mPos != null) {
+        if(sceneDrawer != null && sceneDrawer.getFrameOverlayRect() != null && (!need_pos || (mBitmap != null && mPos != null))) {
             System.out.println("ONDRAW - 1");
             // When need_pos is false, only the scene is drawn, without the bitmap.
             if(need_pos) {
