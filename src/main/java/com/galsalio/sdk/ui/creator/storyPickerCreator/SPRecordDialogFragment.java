@@ -1017,6 +1017,9 @@ public class SPRecordDialogFragment extends DialogFragment
                     @Override
                     public void onVideo(VideoData video) {
                         DefaultLogger.i(TAG, "setSavedVideo -  video id=" + videoId + " loaded from database success=" + (video != null));
+                        if (video == null) {
+                            return;
+                        }
                         VideoRestAPI restApi = new VideoRestAPI(GalsalioContext.config().generateNetworkConfig());
 
                         NetworkBroadcastInterface mNetworkBroadcastInterface = new NetworkBroadcastInterface(getActivity());
