@@ -62,6 +62,7 @@ public class RelatedStoryAdapter extends RecyclerView.Adapter<RelatedStoryAdapte
     public void setRelatedStories(int currentStoryId, List<CharStory> storiesList) {
         mShopModel = GalsalioContext.getInstance().getContentModel();
         mCurrentStoryId = currentStoryId;
+        mLastSelectedStoryId = currentStoryId;
         if(storiesList != null && storiesList.size() > 0) {
             mRelatedStoriesList.clear();
             mRelatedStoriesList.addAll(storiesList);
