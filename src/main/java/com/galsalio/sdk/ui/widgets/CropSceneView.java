@@ -108,11 +108,12 @@ public class CropSceneView extends EmptySceneView {
     }
 
     /**
-     * Only the paints change; the mMaskColor, mFrameColor and mLaserColor fields keep their
+     * The paints and mFrameColor change; the mMaskColor and mLaserColor fields keep their
      * values. No redraw is requested, so the change shows on the next draw.
      */
     public void setColors(int maskColor, int frameColor, int laserColor){
         mOverlayStyle.setColor(maskColor);
+        mFrameColor = frameColor;
         mBorderStyle.setColor(frameColor);
         mCornerStyle.setColor(laserColor);
     }

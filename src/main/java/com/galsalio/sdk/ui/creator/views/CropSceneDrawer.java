@@ -109,6 +109,7 @@ public class CropSceneDrawer {
 	 */
 	public void setColors(int maskColor, int frameColor, int laserColor){
 		mOverlayStyle.setColor(maskColor);
+		mFrameColor = frameColor;
 		mBorderStyle.setColor(frameColor);
 		mCornerStyle.setColor(laserColor);		
 	}
