@@ -75,8 +75,8 @@ public class SplashActivity extends BaseActivity
 
     private boolean mSlowConnection = false;
     /**
-     * Drives the slow-connection dialog. It is started in loadAppData and stopped only by that
-     * dialog's cancel button.
+     * Drives the slow-connection dialog. It is started in loadAppData and stopped by that dialog's
+     * cancel button, by a load error, or when the activity is destroyed.
      */
     private final TimerUtil mSlowConnectionTimer = new TimerUtil(45000, 1);
 
@@ -308,6 +308,7 @@ public class SplashActivity extends BaseActivity
 
     protected void showLoadError(ErrorMessage errMsg)
     {
+        mSlowConnectionTimer.stopTimer();
         // The OK button leaves the splash as cancelled.
         AlertDialog.Builder dlg = errMsg.getDialog(this);
 
@@ -430,6 +431,8 @@ public class SplashActivity extends BaseActivity
         // destroyed activity.
         if (mAppLoader != null)
             mAppLoader.cancel();
+
+        mSlowConnectionTimer.stopTimer();
 
         if (mAnimationDownloader != null)
             mAnimationDownloader.unregisterReceiver();
