@@ -142,7 +142,8 @@ public class ImageCanvasTransition implements ICanvasTransition {
 				ratio = (pageF - startPage) / (endPage - startPage);
 			}
 
-			// Sizes are pushed to the rects and the animation only when the canvas size changes.
+			// Sizes are pushed to the rects and the animation only when the canvas size changes or
+			// a new animation is set.
 			if (canvasWidth != canvasW || canvasHeight != canvasH) {
 
 				// reset any info based on canvas size
@@ -291,6 +292,9 @@ public class ImageCanvasTransition implements ICanvasTransition {
 		// Must be called before startAnimation, since drawing reads both animation and transform
 		// while animating.
 		transform = new Transformation();
+		// Forget the recorded canvas size so the next draw initialises the new animation.
+		canvasW = 0;
+		canvasH = 0;
 	}
 
 	public void startAnimation() {
