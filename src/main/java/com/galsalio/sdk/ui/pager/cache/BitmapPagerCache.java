@@ -286,11 +286,16 @@ public class BitmapPagerCache {
 		// Only LOADED images were ever added to loadedSize, so LOADING or failed images are left
 		// untouched and nothing is subtracted twice.
 		if (image.status == LOADED) {
-			loadedSize -= image.getPixels();
+			loadedSize -= getByteSize(image);
 			image.bitmap = null;
 			image.status = UNLOADED;						
 			DefaultLogger.i(TAG, "unload bitmap - " + image.toString() + " - size=" + loadedSize);
 		}
+	}
+
+	private long getByteSize(CachedImage image) {
+		Bitmap bitmap = image.bitmap;
+		return bitmap == null ? 0 : (long) bitmap.getRowBytes() * bitmap.getHeight();
 	}
 
 	private void loadBitmap(CachedImage image) {		
@@ -320,7 +325,7 @@ public class BitmapPagerCache {
 		}
 		else {
 			image.status = LOADED;	
-			loadedSize += image.getPixels();
+			loadedSize += getByteSize(image);
 			DefaultLogger.d(TAG, "bitmap loaded - " + image.toString() + " - new size=" + loadedSize);
 		}
 		
