@@ -44,8 +44,7 @@ public class CachedImageLoader {
 	
 	public void cancel() {
 		if (curTask != null) {
-			// cancel(false) does not interrupt a running decode; the task checks isCancelled()
-			// after decoding.
+			// cancel(false) does not interrupt a running decode; onCancelled runs once it ends.
 			curTask.cancel(false);
 			curTask = null;
 		}
@@ -88,15 +87,22 @@ public class CachedImageLoader {
 				}
 			}			
 			
-			// if this task was cancelled, release our bitmap resource and notify listener immediately
-			// because our onPostExecute will not notify it once this is cancelled.
-			if (isCancelled()) {
+			return image;
+		}
+		
+		@Override
+		protected void onCancelled(CachedImage image) {
+			// if this task was cancelled, release our bitmap resource and notify listener here
+			// because our onPostExecute will not notify it once this is cancelled. A task cancelled
+			// before it ran has no image.
+			if (curTask == this) {
+				curTask = null;
+			}
+			if (image != null) {
 				image.bitmap = null;
 				image.status = BitmapPagerCache.UNLOADED;
-				curTask = null;
-				listener.onBitmapLoaded(null);
+				listener.onBitmapLoaded(image);
 			}
-			return image;
 		}
 		
 		@Override
