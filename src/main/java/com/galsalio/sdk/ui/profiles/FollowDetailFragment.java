@@ -131,6 +131,7 @@ public class FollowDetailFragment extends BaseFragment {
             if (NotificationListItemView.FollowingSource.valueOf(mode) != null) {
                 mFollowMode = NotificationListItemView.FollowingSource.valueOf(savedInstanceState.getString(
                         SELECTED_MODE, ""));
+                setUser();
             }
         }
         super.onViewStateRestored(savedInstanceState);

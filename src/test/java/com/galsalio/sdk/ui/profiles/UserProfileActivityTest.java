@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -78,6 +79,17 @@ public class UserProfileActivityTest {
         follow.performClick();
         await(() -> text(profile, R.id.follow_txt).equals(profile.getString(R.string.following_profile_button_follow)));
         assertFalse(ParseToolsGalsalio.getUserFollowersMap(alice).containsKey(bob));
+    }
+
+    @Test
+    public void anEmptyFollowersListStillSaysSoAfterTheScreenIsRecreated() throws Exception {
+        String lonely = ParseTestSupport.signUp("lonely");
+        ParseTestSupport.initApp();
+        ActivityController<FollowDetailActivity> followers = Robolectric.buildActivity(FollowDetailActivity.class,
+                new Intent().putExtra(FollowDetailActivity.USER_FOLLOWERS, lonely)).setup();
+        followers.recreate();
+        assertEquals(followers.get().getString(R.string.galsalio_followers_list_empty_text),
+                text(followers.get(), R.id.empty_list_txt));
     }
 
     @Test
