@@ -139,6 +139,8 @@ public class UserSearchFragment extends AbstractVideoListFragment  {
 				doSubmitQuery(pendingQuery);
 			super.onResume();
 			setTabletLandsLayout();
+		} else {
+			super.onResume();
 		}
 	}
 
