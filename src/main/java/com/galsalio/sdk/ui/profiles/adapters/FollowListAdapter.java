@@ -15,6 +15,7 @@ import com.galsalio.sdk.ui.profiles.notifications.NotificationListItemView;
 import com.galsalio.sdk.ui.profiles.notifications.UserFollowListItemView;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -65,8 +66,8 @@ public class FollowListAdapter extends NotificationListAdapter {
 	}
 	
 	/**
-	 * Loads on a new thread, so itemsList is filled off the UI thread; finishList moves the result
-	 * back to it. Modes other than the followers and following lists load nothing and leave the
+	 * Loads on a new thread; itemsList is replaced on the UI thread before finishList runs.
+	 * Modes other than the followers and following lists load nothing and leave the
 	 * loading state unchanged.
 	 */
 	public void initAsync(final GalsalioUser user, final NotificationListItemView.FollowingSource followMode) {
@@ -91,19 +92,27 @@ public class FollowListAdapter extends NotificationListAdapter {
 	}
 	
 	private void askFollowNotificationList(GalsalioUser user) {
-		itemsList.clear();
 		DefaultLogger.i(TAG, "askFollowNotificationList");
 		NotificationDataHelper notificationHelper = new NotificationDataHelper(mContext);
-		itemsList.addAll(notificationHelper.askFollowNotificationData(user));
-		finishList(false);
+		applyLoadedList(notificationHelper.askFollowNotificationData(user));
+	}
+	
+	private void applyLoadedList(final Collection<? extends NotificationData> loaded) {
+		if(mActivity != null) {
+			mActivity.runOnUiThread( new Runnable() {
+				public void run() {
+					itemsList.clear();
+					itemsList.addAll(loaded);
+					finishList(false);
+				}
+			});
+		}
 	}
 	
 	private void askFollowingNotificationList(GalsalioUser user) {
-		itemsList.clear();
 		DefaultLogger.i(TAG, "askFollowingNotificationList");
 		NotificationDataHelper notificationHelper = new NotificationDataHelper(mContext);
-		itemsList.addAll(notificationHelper.askFollowingNotificationData(user));
-		finishList(false);
+		applyLoadedList(notificationHelper.askFollowingNotificationData(user));
 	}
 	
 	/**
