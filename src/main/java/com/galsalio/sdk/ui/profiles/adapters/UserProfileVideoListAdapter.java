@@ -177,7 +177,6 @@ public class UserProfileVideoListAdapter extends BaseVideoListAdapter implements
     @Override
     public void onLoadFailed() {
         setLoading(false);
-        mLikesNum = 0;
     }
 
     @Override
