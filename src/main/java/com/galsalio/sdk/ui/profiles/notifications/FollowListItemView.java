@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -46,6 +47,9 @@ public class FollowListItemView extends NotificationListItemView {
     private FollowingSource mFollowModeStr;
 
     private ImageView mGalsalioUserIndicator;
+
+    /** Username the follow button is currently bound to. */
+    private String mFollowBtnUname;
 
     /**
      * The follow sub-views are looked up only when the layout contains the follow button;
@@ -241,6 +245,7 @@ public class FollowListItemView extends NotificationListItemView {
     }
 
     private void updateFollowBtn(final String uname) {
+        mFollowBtnUname = uname;
 
         GalsalioUser zuser = GalsalioContext.getInstance().getCurrentUser();
         // No Parse user means anonymous. INVISIBLE keeps the button's layout space. Returning
@@ -317,7 +322,9 @@ public class FollowListItemView extends NotificationListItemView {
                             .trackLocalytics(LocalyticsEvent.FOLLOW(mFollowModeStr.name()));
 
                     // set button graphic
-                    updateFollowBtn(uname);
+                    if (TextUtils.equals(uname, mFollowBtnUname)) {
+                        updateFollowBtn(uname);
+                    }
                     GalsalioContext.getInstance().syncParseUser();
 
                     GalsalioContext.getInstance().getBusInstance()
@@ -354,7 +361,9 @@ public class FollowListItemView extends NotificationListItemView {
                             .trackAdjust(AdjustEvent.UNFOLLOW(mFollowModeStr.name()));
 
                     // set button graphic
-                    updateFollowBtn(uname);
+                    if (TextUtils.equals(uname, mFollowBtnUname)) {
+                        updateFollowBtn(uname);
+                    }
                     GalsalioContext.getInstance().syncParseUser();
 
                     GalsalioContext.getInstance().getBusInstance()
