@@ -1,6 +1,7 @@
 package com.galsalio.sdk.ui.profiles.notifications;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ public class FollowNotificationListItemViewView extends NotificationListItemView
     ImageView followIndicator;
     TextView followTxt;
     View followButton;
+    String boundUname;
 
     /**
      * The follow button contains both the indicator icon and its label, so those views are looked
@@ -51,6 +53,7 @@ public class FollowNotificationListItemViewView extends NotificationListItemView
         setLikerIcon(notificationData, likerUser);
 
         final String uname = notificationData.getFollowerName();
+        boundUname = uname;
         updateFollowBtn(uname);
     }
 
@@ -69,9 +72,10 @@ public class FollowNotificationListItemViewView extends NotificationListItemView
     /**
      * Reads the follow state from the current user's following map, keyed by username. It then
      * rebinds the button's look and click action to match. This runs again after each successful
-     * change, so the button flips state.
+     * change while the row still shows that user, so the button flips state.
      */
     private void updateFollowBtn(final String uname){
+        followButton.setEnabled(true);
 
         GalsalioUser me = GalsalioContext.getInstance().getCurrentUser();
         boolean isFollowed = ParseToolsGalsalio.getFollowingUsers(me.getParseUser()).containsKey(uname);
@@ -111,13 +115,17 @@ public class FollowNotificationListItemViewView extends NotificationListItemView
         ParseToolsGalsalio.updateFollower(currentUser, uname, false, new ParseToolsGalsalio.ParseActionCallback() {
             @Override
             public void onActionCompleted(boolean isSuccess) {
-                followButton.setEnabled(true);
+                if (TextUtils.equals(uname, boundUname)) {
+                    followButton.setEnabled(true);
+                }
                 if (isSuccess) {
                     GalsalioContext.tracker().trackAdjust(AdjustEvent.FOLLOW_PROFILE);
 
-                    // On success the button is redrawn, the local Parse user is resynced, and
-                    // other screens are told through the bus.
-                    updateFollowBtn(uname);
+                    // On success the button is redrawn if the row still shows this user, the local
+                    // Parse user is resynced, and other screens are told through the bus.
+                    if (TextUtils.equals(uname, boundUname)) {
+                        updateFollowBtn(uname);
+                    }
                     GalsalioContext.getInstance().syncParseUser();
                     GalsalioContext.getInstance().getBusInstance().post(new FollowNotifEvent(FollowNotifEvent.EventType.FOLLOW, uname));
 
@@ -138,11 +146,15 @@ public class FollowNotificationListItemViewView extends NotificationListItemView
         ParseToolsGalsalio.updateFollower(currentUser, uname , true, new ParseToolsGalsalio.ParseActionCallback() {
             @Override
             public void onActionCompleted(boolean isSuccess) {
-                followButton.setEnabled(true);
+                if (TextUtils.equals(uname, boundUname)) {
+                    followButton.setEnabled(true);
+                }
                 if (isSuccess) {
                     GalsalioContext.tracker().trackAdjust(AdjustEvent.UNFOLLOW_PROFILE);
 
-                    updateFollowBtn(uname);
+                    if (TextUtils.equals(uname, boundUname)) {
+                        updateFollowBtn(uname);
+                    }
                     GalsalioContext.getInstance().syncParseUser();
                     GalsalioContext.getInstance().getBusInstance().post(new FollowNotifEvent(FollowNotifEvent.EventType.UNFOLLOW, uname));
 
