@@ -117,6 +117,7 @@ public class LikeNotificationListItemView extends NotificationListItemView {
         else {
             // The placeholder colour stays visible until the lookup finishes. The same colour is
             // kept when the lookup fails.
+            videoThumbnail.clearImage();
             videoThumbnail.setBackgroundColor(mContext.getResources().getColor(R.color.neutral_medium_dark)); // Set bg color
             NotificationDataHelper dataHelper = new NotificationDataHelper(mContext);
 
