@@ -1,6 +1,7 @@
 package com.galsalio.sdk.ui.profiles.notifications;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ public class LikeNotificationListItemViewView extends NotificationListItemView {
     View view;
 
     ExtendedImageView videoThumbnail;
+    String boundVideoID;
 
     public LikeNotificationListItemViewView(Context context, View view1) {
         super(context, view1);
@@ -103,7 +105,8 @@ public class LikeNotificationListItemViewView extends NotificationListItemView {
      * Uses the in-memory video cache when it holds the video. Otherwise it shows a placeholder
      * colour and looks the video up in the local database.
      */
-    private void setVideoThumbnail(String videoID){
+    private void setVideoThumbnail(final String videoID){
+        boundVideoID = videoID;
         VideoDataCache videoDataCache = GalsalioContext.getInstance().getVideoCache();
 
         final VideoData videoData = videoDataCache.get(videoID);
@@ -116,11 +119,15 @@ public class LikeNotificationListItemViewView extends NotificationListItemView {
             videoThumbnail.clearImage();
             videoThumbnail.setImageUrl(videoData.getThumbBackground());
         } else {
+            videoThumbnail.clearImage();
             videoThumbnail.setBackgroundColor(context.getResources().getColor(R.color.neutral_medium_dark));
             // Query the local database for the video thumbnail, keeping the placeholder colour if it fails
             new NotificationDataHelper(context).getVideoThumbFromDB(videoID, new NotificationDataHelper.CallBack() {
                 @Override
                 public void onDownloadFinished(VideoData video) {
+                    if (!TextUtils.equals(videoID, boundVideoID)) {
+                        return;
+                    }
                     // We loaded the video data from the local database
                     Log.d(TAG, "Video Thumbnail has been set from the Data base ");
                     videoThumbnail.setImageUrl(video.getThumbBackground());
@@ -129,6 +136,9 @@ public class LikeNotificationListItemViewView extends NotificationListItemView {
 
                 @Override
                 public void onDownloadFailed() {
+                    if (!TextUtils.equals(videoID, boundVideoID)) {
+                        return;
+                    }
                     Log.d(TAG, "onDownLoad failed ,Video Thumbnail doesn't exist");
                     // Re-applies the same placeholder colour that was set before the lookup.
                     videoThumbnail.setBackgroundColor(context.getResources().getColor(R.color.neutral_medium_dark));
