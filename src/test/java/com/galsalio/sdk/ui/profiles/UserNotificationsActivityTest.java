@@ -5,8 +5,11 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.galsalio.sdk.R;
+import com.galsalio.sdk.content.VideoRestAPI;
 import com.galsalio.sdk.core.GalsalioContext;
+import com.galsalio.sdk.models.VideoData;
 import com.galsalio.sdk.parse.ParseToolsGalsalio;
+import com.galsalio.sdk.ui.video.VideoTestSupport;
 import com.parse.ParseUser;
 
 import org.junit.Before;
@@ -14,9 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.galsalio.sdk.ui.profiles.ParseTestSupport.await;
 import static org.junit.Assert.assertEquals;
@@ -48,6 +53,27 @@ public class UserNotificationsActivityTest {
         final Activity notifications = Robolectric.buildActivity(UserNotificationsActivity.class).setup().get();
         final RecyclerView list = (RecyclerView) notifications.findViewById(R.id.notification_recycler_View);
         await(() -> list.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void anonymousLikesOfMyVideoAreListedOnceOnEachVisit() throws Exception {
+        String me = ParseTestSupport.signUp("liked");
+        VideoTestSupport.start();
+        VideoData video = VideoTestSupport.render();
+        VideoTestSupport.publish(video, "new", me, "liked");
+        ParseToolsGalsalio.addVideoToParseUser(ParseUser.getCurrentUser(), video);
+        final AtomicInteger likes = new AtomicInteger();
+        VideoRestAPI api = new VideoRestAPI(GalsalioContext.config().generateNetworkConfig());
+        for (int i = 0; i < 2; i++) api.likeVideo(video.getId(), null, (id, ok) -> likes.incrementAndGet()); // two people not logged in
+        await(() -> likes.get() == 2);
+
+        for (int visit = 0; visit < 2; visit++) {
+            ActivityController<UserNotificationsActivity> screen = Robolectric.buildActivity(UserNotificationsActivity.class).setup();
+            final RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.notification_recycler_View);
+            await(() -> list.getAdapter().getItemCount() > 0 && GalsalioContext.getInstance().getVideoCache().get(video.getId()) != null);
+            assertEquals(1, list.getAdapter().getItemCount());
+            screen.pause().stop().destroy();
+        }
     }
 
     @Test

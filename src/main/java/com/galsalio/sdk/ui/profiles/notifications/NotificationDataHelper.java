@@ -174,35 +174,40 @@ public class NotificationDataHelper {
 				videoLikeList = videoLikerMap.get(serverNotification.id);
 			else
 				videoLikeList = new ArrayList<VideoLikerInfo> (4);
+			int localCount = 0;
+			for (VideoLikerInfo info : videoLikeList)
+				localCount += info.isAnonymous ? info.likeCount : 1;
 
 			// A total of zero adds nothing and stores nothing for this video.
 			if(0 != serverNotification.total)	{
 				
 				// For All NEW
-				if (serverNotification.total == serverNotification.likers.length + videoLikeList.size() ) {
+				if (serverNotification.total == serverNotification.likers.length + localCount ) {
 
 					for ( i=0; i<serverNotification.likers.length ; ++i )
 						listItem.add(attachUser(serverNotification, i));
 				}
 				
 				// For All UNKNOWN
-				else if (serverNotification.total > 0 && serverNotification.likers.length + videoLikeList.size() == 0 ) {
+				else if (serverNotification.total > 0 && serverNotification.likers.length + localCount == 0 ) {
 					
 					listItem.add(attachUnknownUser(serverNotification, serverNotification.total));
 					addAnonymousUserToLocalCache(serverNotification, serverNotification.total);	
 				}
 				
 				// For Some Known and Some Unknown
-				else if (serverNotification.total > 0 && serverNotification.likers.length + videoLikeList.size() > 0 ) {
+				else if (serverNotification.total > 0 && serverNotification.likers.length + localCount > 0 ) {
 					
 					for ( i=0; i<serverNotification.likers.length ; ++i )
 						listItem.add(attachUser(serverNotification, i));
 					
 					// Likes the server counts but names neither now nor in stored rows. Example:
 					// total 10, 3 named likers, 2 stored rows gives 5 unknown.
-					int totalUnknown = serverNotification.total-(serverNotification.likers.length + videoLikeList.size());
-					listItem.add(attachUnknownUser(serverNotification, totalUnknown));
-					addAnonymousUserToLocalCache(serverNotification, totalUnknown);
+					int totalUnknown = serverNotification.total-(serverNotification.likers.length + localCount);
+					if (totalUnknown > 0) {
+						listItem.add(attachUnknownUser(serverNotification, totalUnknown));
+						addAnonymousUserToLocalCache(serverNotification, totalUnknown);
+					}
 				}
 				
 				// Named likers are stored only after the counts above, so the arithmetic uses rows
@@ -298,13 +303,14 @@ public class NotificationDataHelper {
 	
 	protected void getVideoThumbFromDB(String videoID, ICallBack callBack ) {
 		
-		// Only one callback is held. A second call before the first finishes sends both results to
-		// the latest callback.
+		// Each task keeps the callback that was current when it was created.
 		mCallBack = callBack;
 		new VideoThumbDownloader().execute(videoID);
 	}
 	
 	public class VideoThumbDownloader extends AsyncTask<String, Void, VideoData> {
+
+		private final ICallBack mTaskCallBack = mCallBack;
 
 		@Override
 		protected VideoData doInBackground(String... params) {
@@ -356,11 +362,11 @@ public class NotificationDataHelper {
 			// Runs on the UI thread. A null result covers both no matching row and a query error.
 			if(result != null)
 			{
-				mCallBack.onDownloadFinished(result);
+				mTaskCallBack.onDownloadFinished(result);
 			}
 			else
 			{
-				mCallBack.onDownloadFailed();
+				mTaskCallBack.onDownloadFailed();
 			}
 			
 		}
