@@ -55,9 +55,13 @@ public class NotificationListItemView extends RecyclerView.ViewHolder {
 
 		SharedPreferences pref = GalsalioContext.config().getSharedPrefs(mContext);
 
-		// Returns without touching the icon, so a recycled holder keeps whatever it showed before.
-		if (pref == null || likerUser == null)
+		// Shows the default picture with no listener and returns, so a recycled holder keeps nothing from before.
+		if (pref == null || likerUser == null) {
+			mLikerIcon.clearImage();
+			mLikerIcon.setImageResource(com.galsalio.sdk.R.drawable.z_up_defaultpic);
+			mLikerIcon.setOnClickListener(null);
 			return;
+		}
 
 		// The holder is reused by RecyclerView, so the previous row's image is cleared first.
 		mLikerIcon.clearImage();
