@@ -93,6 +93,7 @@ public class PublicVideosFragment extends AbstractVideoListFragment implements V
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // The profile screen view is sent only once the adapter exists, so a hint delivered before
         // onCreateView tracks nothing.
         if (isVisibleToUser) {
