@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.galsalio.sdk.R;
+import com.galsalio.sdk.core.GalsalioContext;
 import com.galsalio.sdk.parse.ParseToolsGalsalio;
 import com.galsalio.sdk.tabnav.TabsController;
 import com.galsalio.sdk.ui.video.VideoTestSupport;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static com.galsalio.sdk.ui.profiles.ParseTestSupport.await;
 import static org.junit.Assert.assertEquals;
@@ -90,6 +92,25 @@ public class UserProfileActivityTest {
         followers.recreate();
         assertEquals(followers.get().getString(R.string.galsalio_followers_list_empty_text),
                 text(followers.get(), R.id.empty_list_txt));
+    }
+
+    @Test
+    public void tappingTheFollowersNumberListsTheFollowers() throws Exception {
+        final String alice = ParseTestSupport.signUp("star");
+        ParseUser.logOut();
+        ParseTestSupport.signUp("fan");
+        ParseTestSupport.initApp();
+        final AtomicBoolean followed = new AtomicBoolean();
+        ParseToolsGalsalio.updateFollower(GalsalioContext.getInstance().getCurrentUser(), alice, false, followed::set);
+        await(followed::get);
+
+        final Activity profile = Robolectric.buildActivity(UserProfileActivity.class,
+                new Intent().putExtra("EXTRA_EXTERNAL_USER", alice)).setup().get();
+        await(() -> text(profile, R.id.profile_followers_count).equals("1"));
+        profile.findViewById(R.id.profile_followers_count).performClick();
+        Intent followers = shadowOf(profile).getNextStartedActivity();
+        assertEquals(FollowDetailActivity.class.getName(), followers.getComponent().getClassName());
+        assertEquals(alice, followers.getStringExtra(FollowDetailActivity.USER_FOLLOWERS));
     }
 
     @Test

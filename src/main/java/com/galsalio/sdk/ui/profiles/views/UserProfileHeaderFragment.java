@@ -172,8 +172,7 @@ public class UserProfileHeaderFragment extends Fragment implements View.OnClickL
     private void onUserIconChosen(Uri userIcon) {
         if (userIcon == null) return;
 
-        try {
-            InputStream iStream = mActivity.getContentResolver().openInputStream(userIcon);
+        try (InputStream iStream = mActivity.getContentResolver().openInputStream(userIcon)) {
             byte[] inputData = ParseToolsGalsalio.getBytes(iStream);
             mProfilePicView.setImageUrl(userIcon.getPath());
 
@@ -395,7 +394,7 @@ public class UserProfileHeaderFragment extends Fragment implements View.OnClickL
                 mFollowTxt.setText(mActivity.getText(R.string.following_profile_button_follow));
                 mFollowTxt.setTextColor(mActivity.getResources().getColor(R.color.accent_secondary));
                 mFollowButton.setBackgroundResource(R.drawable.shape_notification_follow_button);
-                mFollowButton.setSelected(true);
+                mFollowButton.setSelected(false);
             }
         }
     }
@@ -432,7 +431,7 @@ public class UserProfileHeaderFragment extends Fragment implements View.OnClickL
     @Override
     public void onClick(View v) {
         if (v == mFollowButton) onFollow();
-        if (v == mFollowersContainer) onFollowInfo(false);
+        if (v == mFollowersContainer || v == mFollowersCount) onFollowInfo(false);
         if (v == mFollowingContainer) onFollowInfo(true);
         if (v == mChatButton) onChatButton();
         if (!mUser.isExternal() && v==mProfilePicView) onUploadPhoto();
