@@ -95,6 +95,7 @@ public class UserProfileNotificationFragment extends BaseFragment {
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if(isVisibleToUser) {
             if (onNotificationBadgeDismiss != null) {
                 onNotificationBadgeDismiss.dismiss();
@@ -219,6 +220,7 @@ public class UserProfileNotificationFragment extends BaseFragment {
         // get the notification like timestamp and reload the list
         mLastNotificationSince = mNotificationsDataHelper.getLastLikeNotificationTimestamp();
         mNotificationsAdapter.init(mRestApi, mLastNotificationSince);
+        setUpSharedPreferences();
 
         // A registration failure is logged instead of rethrown, so onStart still completes.
         try {
@@ -263,6 +265,9 @@ public class UserProfileNotificationFragment extends BaseFragment {
         } catch (IllegalArgumentException e) {
             DefaultLogger.e(TAG, "Could not unregister for Otto events", e);
         }
+
+        GalsalioContext.config().getSharedPrefs(getActivity().getApplicationContext())
+                .unregisterOnSharedPreferenceChangeListener(listener);
 
         if(mNotificationsAdapter != null) {
             mNotificationsAdapter.deinit();
