@@ -132,7 +132,7 @@ public class UserSetNameFragment extends LoginFragmentBase  {
             loadingFinish();
             errorTxt.setVisibility(EditText.VISIBLE);
             errorTxt.setText(getResources().getString(R.string.login_short_username_instruction_view));
-        } else if (!userName.matches("^((\\w+\\d*)+)$")) {
+        } else if (!userName.matches("^\\w+$")) {
             loadingFinish();
             errorTxt.setVisibility(EditText.VISIBLE);
             errorTxt.setText(getResources().getString(R.string.user_signup_invalid_uname));

@@ -128,7 +128,7 @@ public class UserSignUpFragment extends LoginFragmentBase implements View.OnClic
         // mMinPasswordLength (6, so "abc12" is rejected), email not empty.
         if(username.length() < 5) {
             showToast(R.string.login_short_username_instruction_view);
-        } else if (!username.matches("^((\\w+\\d*)+)$")) {
+        } else if (!username.matches("^\\w+$")) {
             showToast(R.string.user_signup_invalid_uname);
         } else if (password.length() == 0) {
             showToast(R.string.login_no_password_toast);
