@@ -93,7 +93,7 @@ public abstract class ListRecyclerAdapter<E> extends BaseRecyclerAdapter<E> {
             return; // no changes
         }
         if (isNull) {
-            this.items.clear();
+            this.items = new ArrayList<>();
         } else {
             this.items = items;
         }
