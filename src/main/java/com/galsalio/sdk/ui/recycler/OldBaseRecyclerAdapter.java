@@ -158,10 +158,10 @@ public abstract class OldBaseRecyclerAdapter<E, VH extends RecyclerView.ViewHold
 
         // replace old list
         if (listEmpty) {
-            // An empty or null argument clears the current list. A non-empty one is kept by
+            // An empty or null argument leaves a new empty list. A non-empty one is kept by
             // reference, so later changes the caller makes to it reach this adapter without any
             // notify call.
-            this.items.clear();
+            this.items = new ArrayList<>();
         }
         else {
             this.items = items;
