@@ -42,6 +42,7 @@ public class InviteUserActivity extends BaseEntryPointActivity implements View.O
     private View mFindOnGalsalioButton;
 
     private View mCurrView;
+    private boolean mRegistered;
 
     @Override
     protected void onSafeCreate(Bundle savedInstanceState) {
@@ -98,6 +99,7 @@ public class InviteUserActivity extends BaseEntryPointActivity implements View.O
             // The bus is joined only in the login state, since only that state waits for
             // LoginSuccessEvent. A failure is logged so the screen still opens.
             GalsalioContext.getInstance().getBusInstance().register(this);
+            mRegistered = true;
         }
         catch (IllegalArgumentException e)
         {
@@ -186,10 +188,8 @@ public class InviteUserActivity extends BaseEntryPointActivity implements View.O
     protected void onDestroy()
     {
 
-        GalsalioUser user = GalsalioContext.getInstance().getCurrentUser();
-        // This repeats the login check from initUI, so unregister is only tried in the state where
-        // register happened.
-        if (user == null || !user.isLoggedIn()){
+        // Unregister is only tried if register happened.
+        if (mRegistered){
             try
             {
                 GalsalioContext.getInstance().getBusInstance().unregister(this);
@@ -211,6 +211,7 @@ public class InviteUserActivity extends BaseEntryPointActivity implements View.O
         // in and inflates the invite view.
         if (mCurrView != null){
             ((ViewGroup)mCurrView.getParent()).removeView(mCurrView);
+            mCurrView = null;
             initUI();
         }
     }

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 
 import static org.junit.Assert.assertEquals;
@@ -89,5 +91,23 @@ public class InviteUserActivityTest {
         Intent sent = shadowOf(invite).getNextStartedActivity();
         assertEquals("com.example.notes", sent.getComponent().getPackageName());
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains(me));
+    }
+
+    @Test
+    public void aLaterLoginElsewhereKeepsTheInviteOptions() throws Exception {
+        ActivityController<InviteUserActivity> invite = Robolectric.buildActivity(InviteUserActivity.class).setup();
+        invite.get().findViewById(R.id.login_btn).performClick();
+        Intent loginIntent = shadowOf(invite.get()).getNextStartedActivityForResult().intent;
+        invite.pause().saveInstanceState(new Bundle()).stop(); // the login screens cover it
+        String me = ParseTestSupport.signUp("twice");
+        Robolectric.buildActivity(UserMainLogInActivity.class, loginIntent).setup().get().onLoginSuccess(ParseUser.getCurrentUser());
+        invite.restart().resume().pause().saveInstanceState(new Bundle()).stop(); // back, then on to other screens
+
+        ParseUser.logOut();
+        ParseUser.logIn(me, "secret1");
+        Robolectric.buildActivity(UserMainLogInActivity.class).setup().get().onLoginSuccess(ParseUser.getCurrentUser());
+        invite.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(invite.get().findViewById(R.id.btn_feed_empty_invite).isShown());
     }
 }
