@@ -118,6 +118,12 @@ public class SecretSettingsActivity extends Activity {
         }
 
         @Override
+        public void onDestroy() {
+            getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+            super.onDestroy();
+        }
+
+        @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             // Listener for updating the Pref's summary
             updatePrefSummary(findPreference(key));
