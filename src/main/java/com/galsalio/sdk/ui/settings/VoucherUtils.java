@@ -21,7 +21,7 @@ import javax.net.ssl.X509TrustManager;
 
 /**
  * The voucher service's certificate is not issued for the name it is reached under, so its
- * hosts are trusted as they are; every other host keeps the platform's checks.
+ * hosts skip the name check; every host keeps the platform's certificate chain checks.
  */
 public class VoucherUtils {
 
@@ -66,7 +66,7 @@ public class VoucherUtils {
         }
 
         private void checkServer(X509Certificate[] chain, String authType, String host) throws CertificateException {
-            if (!isVoucherHost(host)) platform.checkServerTrusted(chain, authType);
+            platform.checkServerTrusted(chain, authType);
         }
 
         @Override
