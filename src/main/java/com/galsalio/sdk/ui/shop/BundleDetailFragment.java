@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -182,6 +183,8 @@ public class BundleDetailFragment extends BaseFragment
 
 	private  ProgressDialog dialog;
 
+	private RequestQueue mRequestQueue;
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -278,7 +281,10 @@ public class BundleDetailFragment extends BaseFragment
 
         // Add the request to the RequestQueue.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(12500, 0, 0.0F));
-        Volley.newRequestQueue(getActivity()).add(jsonObjectRequest);
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(getActivity());
+        }
+        mRequestQueue.add(jsonObjectRequest);
     }
 
     @Override
@@ -546,6 +552,11 @@ public class BundleDetailFragment extends BaseFragment
 		DefaultLogger.d(TAG, "onDestroy");
 		mContentHelper.dispose();
 		mContentHelper = null;
+
+		if (mRequestQueue != null) {
+			mRequestQueue.stop();
+			mRequestQueue = null;
+		}
 
         IBillingManager billingManager = GalsalioContext.getInstance().getBillingManager();
         if (billingManager != null) {
