@@ -65,7 +65,7 @@ public class ShopFragment extends BaseFragment implements TabLayout.OnTabSelecte
 			List<CharCategory> categories = GalsalioContext.getInstance().getContentModel().categories;
 
 			// Set up the ViewPager with the sections adapter.
-			categoryAdapter = new ShopPageAdapter(getFragmentManager(), categories);
+			categoryAdapter = new ShopPageAdapter(getChildFragmentManager(), categories);
 			listPager.setAdapter(categoryAdapter);
 
 			tabLayout.setTabsFromPagerAdapter(categoryAdapter);

@@ -44,7 +44,8 @@ public class DLShopActivityTest {
                 new Intent(RuntimeEnvironment.getApplication(), DLShopActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        ShopListFragment page = VideoTestSupport.fragment(shop, ShopListFragment.class);
+        ShopListFragment page = (ShopListFragment) VideoTestSupport.fragment(shop, ShopFragment.class)
+                .getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.list_pager + ":0");
         List<CharBundle> offered = page.getBundlesToShow();
         assertFalse("the first category offers bundles", offered.isEmpty());
         RecyclerView list = (RecyclerView) page.getView().findViewById(R.id.bundles_list);
