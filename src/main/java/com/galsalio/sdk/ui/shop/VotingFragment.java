@@ -197,7 +197,9 @@ public class VotingFragment extends BaseFragment implements PollRestAPI.OnVoteLi
      */
     private void resetSelection() {
         mSelectedImageId = null;
+        imgSelected = false;
         isSent = false;
+        updateSendButton();
 
         SharedPreferences sharedPref = getConfig().getSharedPrefs(getActivity());
         sharedPref.edit()
@@ -251,6 +253,8 @@ public class VotingFragment extends BaseFragment implements PollRestAPI.OnVoteLi
     private void dismissTable(){
         Log.d(TAG, "I was here");
         mSelectedImageId = null;
+        imgSelected = false;
+        updateSendButton();
     }
 
 
