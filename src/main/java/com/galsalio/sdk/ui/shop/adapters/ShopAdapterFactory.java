@@ -49,6 +49,7 @@ public class ShopAdapterFactory
 		mFeaturesAdapter.updateFeaturesList(model.categories.get(0).getFeaturedBundles());
 		// Stored last, so that refresh() reloads exactly the category that was just shown.
 		currentCategory = category;
+		mSelectedCategory = category;
 	}
 	
 	public void refresh() {
