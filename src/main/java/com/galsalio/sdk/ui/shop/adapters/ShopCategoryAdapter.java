@@ -98,9 +98,7 @@ public class ShopCategoryAdapter extends BaseAdapter implements View.OnClickList
 		if (convertView == null)
 		{
 			view = inflater.inflate(R.layout.view_shop_category_tabbtn, parent, false);
-			// New tabs are attached to parent here and tracked so that later selection changes
-			// reach them.
-			parent.addView(view);
+			// New tabs are tracked here so that later selection changes reach them.
 			view.setOnClickListener(this);
 			views.add(view);
 		}
@@ -119,10 +117,8 @@ public class ShopCategoryAdapter extends BaseAdapter implements View.OnClickList
 		btn.setText(category.name);
 		view.setTag(category);
 		
-		// This only ever sets selection. Clearing the other tabs is done by setSelectedCategory
-		// and onClick.
-		if (category == selectedCategory)
-			view.setSelected(true);
+		// Selection follows the bound category, so recycled tabs are cleared as well.
+		view.setSelected(category == selectedCategory);
 	}
 
 
