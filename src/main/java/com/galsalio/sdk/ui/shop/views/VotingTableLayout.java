@@ -96,6 +96,9 @@ public class VotingTableLayout extends TableLayout implements View.OnClickListen
 	private void clearLayout() {
 		viewsAdded = 0;
 		removeAllViews();
+		for (TableRow row : rows) {
+			row.removeAllViews();
+		}
 		rows.clear();
 	}
 
