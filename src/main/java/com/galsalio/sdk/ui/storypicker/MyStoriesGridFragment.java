@@ -79,7 +79,9 @@ public class MyStoriesGridFragment extends BaseFragment implements
   private ActionMode.Callback mActionModeCallback = new ActionModeCallback();
 
   public static MyStoriesGridFragment newInstance(FilterItem filter) {
-    return new MyStoriesGridFragment();
+    MyStoriesGridFragment fragment = new MyStoriesGridFragment();
+    fragment.setCurrentFilterItem(filter);
+    return fragment;
   }
 
   @Override
