@@ -52,6 +52,7 @@ public class StoriesGridFragment extends BaseFragment {
 
     public static StoriesGridFragment newInstance(FilterItem filterItem) {
         StoriesGridFragment frag = new StoriesGridFragment();
+        frag.mLastSelectedFilterItem = filterItem;
         return frag;
     }
 
@@ -109,9 +110,14 @@ public class StoriesGridFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Reapplying the last filter on every resume also resets the scroll to the top.
+        // Reapplying the last filter on every resume keeps the last stored scroll position.
         if (mLastSelectedFilterItem != null) {
+            int position = mScrollPosition;
             filterStories(mLastSelectedFilterItem);
+            mScrollPosition = position;
+            if (mAssymmetricStoriesRecyclerView != null) {
+                mAssymmetricStoriesRecyclerView.scrollToPosition(mScrollPosition);
+            }
         }
     }
 
