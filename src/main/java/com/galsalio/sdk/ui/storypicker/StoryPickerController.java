@@ -145,8 +145,11 @@ public class StoryPickerController implements FilterListAdapter.FilterListener, 
                 CharStory story = mModel.getStory(rs.storyId);
                 if (story != null) {
                     CharBundle parent = mModel.getBundle(story.getBundleId());
+                    if (parent == null) {
+                        continue;
+                    }
                     boolean isDeprecated = story.isDeprecated(mModel);
-                    boolean isAllStars = mModel.getBundle(story.getBundleId()).isFixedPosition();
+                    boolean isAllStars = parent.isFixedPosition();
                     // always filter if is deprecated or all stars - always hidden not depending on parent
                     if (isDeprecated || isAllStars) {
                         continue;
