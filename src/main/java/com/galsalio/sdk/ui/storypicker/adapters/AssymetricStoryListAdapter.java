@@ -110,7 +110,7 @@ public class AssymetricStoryListAdapter extends AGVRecyclerViewAdapter<Assymetri
         SharedPreferences pref = GalsalioContext.config().getSharedPrefs(mContext);
         int shopTilePos = pref.getInt("LUNA_SHOP_POS", GalsalioConstants.LUNA_SHOP_POS);
         if (shopTilePos < mListItems.size()) {
-            mListItems.add(shopTilePos, new StoryCardItem(mContext, "http://shop.example/shop/?shop=luna"));
+            mListItems.add(shopTilePos, new StoryCardItem(mContext, pref.getString("LUNA_SHOP_URL", "http://shop.example/shop/?shop=luna")));
         }
         onLoadFinished();
     }
@@ -468,6 +468,8 @@ public class AssymetricStoryListAdapter extends AGVRecyclerViewAdapter<Assymetri
                 }
 
             }
+
+            disableFeaturedIfNecessary(filteredModelList);
 
             //Prepare footer add last position
             filteredModelList.add(new StoryCardItem(mContext));

@@ -1,6 +1,7 @@
 package com.galsalio.sdk.ui.storypicker.fragments;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import com.galsalio.sdk.core.GalsalioContext;
 import com.galsalio.sdk.models.CharStory;
 import com.galsalio.sdk.models.RelatedStory;
 import com.galsalio.sdk.ui.chat.views.StoryPickerActivity;
+import com.galsalio.sdk.ui.profiles.ParseTestSupport;
 import com.galsalio.sdk.ui.storypicker.views.StoryCardItem;
 import com.galsalio.sdk.ui.video.VideoTestSupport;
 import com.galsalio.sdk.utils.felipecsl.asymmetricgridview.AsymmetricRecyclerView;
@@ -138,5 +140,20 @@ public class StoryPickerFragmentTest {
         CharStory picked = GalsalioContext.getInstance().getJob().getStory();
         assertNotNull(picked);
         assertEquals(inGroup.get(0).getId(), picked.getId());
+    }
+
+    @Test
+    public void theShopTileOpensTheShopThatTheTasksSet() {
+        String shop = "http://127.0.0.1:8080/shop/?shop=local";
+        SharedPreferences prefs = GalsalioContext.config().getSharedPrefs(RuntimeEnvironment.getApplication());
+        ParseTestSupport.await(() -> prefs.contains("LUNA_SHOP_POS")); // the start's task sync has stored the tile's place
+        prefs.edit().putString("LUNA_SHOP_URL", shop).putString("LUNA_SHOP_TILE_IMAGE_URL_TAG", "/shop/tile.png").commit();
+        StoryPickerFragment picker = openPicker();
+        List<View> cards = new ArrayList<>();
+        collect(picker.getView().findViewById(R.id.assymetric_list_view), R.id.story_character, cards);
+        for (View card : cards) if (!(card.getTag() instanceof Integer)) card.performClick(); // the tile is the card without a story
+        Intent page = shadowOf(picker.getActivity()).getNextStartedActivity();
+        assertNotNull("the shop tile opens a page", page);
+        assertEquals(shop, page.getDataString());
     }
 }
