@@ -165,6 +165,7 @@ public class FilterListAdapter extends RecyclerView.Adapter<FilterListAdapter.Fi
 
 		// Initial selected filter
 		mSelectedFilterId = mListItems.get(0).id;
+		mLastSelectedFilterPos = 0;
 
         onFiltersLoaded();
 	}
