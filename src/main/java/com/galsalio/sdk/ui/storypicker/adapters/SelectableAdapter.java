@@ -79,6 +79,9 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter<StoryListAd
             while (it.hasNext()) {
                 Map.Entry<Integer, Integer> entry = it.next();
                 int itemPos = entry.getValue();
+                if (entry.getKey() == mLastSelectedStoryId) {
+                    continue;
+                }
                 it.remove();
 	        	notifyItemChanged(itemPos);
             }
