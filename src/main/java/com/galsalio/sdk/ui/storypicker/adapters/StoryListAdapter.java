@@ -484,6 +484,7 @@ public class StoryListAdapter extends SelectableAdapter implements RecyclerItemT
 
     public void onLoadFailed() {
         setLoading(false);
+        isLoadFailed = true;
         updateEmptyView();
     }
 
@@ -677,6 +678,7 @@ public class StoryListAdapter extends SelectableAdapter implements RecyclerItemT
             mStoryPremiumBadge = (ImageView) itemView.findViewById(R.id.story_premium_badge);
             overlyView = itemView.findViewById(R.id.story_delete_overly);
             clickListener = listener;
+            itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
 
             this.adapter = adapter;
