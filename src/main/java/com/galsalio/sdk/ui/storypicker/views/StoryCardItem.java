@@ -110,7 +110,8 @@ public class StoryCardItem implements AsymmetricItem {
 		if (!(o instanceof StoryCardItem)) {
 			came = false;
 		}
-		else if (o != this && getCharStory().getId() != ((StoryCardItem) o).getCharStory().getId()) {
+		else if (o != this && (getCharStory() == null || ((StoryCardItem) o).getCharStory() == null
+				|| getCharStory().getId() != ((StoryCardItem) o).getCharStory().getId())) {
 			came = false;
 		}
 
