@@ -490,7 +490,7 @@ public abstract class VideoDetailFragment extends BaseFragment implements INetwo
     }
 
     /*
-     * Clears the focus of the touched text field and closes the keyboard. The tags field is only checked if the
+     * Clears the focus of a text field touched outside and closes the keyboard. The tags field is only checked if the
      * title field was not cleared.
      */
     public void clearFocusIfOutsideTextView(int x, int y) {
@@ -502,13 +502,13 @@ public abstract class VideoDetailFragment extends BaseFragment implements INetwo
 
     /**
      * Clears focus and closes the keyboard only when the view is focused, the activity is attached
-     * and UIUtils.isInView is true for the point; returns whether it did.
+     * and UIUtils.isInView is false for the point; returns whether it did.
      */
     private boolean clearFocusOnTouchOutside(TextView v, int x, int y) {
 	boolean cleared = false;
 	if (v != null) {
 	    if (v.isFocused() && getActivity() != null) {
-		if (UIUtils.isInView(v, x, y)) {
+		if (!UIUtils.isInView(v, x, y)) {
 		    v.clearFocus();
 		    UIUtils.closeKeyBoard(getActivity());
 		    cleared = true;
