@@ -52,6 +52,8 @@ public class VideoListActivity extends BaseEntryPointActivity
 
     FloatingActionButton mFab;
 
+    private ViewTreeObserver.OnGlobalLayoutListener mTitleLayoutListener;
+
     @Override
     protected void onSafeCreate(Bundle savedInstanceState) {
         Log.i(TAG, "onSafeCreate");
@@ -347,11 +349,14 @@ public class VideoListActivity extends BaseEntryPointActivity
     protected void onResume() {
         super.onResume();
 
-        // A new listener is added on every resume. It closes the keyboard and removes itself on
-        // the first layout pass that finds no current title view. While a title view exists, it
-        // stays attached.
+        // On every resume, the listener from the previous resume is removed and a new one is added.
+        // It closes the keyboard and removes itself on the first layout pass that finds no current
+        // title view. While a title view exists, it stays attached.
         final View rootView = getWindow().getDecorView().findViewById(android.R.id.content);
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        if (mTitleLayoutListener != null) {
+            UIUtils.removeGlobalLayoutListener(rootView, mTitleLayoutListener);
+        }
+        mTitleLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 EditText currentTitleView = GalsalioEditText.getCurrentTitleView();
@@ -362,7 +367,8 @@ public class VideoListActivity extends BaseEntryPointActivity
                     }
                 }
             }
-        });
+        };
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(mTitleLayoutListener);
 
         if(searchController != null) {
             searchController.closeSearchDialog();
