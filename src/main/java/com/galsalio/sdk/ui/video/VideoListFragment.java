@@ -80,6 +80,7 @@ public class VideoListFragment extends AbstractVideoListFragment implements
     private Callbacks mCallbacks = sDummyCallbacks;
     private VideoRestAPI restApi;
     private VideoTagLoader tagLoader;
+    private boolean selectingPage;
 
     ServerVideoListAdapter serverAdapter;
 
@@ -498,7 +499,9 @@ public class VideoListFragment extends AbstractVideoListFragment implements
         // If the category is not in the list, the pager is left where it is, but tracking and the
         // search icon are still updated.
         if(idx >= 0) {
+            selectingPage = true;
             listPager.setCurrentItem(idx, smoothScroll);
+            selectingPage = false;
         }
         boolean userCat = category.isUserCategory();
 
@@ -516,6 +519,7 @@ public class VideoListFragment extends AbstractVideoListFragment implements
             GalsalioContext.tracker().trackAdjust(AdjustEvent.SCREEN_VIDEOLIST_PUBLIC(getServerCategory().getTitle()));
             ((VideoListActivity)getActivity()).searchController.showSearchIcon=true;
         }
+        ((VideoListActivity)getActivity()).searchController.handleSearchMode();
     }
 
     @Override
@@ -528,7 +532,9 @@ public class VideoListFragment extends AbstractVideoListFragment implements
         // Playback is stopped before switching so nothing keeps playing on the page that was left.
         videoFocusManager.stopAll();
         categoryTabAdapter.setSelectedCategory(categories.get(position));
-        onCategorySelected(categories.get(position));
+        if(!selectingPage) {
+            onCategorySelected(categories.get(position));
+        }
     }
 
     @Override
@@ -539,9 +545,6 @@ public class VideoListFragment extends AbstractVideoListFragment implements
     @Override
     public void onCategorySelected(VideoCategoryData category) {
         selectCategoryPage(category, true);
-
-        ((VideoListActivity)getActivity()).searchController.handleSearchMode();
-
     }
 
     protected void reloadFromArguments(Bundle arguments) {
