@@ -105,6 +105,11 @@ public class VideoPreviewFragment extends VideoDetailFragment {
 
             @Override
             public void onVideoWrite(boolean success) {
+                if (!success) {
+                    DefaultLogger.e(TAG, "Saving title and tags failed.");
+                    setmIsProcessing(false);
+                    return;
+                }
                 onMetadataSaved();
             }
         });
@@ -121,6 +126,11 @@ public class VideoPreviewFragment extends VideoDetailFragment {
 
             @Override
             public void onVideoWrite(boolean success) {
+                if (!success) {
+                    DefaultLogger.e(TAG, "Flagging the video for download failed.");
+                    setmIsProcessing(false);
+                    return;
+                }
                 onDownloadFlagSetInDB();
             }
         });
