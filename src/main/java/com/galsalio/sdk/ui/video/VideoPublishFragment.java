@@ -222,7 +222,7 @@ public class VideoPublishFragment extends VideoDetailFragment implements VideoRe
 			String __str =mTagsView.getText().toString().replaceAll("[#,\\s]+","");
 	        if(__str.length()>maxChar){
 	        	// drop the last typed character
-	        	String newStr = s.subSequence(0, s.length()-1).toString().trim();
+	        	String newStr = (s.subSequence(0, start + count - 1).toString() + s.subSequence(start + count, s.length())).trim();
 	            mTagsView.setText(newStr);
 	            mTagsView.setSelection(mTagsView.getText().length());
 
@@ -287,7 +287,7 @@ public class VideoPublishFragment extends VideoDetailFragment implements VideoRe
 		try {
 			// The search URI is the provider base, then "/" and the partial tag, with at most 50
 			// rows asked for.
-			final Uri uri = Uri.parse(GalsalioProviderUtil.getSearchContentUri(context) + "/" + partTag + "?limit=50");
+			final Uri uri = Uri.parse(GalsalioProviderUtil.getSearchContentUri(context) + "/" + Uri.encode(partTag) + "?limit=50");
 			
 			// query the full tag table
 			cursor = cr.query(uri, null, null, null, null);

@@ -1,6 +1,7 @@
 package com.galsalio.sdk.ui.video;
 
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galsalio.sdk.R;
@@ -79,5 +80,22 @@ public class VideoPublishActivityTest {
         await(unpublish::isFinishing);
         assertNull(VideoTestSupport.serverVideo(video.getId()));
         await(() -> !savedVideoIds().contains(video.getId()));
+    }
+
+    @Test
+    public void aLetterTypedInsideFullTagsIsTakenOutWhereItWasTyped() throws Exception {
+        ParseTestSupport.reset();
+        ParseTestSupport.signUp("tags");
+        Intent homeIntent = VideoTestSupport.start();
+        VideoData video = VideoTestSupport.render();
+        HomeActivity home = VideoTestSupport.home(homeIntent, TabsController.TAB_USER_PROFILE);
+        Intent open = GalsalioContext.getInstance().getNavController().getVideoPublishIntent(home, video.getId());
+        VideoPublishActivity publish = Robolectric.buildActivity(VideoPublishActivity.class, open).setup().get();
+
+        EditText tags = (EditText) publish.findViewById(R.id.videodetail_tag);
+        String full = "#abcdefghijklmnopqrst #uvwxyzabcdefghijklmn"; // 40 letters, the most the tags take
+        tags.setText(full);
+        tags.getText().insert(5, "x"); // typed inside the first tag
+        assertEquals(full, tags.getText().toString());
     }
 }
