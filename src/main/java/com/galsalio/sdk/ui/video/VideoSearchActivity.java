@@ -227,7 +227,9 @@ public class VideoSearchActivity extends BaseActivity implements SearchViewContr
         boolean dispatch;
         // Back is always consumed here and never reaches super.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            MaterialAnimations.finishActivityWithTransition(this);
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                MaterialAnimations.finishActivityWithTransition(this);
+            }
             dispatch = true;
         } else {
             dispatch = super.dispatchKeyEvent(event);
