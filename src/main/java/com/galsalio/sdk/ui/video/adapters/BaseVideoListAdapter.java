@@ -293,7 +293,7 @@ public abstract class BaseVideoListAdapter extends BaseRecyclerAdapter<VideoList
                     }
                 } else {
                     if (!onBind) {
-                        notifyItemRangeInserted(position, itemsToInsert.size());
+                        notifyItemRangeInserted(Math.min(position, oldSize), itemsToInsert.size());
                     }
                 }
             }
