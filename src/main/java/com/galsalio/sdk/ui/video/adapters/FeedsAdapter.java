@@ -101,6 +101,9 @@ public class FeedsAdapter extends BaseVideoListAdapter implements IVideoDataSour
 			} else {
 				setLoading(false);
 			}
+		} else {
+			setLoading(false);
+			notifyDataSetChanged();
 		}
 	}
 
