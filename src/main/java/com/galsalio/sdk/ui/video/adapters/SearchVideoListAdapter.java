@@ -37,6 +37,8 @@ public class SearchVideoListAdapter extends BaseVideoListAdapter implements Sear
 
 	private String mCategoryId;
 
+	private int mSearchGeneration;
+
 	/**
 	 * init must be called before any query, because mRestApi is only set there.
 	 */
@@ -87,6 +89,7 @@ public class SearchVideoListAdapter extends BaseVideoListAdapter implements Sear
 	@Override
 	public void submitQuery(List<String> tagsList, String catStringID) {
 		mCatStringId = catStringID;
+		mSearchGeneration++;
 		mVideoItemsList.clear();
 
 		// tagsList must be non-null. Each non-empty query creates a new source, so pages from the
@@ -101,7 +104,7 @@ public class SearchVideoListAdapter extends BaseVideoListAdapter implements Sear
 
 			VideoDataCache cache = GalsalioContext.getInstance().getVideoCache();
 
-			mVideoSource = new SearchVideoSource(mContext, cache, mRestApi, this);
+			mVideoSource = new SearchVideoSource(mContext, cache, mRestApi, listenerForSearch(mSearchGeneration));
 			mVideoSource.initWithTags(tagsList, mCategoryId);
 			mVideoSource.loadFirst(); // force load first page
 		}
@@ -140,11 +143,38 @@ public class SearchVideoListAdapter extends BaseVideoListAdapter implements Sear
 		//ignored
 	}
 
+	// forwards callbacks only while the given search is still the current one
+	private IVideoDataSource.VideoDataSourceListener listenerForSearch(final int generation) {
+		return new IVideoDataSource.VideoDataSourceListener() {
+			@Override
+			public void onLoadFinished(List<VideoData> videos, int insertPosition) {
+				if (generation == mSearchGeneration) {
+					SearchVideoListAdapter.this.onLoadFinished(videos, insertPosition);
+				}
+			}
+
+			@Override
+			public void onLoadFailed() {
+				if (generation == mSearchGeneration) {
+					SearchVideoListAdapter.this.onLoadFailed();
+				}
+			}
+
+			@Override
+			public void onLoadStateChanged() {
+				if (generation == mSearchGeneration) {
+					SearchVideoListAdapter.this.onLoadStateChanged();
+				}
+			}
+		};
+	}
+
 	// restores the list from the given video ids
 	public void setCachedIDList(List<String> cachedIDsList) {
 		VideoDataCache cache = GalsalioContext.getInstance().getVideoCache();
 
-		mVideoSource = new SearchVideoSource(mContext, cache, mRestApi, this);
+		mSearchGeneration++;
+		mVideoSource = new SearchVideoSource(mContext, cache, mRestApi, listenerForSearch(mSearchGeneration));
 		mVideoSource.initWithIdList(cachedIDsList);
 
 		mVideoSource.loadAllVideos();
@@ -152,6 +182,7 @@ public class SearchVideoListAdapter extends BaseVideoListAdapter implements Sear
 
 	public void setEmptyIDsList() {
 		// Dropping the source also stops paging in onBindView.
+		mSearchGeneration++;
 		mVideoSource = null;
 		mVideoItemsList.clear();
 		updateEmptyView();
