@@ -50,11 +50,12 @@ public class ServerVideoListAdapter extends BaseVideoListAdapter implements IVid
 
     public ServerVideoListAdapter(Context mContext) {
         this.mContext = mContext;
+        mStickyCardController = new StickyCardController(mContext, this);
     }
 
     /**
-     * Only this constructor sets mActivity and the sticky card controller. The Context constructor
-     * leaves both unset.
+     * Only this constructor sets mActivity. The Context constructor
+     * leaves it unset.
      */
     public ServerVideoListAdapter(FragmentActivity mainActivity) {
         this.mContext = mainActivity;
