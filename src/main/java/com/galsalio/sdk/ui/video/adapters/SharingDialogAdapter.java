@@ -85,6 +85,7 @@ public class SharingDialogAdapter extends RecyclerView.Adapter<SharingDialogAdap
 
         // Types 2, 3 and 4 replace the ViewHolder's own click listener with a controller action.
         // Other types keep the holder listener, which reports to onRecyclerViewItemClickListener.
+        holder.mBtnLayOut.setOnClickListener(holder);
         if(mData.get(position).infoType == 2) {
             holder.mBtnLayOut.setOnClickListener(mSharingDialogController.moreListener);
 
@@ -113,6 +114,7 @@ public class SharingDialogAdapter extends RecyclerView.Adapter<SharingDialogAdap
         drawable.setColor(Color);
 
         // This layout has no action for type 2, so such an item keeps the holder's listener.
+        holder.mBtnLayOut.setOnClickListener(holder);
         if (mData.get(position).infoType == 3) {
             holder.mBtnLayOut.setOnClickListener(mSharingDialogController.copyLink);
         }
