@@ -95,7 +95,7 @@ public class VideoListItemController {
         video.setSaved(true);
         VideoDatabaseHelper.updateSetSaved(mContext, video.getId(), listener);
 
-        if (video.isPublished()){
+        if (video.isPublished() && mRestApi != null){
             mRestApi.trackVideoDownload(video.getId());
         }
 
