@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import com.galsalio.sdk.core.GalsalioContext;
 import com.galsalio.sdk.db.GalsalioTable;
 import com.galsalio.sdk.ui.profiles.ParseTestSupport;
+import com.galsalio.sdk.ui.video.adapters.BaseVideoListAdapter;
 import com.galsalio.zoobecam.R;
 
 import org.junit.Before;
@@ -78,7 +79,8 @@ public class GalsalioKeyboardTest {
         input.findViewById(R.id.zoobes).performClick();
         RecyclerView grid = (RecyclerView) input.findViewById(R.id.zoobies_list);
         ParseTestSupport.await(() -> {
-            if (grid.getAdapter().getItemCount() > 0) grid.scrollToPosition(grid.getAdapter().getItemCount() - 1);
+            int video = ((BaseVideoListAdapter) grid.getAdapter()).getPositionFromId("kbvideo1");
+            if (video >= 0) grid.scrollToPosition(video);
             return savedVideoIn(grid) != null;
         });
         savedVideoIn(grid).send.performClick();

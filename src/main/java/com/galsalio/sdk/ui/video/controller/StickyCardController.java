@@ -92,6 +92,9 @@ public class StickyCardController {
             case STICKY_CARD_PUBLIC_5:
                 return mSharedPref.getBoolean( showPublic5, true );
 
+            case STICKY_CARD_PRIVATE_1:
+                return mSharedPref.getBoolean( showPrivate1, true );
+
             case STICKY_CARD_PRIVATE_2:
                 return mSharedPref.getBoolean( showPrivate2, true );
 
