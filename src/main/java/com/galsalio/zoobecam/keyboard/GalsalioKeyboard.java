@@ -347,13 +347,12 @@ public class GalsalioKeyboard extends InputMethodService implements  KeyboardVie
     RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-            // dy is the change for this one scroll event, not a position. An UNFOCUS is posted on
-            // the first event or when dy differs from the last stored dy by more than 50, e.g.
-            // stored 10, dy 70 gives 60, so it posts. A negative stored dy makes every following
-            // event post until a non-negative dy is stored.
-            if (lastScrollEventPos < 0 || Math.abs(dy - lastScrollEventPos) > 50) {
+            // An UNFOCUS is posted on the first event and whenever the scroll offset has moved by
+            // more than 50 since the last one posted.
+            int offset = recyclerView.computeVerticalScrollOffset();
+            if (lastScrollEventPos < 0 || Math.abs(offset - lastScrollEventPos) > 50) {
                 VideoEventBus.get().post(new VideoFocusEvent(VideoFocusEvent.EventType.UNFOCUS));
-                lastScrollEventPos = dy;
+                lastScrollEventPos = offset;
             }
         }
     };

@@ -295,10 +295,11 @@ public class AbstractVideoListFragment extends Fragment {
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
-            // only post a scroll event if dy changed by more than 50 since the last posted one
-            if (lastScrollEventPos < 0 || Math.abs(dy - lastScrollEventPos) > 50) {
+            // only post a scroll event if the scroll offset changed by more than 50 since the last posted one
+            int offset = recyclerView.computeVerticalScrollOffset();
+            if (lastScrollEventPos < 0 || Math.abs(offset - lastScrollEventPos) > 50) {
                 VideoEventBus.get().post(new VideoFocusEvent(VideoFocusEvent.EventType.SCROLL));
-                lastScrollEventPos = dy;
+                lastScrollEventPos = offset;
             }
         }
 
