@@ -822,14 +822,7 @@ public class Camera1VideoRecorder extends BaseActivity {
 					finally {
 						// Runs on the worker thread after every outcome. It releases the
 						// recorder, relocks the camera and stops the orientation provider.
-						recorder.reset();
-						recorder.release();
-						if (mCamera != null) {
-							mCamera.lock();
-						}
-						if (mCurrentOrientationProvider != null) {
-							mCurrentOrientationProvider.stop();
-						}
+						releaseMediaRecorder(recorder);
 					}
 				}
 			}).start();
@@ -894,12 +887,17 @@ public class Camera1VideoRecorder extends BaseActivity {
 	}
 
 	private void releaseMediaRecorder() {
-		if (mMediaRecorder != null) {
+		final MediaRecorder recorder = mMediaRecorder;
+		mMediaRecorder = null;
+		releaseMediaRecorder(recorder);
+	}
+
+	private void releaseMediaRecorder(MediaRecorder recorder) {
+		if (recorder != null) {
 			// reset before release. Relocking returns preview and takePicture control to this
 			// activity.
-			mMediaRecorder.reset();
-			mMediaRecorder.release();
-			mMediaRecorder = null;
+			recorder.reset();
+			recorder.release();
 			if( mCamera != null ) {
 				mCamera.lock();
 			}
