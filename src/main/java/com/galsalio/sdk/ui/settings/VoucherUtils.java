@@ -13,7 +13,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509ExtendedTrustManager;
@@ -58,6 +57,10 @@ public class VoucherUtils {
         }
     }
 
+    /**
+     * Checks every chain with the platform but leaves the name to the hostname verifier above,
+     * which the socket and engine variants would otherwise check as well.
+     */
     private static class VoucherTrustManager extends X509ExtendedTrustManager {
         private final X509TrustManager platform;
 
@@ -65,20 +68,14 @@ public class VoucherUtils {
             this.platform = platform;
         }
 
-        private void checkServer(X509Certificate[] chain, String authType, String host) throws CertificateException {
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {
             platform.checkServerTrusted(chain, authType);
         }
 
         @Override
-        public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {
-            String host = socket instanceof SSLSocket && ((SSLSocket) socket).getHandshakeSession() != null
-                    ? ((SSLSocket) socket).getHandshakeSession().getPeerHost() : null;
-            checkServer(chain, authType, host);
-        }
-
-        @Override
         public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException {
-            checkServer(chain, authType, engine == null ? null : engine.getPeerHost());
+            platform.checkServerTrusted(chain, authType);
         }
 
         @Override
