@@ -17,12 +17,11 @@ import android.widget.Toast;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.galsalio.sdk.R;
+import com.galsalio.sdk.cache.GalsalioCacheManager;
 import com.galsalio.sdk.core.GalsalioContext;
 import com.galsalio.sdk.logging.DefaultLogger;
 import com.galsalio.sdk.models.CharBundle;
@@ -48,14 +47,6 @@ public class DisplayVoucherFragment extends BaseFragment {
     public static Voucher mVoucher = null;
     private Activity mActivity;
     private CharBundle mBundle;
-    private static RequestQueue sRequestQueue;
-
-    private static synchronized RequestQueue getRequestQueue(Context context) {
-        if (sRequestQueue == null) {
-            sRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
-        }
-        return sRequestQueue;
-    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -168,7 +159,7 @@ public class DisplayVoucherFragment extends BaseFragment {
         };
 
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(12500, 0, 0.0F));
-        getRequestQueue(getActivity()).add(jsObjRequest);
+        GalsalioCacheManager.basicQueue().add(jsObjRequest);
 
     }
 
