@@ -35,7 +35,6 @@ public class BundleSelectorFragment extends BaseFragment
 
     private boolean isLoading = false;
     private boolean isLoaded = false;
-    private boolean mReloadPending = false;
     private RecyclerView mBundlesListView;
     private List<CharBundle> mBundles;
     private BundleBarLoader mBarLoader;
@@ -96,7 +95,6 @@ public class BundleSelectorFragment extends BaseFragment
         isLoaded = false;
         // isLoaded is reset so the missing-drawable check runs again. If a loader is already
         // running, this call starts nothing and the check runs again when that loader finishes.
-        if (isLoading) mReloadPending = true;
         loadBundlesBitmaps();
     }
 
@@ -148,15 +146,11 @@ public class BundleSelectorFragment extends BaseFragment
             isLoading = false;
         } else {
             mBarLoader = null;
-            isLoaded = true;
 
             isLoading = false;
-            if (mReloadPending) {
-                mReloadPending = false;
-                isLoaded = false;
-                loadBundlesBitmaps();
-                if (!isLoaded) return;
-            }
+            // Bundles set while this load was running may still be missing drawables.
+            loadBundlesBitmaps();
+            if (isLoading || !isLoaded) return;
             mAdapter.getBundleById(initBundleId);
             // Selection waits until all drawables are in the adapter.
             mAdapter.setSelectedBundle(initBundleId);
