@@ -149,7 +149,7 @@ public class InviteToChatActivity extends BaseEntryPointActivity {
         intent.putExtra("EXTRA_EXTERNAL_USER", username);
         // The chat source is the lowercase name of FOLLOWING, and ChatUserFragment passes it on
         // with each sent message.
-        intent.putExtra("EXTRA_CHAT_SOURCE", ChatUserActivity.CHAT_SOURCE_TYPE.FOLLOWING.name().toLowerCase(Locale.ROOT));
+        intent.putExtra("EXTRA_CHAT_SOURCE", ChatUserActivity.CHAT_SOURCE_TYPE.FOLLOWING.name().toLowerCase(Locale.US));
 
         if (!TextUtils.isEmpty(mChatMsg)) {
             // The extra is added only when non-empty, so the chat screen has nothing to auto-send

@@ -231,13 +231,13 @@ public class FollowListItemView extends NotificationListItemView {
         intent.putExtra("EXTRA_EXTERNAL_USER", uname);
         String chatSource;
         if (mFollowModeStr == FollowingSource.search_user) {
-            chatSource = ChatUserActivity.CHAT_SOURCE_TYPE.FIND_FRIENDS.name().toLowerCase(Locale.ROOT);
+            chatSource = ChatUserActivity.CHAT_SOURCE_TYPE.FIND_FRIENDS.name().toLowerCase(Locale.US);
         }
         else if (mFollowModeStr == FollowingSource.find_friends_facebook_find) {
             chatSource = ChatUserActivity.CHAT_SOURCE_TYPE.FACEBOOK.name().toLowerCase();
         }
         else {
-            chatSource = ChatUserActivity.CHAT_SOURCE_TYPE.FOLLOWING.name().toLowerCase(Locale.ROOT);
+            chatSource = ChatUserActivity.CHAT_SOURCE_TYPE.FOLLOWING.name().toLowerCase(Locale.US);
         }
         intent.putExtra("EXTRA_CHAT_SOURCE", chatSource);
         MaterialAnimations.launchActivityWithTransition(mParentActivity, intent);

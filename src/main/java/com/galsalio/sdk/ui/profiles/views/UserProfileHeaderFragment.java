@@ -446,7 +446,7 @@ public class UserProfileHeaderFragment extends Fragment implements View.OnClickL
     private void onChatButton() {
         Intent intent = GalsalioContext.getInstance().getNavController().getUserChatIntent(mActivity);
         intent.putExtra("EXTRA_EXTERNAL_USER", mUser.getUsername());
-        intent.putExtra("EXTRA_CHAT_SOURCE", ChatUserActivity.CHAT_SOURCE_TYPE.PROFILE.name().toLowerCase(Locale.ROOT));
+        intent.putExtra("EXTRA_CHAT_SOURCE", ChatUserActivity.CHAT_SOURCE_TYPE.PROFILE.name().toLowerCase(Locale.US));
         MaterialAnimations.launchActivityWithTransition(mActivity, intent);
     }
 
