@@ -76,8 +76,10 @@ public class VideoSearchFragment extends AbstractVideoListFragment {
         // way.
         mIsResumed = true;
 
-        if (!GalsalioContext.isInitialized())
+        if (!GalsalioContext.isInitialized()) {
+            super.onResume();
             return;
+        }
 
         this.getmListView().setAdapter(mSearchAdapter);
 
@@ -110,6 +112,7 @@ public class VideoSearchFragment extends AbstractVideoListFragment {
         GalsalioContext.tracker().trackAdjust(AdjustEvent.SEARCH(tagStr));
 
         if (tags.size() == 0) {
+            mPendingQuery = null;
             mSearchAdapter.setEmptyIDsList();
         } else if (mIsResumed) {
             doSubmitQuery(tags);
