@@ -4,7 +4,10 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.KeyEvent;
+import android.widget.EditText;
 
+import com.galsalio.sdk.R;
 import com.galsalio.sdk.core.GalsalioContext;
 import com.galsalio.sdk.db.GalsalioProviderUtil;
 import com.galsalio.sdk.tabnav.HomeActivity;
@@ -22,6 +25,7 @@ import java.util.List;
 
 import static com.galsalio.sdk.ui.video.VideoTestSupport.await;
 import static com.galsalio.sdk.ui.video.VideoTestSupport.card;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
@@ -57,5 +61,25 @@ public class VideoSearchActivityTest {
         VideoSearchActivity results = Robolectric.buildActivity(VideoSearchActivity.class, search).setup().get();
         await(() -> card(results.getWindow().getDecorView(), id) != null);
         assertNull(card(results.getWindow().getDecorView(), other));
+    }
+
+    @Test
+    public void backspaceInATagOfTheSearchBoxRemovesOnlyThatTag() throws Exception {
+        ParseTestSupport.reset();
+        Intent homeIntent = VideoTestSupport.start();
+        String first = ParseTestSupport.newName("frst"), third = ParseTestSupport.newName("thrd");
+        VideoTestSupport.communityVideo("new", "ann", first + ",owl," + third);
+        HomeActivity home = VideoTestSupport.home(homeIntent, TabsController.TAB_BROWSE);
+        await(() -> suggestions(home, third.substring(0, 6)).toString().contains(third));
+
+        Intent search = GalsalioContext.getInstance().getNavController().getVideoSearchIntent(home, first + " owl " + third);
+        VideoSearchActivity results = Robolectric.buildActivity(VideoSearchActivity.class, search).setup().get();
+        EditText box = (EditText) results.getWindow().getDecorView().findViewById(R.id.search_src_text);
+        assertEquals(" " + first + "   owl   " + third + "  ", box.getText().toString());
+        box.requestFocus();
+        // Once the first tag is gone, the third one spans where the cursor was.
+        box.setSelection(1 + first.length());
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        assertEquals(" owl   " + third + "  ", box.getText().toString());
     }
 }

@@ -135,6 +135,7 @@ public class TagsViewController extends SearchViewController {
 
 	private TextView initSearchTextView() {
 		TextView toInputTextView = (TextView)mSearchView.findViewById(R.id.search_src_text);
+		toInputTextView.removeTextChangedListener(mTextWatcher);
 		toInputTextView.addTextChangedListener(mTextWatcher);
 		return toInputTextView;
 	}
@@ -202,6 +203,7 @@ public class TagsViewController extends SearchViewController {
 				mNotDeleted = false;
 				setQuery(mValidTagsList, returnedQuery);
 				onNewStyledQuery.updateQuery(returnedQuery);
+				break;
 			}
 		}
 	}
