@@ -61,6 +61,9 @@ public class VideoItemSceneView extends View {
     private int closedHeight;
     private int openHeight;
 
+    /** Incremented by each loadImages call, so callbacks of earlier requests are ignored. */
+    private int loadGeneration;
+
     public VideoItemSceneView(Context context) {
         super(context);
     }
@@ -111,8 +114,9 @@ public class VideoItemSceneView extends View {
     public void setImages(Bitmap bgImage, Bitmap charImage) {
         this.bgImage = bgImage;
         
-        if (charImage == null) {
-            this.charImage = null;
+        if (charImage == null || isMouth) {
+            // In mouth state the character shares the background rects, so it is kept uncropped.
+            this.charImage = charImage;
         
         } else {
             // The transparent border is cropped so that the justified character rect fits the
@@ -129,10 +133,14 @@ public class VideoItemSceneView extends View {
         // callbacks may arrive in either order, and each one recomputes positions.
         this.bgImage = null;
         this.charImage = null;
+        final int generation = ++loadGeneration;
 
         GalsalioCacheManager.loadImage(bgUrl, new GalsalioCacheManager.EasyImageListener() {
             @Override
             public void onImageLoaded(String url, Bitmap bitmap) {
+                if (generation != loadGeneration) {
+                    return;
+                }
                 // The bitmap may be null. onDraw then skips the background, and its aspect falls
                 // back to the configured scene size.
                 VideoItemSceneView.this.bgImage = bitmap;
@@ -144,6 +152,9 @@ public class VideoItemSceneView extends View {
             GalsalioCacheManager.loadImage(charUrl, new GalsalioCacheManager.EasyImageListener() {
                 @Override
                 public void onImageLoaded(String url, Bitmap bitmap) {
+                    if (generation != loadGeneration) {
+                        return;
+                    }
                     if(bitmap==null) {
                         DefaultLogger.w(TAG, "character image loaded - null bitmap - "+url);
                     }
