@@ -1143,8 +1143,8 @@ public class VideoListItemView extends FrameLayout
                 @Override
                 public void onActionCompleted(boolean success) {
                     mBtnFollow.setEnabled(true);
-                    mBtnFollow.setSelected(!isFollowed);
                     if (success) {
+                        mBtnFollow.setSelected(!isFollowed);
                         GalsalioContext.getInstance().syncParseUser();
                         if (!isFollowed) {
                             // If the action is follow
@@ -1369,6 +1369,7 @@ public class VideoListItemView extends FrameLayout
         if (videoOwner != null) {
             // The avatar is loaded only for a logged-in owner and hidden otherwise.
             if (videoOwner.isLoggedIn()) {
+                userIcon.setVisibility(VISIBLE);
                 SharedPreferences prefs = GalsalioContext.config().getSharedPrefs(context);
                 if (prefs != null) {
 
