@@ -135,6 +135,9 @@ public class GalsalioEditText extends EditText
     public GalsalioEditText(Context context)
     {
         super(context);
+        mRect = new Rect();
+        mPaint = new Paint();
+        mPaint.setStyle(Paint.Style.STROKE);
     }
 
     public GalsalioEditText(Context context, AttributeSet attrs)
@@ -193,7 +196,7 @@ public class GalsalioEditText extends EditText
         if (maxLines == 1)
         {
             setSingleLine(true);
-            setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);      // hide the suggestions
+            setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);      // hide the suggestions
         }
         else
         {
