@@ -76,6 +76,7 @@ public class GalsalioVideoView extends VideoView
 						mSHCallback.surfaceChanged(holder, format, width, height);
 					}
 				};
+				getHolder().removeCallback(mSHCallback);
 				getHolder().addCallback(stubby);
 		}
 	}
@@ -119,7 +120,7 @@ public class GalsalioVideoView extends VideoView
 						{
 							// Any failure reading the state, including unboxing a null result,
 							// leaves 999.
-							try {state = getPrivateVar("mCurrentState", int.class);}
+							try {state = getPrivateVar("mCurrentState", Integer.class);}
 							catch (Exception e2) { e.printStackTrace();}
 							String err = "Error in onPrepared - " + state + " - " + e;
 							DefaultLogger.e("GalsalioVideoView", err, new IllegalStateException(err));
