@@ -52,6 +52,7 @@ public class HorizTiledImageView extends ImageView {
             int srcHeight = srcBitmap.getHeight();
             // createBitmap needs a config, so tiling is skipped when the config is unknown.
             if (srcBitmap.getConfig() == null) return;
+            if (w <= 0 || h <= 0) return;
 
             Bitmap outBitmap = Bitmap.createBitmap(w, h, srcBitmap.getConfig());
             Canvas canvas = new Canvas(outBitmap);
