@@ -80,7 +80,7 @@ public class NetworkAnimationView extends ImageView {
 	}
 
 	/**
-	 * The loader is non-null only between load and the arrival of the last image.
+	 * The loader is non-null only between load and the arrival of the last image or a failed load.
 	 */
 	public boolean isLoading() {
 		return loader != null;
@@ -191,10 +191,12 @@ public class NetworkAnimationView extends ImageView {
 		public void onErrorResponse(VolleyError error) {
 			// TODO handle bad loads
 			Log.w(TAG, "MIL onErrorResponse");
+			if (loader == this) loader = null;
 		}
 
 		@Override
 		public void onResponse(ImageLoader.ImageContainer response, boolean immediate) {
+			if (response.getBitmap() == null) return;
 			String url = response.getRequestUrl();
 			loadingUrls.remove(url);
 			bitmaps.put(url, response.getBitmap());
