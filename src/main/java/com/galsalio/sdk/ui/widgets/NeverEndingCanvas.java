@@ -105,10 +105,10 @@ public class NeverEndingCanvas {
 	public double[] getRecordedLevels() {
 		if(!hasRecording()) return null;
 		
-		int numLevels = curX - recordStartX;
+		int numLevels = Math.min(curX - recordStartX, BUFFER_SIZE);
 		double[] recordedLevels = new double[numLevels];
 		for(int i = 0; i < numLevels; i++) {
-			recordedLevels[i] = values[(recordStartX + i) % BUFFER_SIZE];
+			recordedLevels[i] = values[(curX - numLevels + i) % BUFFER_SIZE];
 		}
 		
 		return recordedLevels;
