@@ -38,10 +38,10 @@ public class StorySpriteView extends RelativeLayout {
 	public StorySpriteView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		// All children receive this view's attrs and defStyle.
-		mProgressBar = new ProgressBar(context, attrs, defStyle);
-		spriteView = new ImageView(context, attrs, defStyle);
-		backgroundView = new NetworkImageView(context, attrs, defStyle);
+		// Children are created with their own default styles.
+		mProgressBar = new ProgressBar(context);
+		spriteView = new ImageView(context);
+		backgroundView = new NetworkImageView(context);
 
 		// 72x72 is in raw pixels, not dp.
 		LayoutParams progressParams = new LayoutParams(72, 72);
@@ -96,15 +96,22 @@ public class StorySpriteView extends RelativeLayout {
 
 	private void loadFirstFrame() {
 		Log.d(TAG, "loadFirstFrame - " + animation.getFirstFrameUrl());
+		final StoryCharAnimation requested = animation;
 		GalsalioCacheManager cache = GalsalioCacheManager.getInstance();
 		cache.getRemoteImage(animation.getFirstFrameUrl(), new ImageLoader.ImageListener() {
 			@Override
 			public void onErrorResponse(VolleyError volleyError) {
+				if (requested != animation)
+					return;
+				Log.e(TAG, "loadFirstFrame failed - " + requested.getFirstFrameUrl(), volleyError);
+				mProgressBar.setVisibility(View.INVISIBLE);
 			}
 
 			@Override
 			public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
-				// On error nothing happens and the progress bar stays visible.
+				// Responses for an animation that has since been replaced are ignored.
+				if (requested != animation)
+					return;
 				onFirstFrameLoaded(imageContainer.getBitmap());
 			}
 		});
@@ -143,10 +150,22 @@ public class StorySpriteView extends RelativeLayout {
 		}
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		doStartAnimationIfNeeded();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		doStopAnimation();
+		super.onDetachedFromWindow();
+	}
+
 	private void doStartAnimationIfNeeded() {
 		// The first condition restarts even while animating; doStartAnimation stops the old thread
 		// first.
-		if ((animateSprites && this.firstFrame != null) || (this.sprites != null && !isAnimating()))
+		if (animateSprites && (this.firstFrame != null || (this.sprites != null && !isAnimating())))
 			doStartAnimation();
 	}
 
@@ -235,17 +254,21 @@ public class StorySpriteView extends RelativeLayout {
 		@Override
 		public void run() {
 			// Milliseconds per frame, using integer division. At 25 fps this is 40ms.
-			int duration = 1000 / animation.getFps();
+			StoryCharAnimation current = StorySpriteView.this.animation;
+			if (current == null)
+				return;
+			int duration = 1000 / current.getFps();
 			while (looping) {
 				// The frame count is re-read each pass, so sprites added or removed mid-loop are
 				// picked up.
 				int numFrames = getNumFrames();
 				if (numFrames > 0) {
 					// The view may only be updated on the UI thread.
+					final int frame = curFrame;
 					post(new Runnable() {
 						@Override
 						public void run() {
-							showFrame(curFrame);
+							showFrame(frame);
 						}
 					});
 					curFrame++;
