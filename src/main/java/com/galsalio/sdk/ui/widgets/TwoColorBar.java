@@ -25,6 +25,7 @@ public class TwoColorBar extends View
 	    TypedArray ta = context.obtainStyledAttributes(attrs, STYLE_ATTRS);
 	    int bgColor = ta.getColor(0, 0);
 	    int fgColor = ta.getColor(1, 0);
+	    ta.recycle();
 	    
 	    setColors (fgColor, bgColor);
 	}
