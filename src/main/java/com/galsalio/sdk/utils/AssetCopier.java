@@ -68,14 +68,22 @@ public class AssetCopier extends AsyncTask<String, Void, Boolean> {
         File outFile = new File(destinationFolder, filename);
         if (!outFile.exists()) {
             InputStream in = assetManager.open(filename);
-            OutputStream out = new FileOutputStream(outFile);
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
+            try {
+                OutputStream out = new FileOutputStream(outFile);
+                try {
+                    while ((read = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, read);
+                    }
+                } finally {
+                    out.close();
+                }
+            } catch (IOException e) {
+                // A partial copy would later be skipped as an existing file.
+                outFile.delete();
+                throw e;
+            } finally {
+                in.close();
             }
-
-            in.close();
-            out.flush();
-            out.close();
 
             Log.i(TAG, "copied " + filename);
         } else {
