@@ -70,6 +70,9 @@ public class AudioDebuggerImpl implements AudioDebugger {
         }
 
         public void stop() {
+            if (buf == null) {
+                return;
+            }
             try {
                 buf.close();
             } catch (IOException e) {
