@@ -116,7 +116,7 @@ public class FBUtils {
                 new GraphRequest.Callback() {
                     @Override
                     public void onCompleted(GraphResponse response) {
-                        // On a Graph error the callback is never called.
+                        // On a Graph error the callback receives a null list.
                         if (null == response.getError()) {
                             final List<FBFriend> friendList = new ArrayList<FBFriend>(4);
                             try {
@@ -135,7 +135,7 @@ public class FBUtils {
                                     }
                                 }
 
-                                // Cancel and error below call the callback without this null
+                                // Cancel and error below use the same null
                                 // check.
                                 if (callback != null) {
                                     callback.onFriendsLoaded(friendList);
@@ -144,6 +144,8 @@ public class FBUtils {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                        } else if (callback != null) {
+                            callback.onFriendsLoaded(null);
                         }
                     }
                 }
@@ -177,13 +179,17 @@ public class FBUtils {
             public void onCancel() {
                 DefaultLogger.e("Facebook Login", "Facebook Login Cancelled");
                 // A null list signals a cancelled or failed login, unlike an empty friend list.
-                callback.onFriendsLoaded(null);
+                if (callback != null) {
+                    callback.onFriendsLoaded(null);
+                }
             }
 
             @Override
             public void onError(FacebookException error) {
                 DefaultLogger.e("Facebook Login", "Facebook Login Error\n");
-                callback.onFriendsLoaded(null);
+                if (callback != null) {
+                    callback.onFriendsLoaded(null);
+                }
                 error.printStackTrace();
             }
         });

@@ -115,6 +115,8 @@ public class ContactsAdapter extends BaseRecyclerAdapter<String, ContactsAdapter
         FBUtils.getFacebookFriends(new FBUtils.FBActionCallback() {
             @Override
             public void onFriendsLoaded(List<FBUtils.FBFriend> friendList) {
+                // A failed or cancelled load gives null and adds no one.
+                if (friendList == null) return;
                 List<String> fbFriendsList = new ArrayList<String>();
                 for(FBUtils.FBFriend friend : friendList){
                     fbFriendsList.add(friend.fbName);
