@@ -56,7 +56,7 @@ public class NumberRange {
             x0 = bounds.get(i).x;
             x1 = bounds.get(i+1).x;
             if (x>x0 && x<x1) {
-                dMin = Math.min(dMin, x-x0);
+                dMin = x-x0;
                 dMin = Math.min(dMin, x1-x);
             }
         }
