@@ -70,14 +70,22 @@ public class RawResourceCopier extends AsyncTask<RawResourceItem, Void, Boolean>
         if (!outFile.exists()) {
 
             InputStream is = resources.openRawResource(res);
-
-            OutputStream os = new FileOutputStream(outFile);
-            while ((size = is.read(buffer)) != -1) {
-                os.write(buffer, 0, size);
+            try {
+                OutputStream os = new FileOutputStream(outFile);
+                try {
+                    while ((size = is.read(buffer)) != -1) {
+                        os.write(buffer, 0, size);
+                    }
+                } finally {
+                    os.close();
+                }
+            } catch (IOException e) {
+                // A partial copy would later be skipped as an existing file.
+                outFile.delete();
+                throw e;
+            } finally {
+                is.close();
             }
-            is.close();
-            os.flush();
-            os.close();
 
             DefaultLogger.i(TAG, "copied "+output);
         } else
