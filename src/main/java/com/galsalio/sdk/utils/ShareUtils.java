@@ -57,10 +57,14 @@ public class ShareUtils {
 
     /**
      * The intent is pinned to the first send activity whose package or class name contains "mail".
-     * initShareIntent returns null when none matches.
+     * initShareIntent returns null when none matches; an unpinned text/html send is used then.
      */
     public static Intent shareVideoOnMail(Context context, String shareSubject, String shareBodyText, Spanned shareBodyHTML) {
         Intent sharingIntent = initShareIntent(context, "mail");
+        if (sharingIntent == null) {
+            sharingIntent = new Intent(Intent.ACTION_SEND);
+            sharingIntent.setType("text/html");
+        }
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, shareSubject);
         sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBodyText);
         sharingIntent.putExtra(Intent.EXTRA_HTML_TEXT, shareBodyHTML);
