@@ -38,7 +38,7 @@ public class TagUtil {
 			if (sb.length() > 0) sb.append(' ');
 			sb.append('#').append(tag);
 		}
-		if (!tags.isEmpty() && text.matches("(?s).*[,\\s]$")) sb.append(' ');
+		if (!tags.isEmpty() && text.matches("(?s).*[#,\\s]$")) sb.append(' ');
 		return sb.toString();
 	}
 
