@@ -51,7 +51,7 @@ public class ReceivedVideo implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(id);
 		dest.writeString(previewUrl);
-		dest.writeString(previewUrl);
+		dest.writeString(finalUrl);
 		dest.writeString(webUrl);
 		dest.writeString(title);
 		dest.writeString(thumb);
