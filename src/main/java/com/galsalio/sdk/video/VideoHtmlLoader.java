@@ -58,7 +58,7 @@ public class VideoHtmlLoader extends AsyncTask<String, Void, String> {
 	// onPostExecute displays the results of the AsyncTask.
 	@Override
 	protected void onPostExecute(String htmldata) {
-		Map<String,String> meta = readMetaData(htmldata);
+		Map<String,String> meta = readMetaData(htmldata != null ? htmldata : "");
 
 		ReceivedVideo video = new ReceivedVideo(url);
 		// A tag that was not found gives null. A missing og:title becomes the text "null" in the
