@@ -129,6 +129,7 @@ public class VideoSaver implements IFileDownloadListener, INetworkEventListener 
 
         if (video == null) {
             DefaultLogger.e(TAG, "onVideoLoaded - video is null!");
+            stopListenForHD();
             listener.onSaveError(ErrorMessage.VIDEO_PLAY_FAIL);
         } else if (video.getRemoteFinalVideoUrl() != null) {
             DefaultLogger.i(TAG, "onVideoLoaded - downloading with url from database - " + video.getRemoteFinalVideoUrl());
@@ -184,8 +185,9 @@ public class VideoSaver implements IFileDownloadListener, INetworkEventListener 
 
     private void onHDTimeout() {
         DefaultLogger.d(TAG, "onHDTimeout");
+        boolean wasWaitingForHD = isWaitingForHD();
         stopListenForHD();
-        if (isWaitingForHD() && listener != null) {
+        if (wasWaitingForHD && listener != null) {
             listener.onSaveError(ErrorMessage.JOB_INVALID_HD_LINK);
         }
     }
