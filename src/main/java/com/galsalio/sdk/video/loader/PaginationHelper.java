@@ -20,6 +20,7 @@ public class PaginationHelper
 	public void init(int itemCount) {
 		this.itemsLoaded = itemCount;
 		this.hasMaxItems = false;
+		this.scrollPosition = 0;
 		
 		if (itemsLoaded % itemsPerPage != 0) {
 			DefaultLogger.w("Pagination", "itemCount is not a multiple of itemsPerPage --- possibly end reached?");
