@@ -46,6 +46,7 @@ public class PrivateVideoSource implements VideoDataSource {
 	@Override
 	public void loadFirst() {
 		// Each call starts a new task. The result reaches the listener on the UI thread.
+		loading = true;
 		new PrivateVideoLoadTask().execute();
 	}
 
