@@ -10,6 +10,7 @@ import com.galsalio.sdk.models.video.ServerVideoData;
 import com.galsalio.sdk.models.video.VideosQueryResult;
 import com.galsalio.sdk.tasks.VideoDatabaseSyncTask;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -48,10 +49,12 @@ public class PublicVideoLoader implements VideoRestAPI.IOnVideosListener, VideoD
 
 	@Override
 	public void onVideos(VideosQueryResult result) {
-		// An empty page is reported as a failure, just like an unsuccessful result.
+		// An empty page marks the end of the list and is reported as an empty result.
 		if (result != null && result.success && result.getVideos().length >  0) {
 			DefaultLogger.i(TAG, "onVideos success=" + result.success	+ "  count=" + result.getVideos().length);
 			syncServerDataWithDatabase(Arrays.asList(result.getVideos()));
+		} else if (result != null && result.success) {
+			onLoadFinished(new ArrayList<VideoData>());
 		} else {
 			DefaultLogger.w(TAG, "onSearchResults failed");
 			onLoadFailed();
