@@ -209,6 +209,7 @@ public class PublicVideoSource implements IVideoDataSource, IVideoDataSource.Vid
 		vIds.addAll(getVideoIds(videoList));
 		
 		itemsLeftInList = 0;
+		endReached = videoList.size() < PAGE_SIZE;
 		// Paging restarts at page 0. The next scroll-triggered load refetches page 0, whose videos
 		// are then dropped as duplicates against the cache.
 		curPage = 0;
