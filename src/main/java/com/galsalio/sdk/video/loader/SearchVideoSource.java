@@ -127,6 +127,7 @@ public class SearchVideoSource implements
 
 	private void loadIds() {
 		if( ! loading) {
+			loading = true;
 			restApi.getSearchResultVideosID(categoryId, tags, userAge, this);
 		}
 	}
@@ -146,6 +147,7 @@ public class SearchVideoSource implements
 			DefaultLogger.i(TAG, "onVideosSearchResults count=" + count);
 
 			this.ids = ids;
+			loading = false;
 			pagination.init();
 			pagination.setMaxItems(count);
 			// With no results there is no load to run. The listener gets an empty list at position
