@@ -282,7 +282,6 @@ public class BitmapPagerCache {
 			if (isCancelled()) {
 				cached.bitmap = null;
 				cached.status = UNLOADED;
-				curTask = null;
 			}
 			
 			return cached;
