@@ -1,6 +1,7 @@
 package com.galsalio.zoobecam.intro;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Animation;
@@ -116,15 +117,18 @@ public class CachedAnimationView extends ImageView {
 		protected void applyTransformation (float interpolatedTime, Transformation t) {
 			int newBitmapId = getBitmapAtTime(Math.round(totalTime * interpolatedTime));
 			if (newBitmapId != curBitmapId) {
-		    	// Updated even when the cache returns null, so a frame that is not loaded yet
-		    	// stays blank until the frame changes.
-		    	curBitmapId = newBitmapId;
-		    	
-		    	if (curBitmapId == 0) {
+		    	// Updated only once the cache returns a bitmap, so a frame that is not loaded yet
+		    	// is set as soon as it finishes loading.
+		    	if (newBitmapId == 0) {
+		    		curBitmapId = newBitmapId;
 		    		setImageBitmap(null);
 		    	}
 		    	else {
-		    		setImageBitmap(cache.getBitmap(newBitmapId));
+		    		Bitmap bmp = cache.getBitmap(newBitmapId);
+		    		if (bmp != null) {
+		    			curBitmapId = newBitmapId;
+		    			setImageBitmap(bmp);
+		    		}
 		    	}
 			}
 		}
