@@ -313,6 +313,7 @@ public class GalsalioKeyboard extends InputMethodService implements  KeyboardVie
 
         linearLayout.setHasFixedSize(true);
         linearLayout.setLayoutManager(new GridLayoutManager(this, numColumns));
+        linearLayout.removeOnScrollListener(scrollListener);
 
         switch (keyboardMode) {
             case 1:
@@ -550,7 +551,7 @@ public class GalsalioKeyboard extends InputMethodService implements  KeyboardVie
 
             ContentResolver cr = getApplicationContext().getContentResolver();
 
-            String selection = String.format(Locale.getDefault(),
+            String selection = String.format(Locale.US,
                     "%s = '%s' AND %s = '%s' AND %s = %d",
                     "videoType",
                     AssetType.USER.name(),
