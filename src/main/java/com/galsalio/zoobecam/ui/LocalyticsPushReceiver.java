@@ -136,9 +136,9 @@ public class LocalyticsPushReceiver extends BroadcastReceiver {
             activityIntent.putExtra("sId", storyId);
         }
         activityIntent.putExtra("ll", intent.getExtras().getString("ll"));
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every redirect share one PendingIntent,
-        // whose extras are those of the latest push.
-        mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        // The request code follows the push's "ca" value, so each notification keeps its own
+        // PendingIntent; FLAG_UPDATE_CURRENT refreshes the extras of a push with the same value.
+        mBuilder.setContentIntent(PendingIntent.getActivity(context, getRequestCode(intent.getExtras()), activityIntent, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
 
@@ -150,7 +150,7 @@ public class LocalyticsPushReceiver extends BroadcastReceiver {
             activityIntent.putExtra("EXTRA_EXTERNAL_USER", user);
         }
         activityIntent.putExtra("ll", intent.getExtras().getString("ll"));
-        mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        mBuilder.setContentIntent(PendingIntent.getActivity(context, getRequestCode(intent.getExtras()), activityIntent, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     /**

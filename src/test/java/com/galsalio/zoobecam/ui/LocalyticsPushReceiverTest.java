@@ -46,4 +46,18 @@ public class LocalyticsPushReceiverTest {
         assertEquals("3", clone.getStringExtra("bId"));
         assertEquals("12", clone.getStringExtra("sId"));
     }
+
+    @Test
+    public void anEarlierNotificationStillOpensItsOwnProfile() {
+        Application app = RuntimeEnvironment.getApplication();
+        ParseTestSupport.initApp();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+        manager.cancelAll();
+        for (String[] push : new String[][] {{"alice1", "7"}, {"bob1", "8"}}) {
+            new LocalyticsPushReceiver().onReceive(app, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("t", "profile")
+                    .putExtra("u", push[0]).putExtra("ll", "{\"ca\":" + push[1] + "}").putExtra("message", "Hello"));
+        }
+        Notification first = shadowOf(manager).getNotification(7);
+        assertEquals("alice1", shadowOf(first.contentIntent).getSavedIntent().getStringExtra("EXTRA_EXTERNAL_USER"));
+    }
 }
