@@ -53,26 +53,30 @@ public class Hotfix302Task extends AsyncTask<Void,Void,Void> {
 			String select = String.format( "%s = '%s'", "saveState", "YES" );
 			Cursor cursor = cr.query(GalsalioTable.Video.getContentUri(activity), PROJECTION, select, null, null);
 			cursor.moveToPosition(-1);
-			while (cursor.moveToNext()) {
-				String videoId = cursor.getString(0);
-				String localUri = cursor.getString(1);
-				// Rows missing an id or a URI are skipped.
-				if (localUri == null || videoId == null)
-					continue;
+			try {
+				while (cursor.moveToNext()) {
+					String videoId = cursor.getString(0);
+					String localUri = cursor.getString(1);
+					// Rows missing an id or a URI are skipped.
+					if (localUri == null || videoId == null)
+						continue;
 
-				Log.d(TAG, "Checking video - "+ localUri );
+					Log.d(TAG, "Checking video - "+ localUri );
 
-				if (localUri.startsWith("/external/video")) {
-					String newuri = "content://media"+localUri;
-					Log.w(TAG, "Broken video - "+localUri+" - updating to "+newuri);
-					ContentValues values = new ContentValues();
-					values.put("localUri", newuri);
-					String query = String.format("%s = ?", "localUri");
-					// Matches by the old URI value rather than by _id, so every row sharing it is
-					// rewritten at once. A later duplicate in the cursor then updates 0 rows.
-					int rows = cr.update(GalsalioTable.Video.getContentUri(activity), values, query, new String[] { localUri });
-					Log.i(TAG, "db "+rows+" rows updated");
+					if (localUri.startsWith("/external/video")) {
+						String newuri = "content://media"+localUri;
+						Log.w(TAG, "Broken video - "+localUri+" - updating to "+newuri);
+						ContentValues values = new ContentValues();
+						values.put("localUri", newuri);
+						String query = String.format("%s = ?", "localUri");
+						// Matches by the old URI value rather than by _id, so every row sharing it is
+						// rewritten at once. A later duplicate in the cursor then updates 0 rows.
+						int rows = cr.update(GalsalioTable.Video.getContentUri(activity), values, query, new String[] { localUri });
+						Log.i(TAG, "db "+rows+" rows updated");
+					}
 				}
+			} finally {
+				cursor.close();
 			}
 
 			File oldDir = new File(activity.getFilesDir(), "Galsalio Videos" );
@@ -98,6 +102,8 @@ public class Hotfix302Task extends AsyncTask<Void,Void,Void> {
 						Log.w(TAG, "Wrong file - updating "+ oldfile.getAbsolutePath()+"(exists="+oldfile.exists()+")" + " to " + newfile.getAbsolutePath() );
 						boolean rename = moveFile(oldfile, newfile);
 						Log.w(TAG, "Wrong file renamed - exists? old="+oldfile.exists()+" new="+newfile.exists() + " success="+ rename );
+						if (!rename)
+							continue;
 
 						// Update the reference to this file in the system MediaStore.
 						String query = String.format("%s = ?", MediaStore.Video.VideoColumns.DATA);
@@ -112,7 +118,8 @@ public class Hotfix302Task extends AsyncTask<Void,Void,Void> {
 
 		}
 		catch (Exception e) {
-			Log.e(TAG, "hotfix failed");
+			Log.e(TAG, "hotfix failed - " + e);
+			e.printStackTrace();
 		}
 
 		return null;
@@ -150,7 +157,8 @@ public class Hotfix302Task extends AsyncTask<Void,Void,Void> {
 				outStream.flush();
 				outStream.close();
 			} catch (Exception e) {
-				// safely ignore
+				// the new file may be incomplete, so the source is kept
+				rename = false;
 			}
 		}
 		if (rename)
