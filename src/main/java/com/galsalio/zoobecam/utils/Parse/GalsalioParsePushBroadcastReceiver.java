@@ -181,7 +181,7 @@ public class GalsalioParsePushBroadcastReceiver extends ParsePushBroadcastReceiv
                 intent.putExtra("navigate_to_tab", 4);
             }
 
-            notif.contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+            notif.contentIntent = PendingIntent.getActivity(context, username != null ? username.hashCode() : 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         } catch (JSONException e) {
             e.printStackTrace();
         }

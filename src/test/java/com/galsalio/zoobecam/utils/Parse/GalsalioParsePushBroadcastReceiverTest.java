@@ -71,6 +71,13 @@ public class GalsalioParsePushBroadcastReceiverTest {
     }
 
     @Test
+    public void aLaterProfilePushOpensItsOwnProfile() {
+        opened(push("{\"t\":\"profile\",\"alert\":\"Look\",\"u\":\"alice1\"}"));
+        Intent later = opened(push("{\"t\":\"profile\",\"alert\":\"Look\",\"u\":\"bob1\"}"));
+        assertEquals("bob1", later.getStringExtra("EXTRA_EXTERNAL_USER"));
+    }
+
+    @Test
     public void likePushesCountOnTheBadgeOnlyForALoggedInUser() throws Exception {
         NotificationBadgeController badge = new NotificationBadgeController(Robolectric.setupActivity(android.app.Activity.class), null);
         push("{\"t\":\"like\",\"alert\":\"Liked\"}");
