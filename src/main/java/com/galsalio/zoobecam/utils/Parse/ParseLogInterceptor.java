@@ -26,8 +26,12 @@ public class ParseLogInterceptor implements ParseNetworkInterceptor {
         int n;
         // Reads the whole body into memory in 1024-byte chunks, so a large response is held twice
         // until the copy is returned.
-        while ((n = is.read(byteChunk, 0, byteChunk.length)) != -1) {
-            responseBodyByteStream.write(byteChunk, 0, n);
+        try {
+            while ((n = is.read(byteChunk, 0, byteChunk.length)) != -1) {
+                responseBodyByteStream.write(byteChunk, 0, n);
+            }
+        } finally {
+            is.close();
         }
         byte[] responseBodyBytes = responseBodyByteStream.toByteArray();
         // Decodes with the platform default charset; used only for the log line.
