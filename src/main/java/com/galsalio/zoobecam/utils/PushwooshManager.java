@@ -67,12 +67,19 @@ public class PushwooshManager {
 	public void registerReceivers(Activity activity) {
 		mActivity = activity;		
 		IntentFilter intentFilter = new IntentFilter(activity.getPackageName() + ".action.PUSH_MESSAGE_RECEIVE");		
+		activity.registerReceiver(mReceiver, intentFilter);
 		// The action is prefixed with the package name, so only this app's registration broadcasts
 		// match.
 		activity.registerReceiver(mBroadcastReceiver, new IntentFilter(activity.getPackageName() + ".com.arellomobile.android.push.REGISTER_BROAD_CAST_ACTION"));		
 	}
 
 	public void unregisterReceivers() {
+
+		try {
+			mActivity.unregisterReceiver(mReceiver);
+		} catch (Exception e) {
+			// pass. Throws exception if receiver not registered
+		}
 
 		try {
 			mActivity.unregisterReceiver(mBroadcastReceiver);

@@ -16,12 +16,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The old carousel (J38): it shows the stories of the user's bundle, and its button creates with the one in front. */
+/** The old carousel (J38): it shows the stories of the user's bundle, and its button creates with the one in front; push messages show while it is in front. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class GalsalioCharacterActivityTest {
@@ -47,5 +48,15 @@ public class GalsalioCharacterActivityTest {
         Intent creator = shadowOf(carousel).getNextStartedActivity();
         assertEquals(CreatorActivity.class.getName(), creator.getComponent().getClassName());
         assertEquals(shown, GalsalioContext.getInstance().getJob().getStory());
+    }
+
+    @Test
+    public void aPushMessageShowsWhileTheCarouselIsInFront() {
+        GalsalioCharacterActivity carousel = Robolectric.buildActivity(GalsalioCharacterActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GalsalioCharacterActivity.class)).setup().get();
+        carousel.sendBroadcast(new Intent(carousel.getPackageName() + ".action.PUSH_MESSAGE_RECEIVE")
+                .putExtra("pw_data_json_string", "{\"title\":\"New stories\"}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("push message is {\"title\":\"New stories\"}", ShadowToast.getTextOfLatestToast());
     }
 }
