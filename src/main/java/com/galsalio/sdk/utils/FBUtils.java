@@ -135,8 +135,7 @@ public class FBUtils {
                                     }
                                 }
 
-                                // Cancel and error below use the same null
-                                // check.
+                                // Cancel and error below use the same null check.
                                 if (callback != null) {
                                     callback.onFriendsLoaded(friendList);
                                 }
