@@ -1,24 +1,24 @@
 package android.support.design.internal;
 
 import android.content.Context;
-import android.support.v7.view.menu.h;
-import android.support.v7.view.menu.k;
-import android.support.v7.view.menu.v;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.view.menu.MenuItemImpl;
+import android.support.v7.view.menu.SubMenuBuilder;
 
 public class NavigationSubMenu
-        extends v
+        extends SubMenuBuilder
 {
 
-    public NavigationSubMenu(Context context, a menu, k item)
+    public NavigationSubMenu(Context context, NavigationMenu menu, MenuItemImpl item)
     {
         super(context, menu, item);
     }
 
     @Override
-    public void a(boolean structureChanged)
+    public void onItemsChanged(boolean structureChanged)
     {
-        super.a(structureChanged);
+        super.onItemsChanged(structureChanged);
         // propagate the change to the parent menu
-        ((h)t()).a(structureChanged);
+        ((MenuBuilder)getParentMenu()).onItemsChanged(structureChanged);
     }
 }
