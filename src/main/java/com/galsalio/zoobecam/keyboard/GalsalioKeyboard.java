@@ -132,7 +132,7 @@ public class GalsalioKeyboard extends InputMethodService implements  KeyboardVie
             writePermission = true;
         }
 
-        View view = (View) getLayoutInflater().inflate(R.layout.galsalio_keyboard, null);
+        View view = getLayoutInflater().inflate(R.layout.galsalio_keyboard, null);
 
         galsalioGrid = (RecyclerView)view.findViewById(R.id.zoobies_list);
         open_app = (ImageButton)view.findViewById(R.id.galsalio_app);

@@ -423,8 +423,8 @@ public class ExtendedImageView extends ImageView {
     			
     			if(customScaleType==CustomScaleType.CROP_RIGHT||customScaleType==CustomScaleType.CROP_LEFT) {
     				
-    				float _w = (float)w / (float)dw;
-    				float _h = (float)h / (float)dh;
+    				float _w = (float)w / dw;
+    				float _h = (float)h / dh;
     				
     				float scale = _w;
     				
@@ -444,7 +444,7 @@ public class ExtendedImageView extends ImageView {
     				
 				} else if(customScaleType==CustomScaleType.FIT_HEIGHT) {
 					
-					float _h = (float)h / (float)dh;
+					float _h = (float)h / dh;
     				
     				float scale = _h;
     							    				

@@ -64,7 +64,7 @@ public class CursorReader {
         if (index >= 0) {
             try {
                 String val = cursor.getString(index);
-                ret = (T) Enum.valueOf(enumType, val);
+                ret = Enum.valueOf(enumType, val);
             } catch (IllegalArgumentException ex) {
                 // value not found for enum
             } catch (NullPointerException ex) {

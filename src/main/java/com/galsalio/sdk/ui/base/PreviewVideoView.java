@@ -110,8 +110,8 @@ public class PreviewVideoView extends RelativeLayout implements IVideoController
         mFullscreenButton = (ImageButton) findViewById(R.id.fullscreen_btn);
         mThumbnailBackground = (ExtendedImageView) findViewById(R.id.thumbnail_background);
         mThumbnailCharacter = (ExtendedImageView) findViewById(R.id.thumbnail_character);
-        mLoadingBar = (View) findViewById(R.id.loading_bar);
-        mBufferInProgressBar = (View) findViewById(R.id.inprogress_bar);
+        mLoadingBar = findViewById(R.id.loading_bar);
+        mBufferInProgressBar = findViewById(R.id.inprogress_bar);
 
 
 

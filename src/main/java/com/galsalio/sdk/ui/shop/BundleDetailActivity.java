@@ -177,7 +177,7 @@ public class BundleDetailActivity extends BaseEntryPointActivity implements Bund
                 VideoCloneHelper.clonedVideoBundlePurchased(this);
 
             } else {
-                CharStory story = (CharStory) bundle.getStories().get(0);
+                CharStory story = bundle.getStories().get(0);
                 job.setBundle(bundle);
                 job.setStory(story);
 
@@ -192,7 +192,7 @@ public class BundleDetailActivity extends BaseEntryPointActivity implements Bund
             finish();
 
             //call creator with cloned video
-            CharStory story = (CharStory) bundle.getStories().get(0);
+            CharStory story = bundle.getStories().get(0);
             if (story.nodeAnimation) {
                 Intent intent = GalsalioContext.getInstance().getNavController().getHomeIntent(this);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -81,7 +81,7 @@ public class ChatPickerFragment extends Fragment {
         mAdapter.setOnItemClickListener(new ChatUsersAdapter.IOnItemClick() {
             @Override
             public void onItemClick(View v, int position) {
-                ChatUser item = (ChatUser)mAdapter.getItem(position);
+                ChatUser item = mAdapter.getItem(position);
                 final GalsalioUser chatUser = new GalsalioUser(item.getUserName());
                 Intent i = GalsalioContext.getInstance().getNavController().getUserChatIntent(getActivity());
                 i.putExtra(ChatUserActivity.EXTRA_EXTERNAL_USER, chatUser.getUsername());
@@ -157,7 +157,7 @@ public class ChatPickerFragment extends Fragment {
         // The position comes from the menu info that ContextMenuRecyclerView supplies. Only one of
         // block or unblock is added, depending on the current block state.
         int itemPosition = ((ContextMenuRecyclerView.RecyclerViewContextMenuInfo) menuInfo).position;
-        ChatUser chatUser = (ChatUser) mAdapter.getItem(itemPosition);
+        ChatUser chatUser = mAdapter.getItem(itemPosition);
         menu.add(Menu.NONE, R.id.chat_delete_conv, 0, getString(R.string.z2_chat_delete_conv));
         if(mChatClient.isUserBlocked(chatUser.getUserName())) {
             menu.add(Menu.NONE, R.id.chat_unblock_user, 0, getString(R.string.z2_chat_unblock_user));
@@ -171,7 +171,7 @@ public class ChatPickerFragment extends Fragment {
         ContextMenuRecyclerView.RecyclerViewContextMenuInfo info = (ContextMenuRecyclerView.RecyclerViewContextMenuInfo) item.getMenuInfo();
         final int itemPosition = info.position;
 
-        final ChatUser chatUser = (ChatUser) mAdapter.getItem(itemPosition);
+        final ChatUser chatUser = mAdapter.getItem(itemPosition);
         // Deletion waits for confirmation, while block and unblock act at once and redraw only
         // that row's overlay.
         if (chatUser != null) {

@@ -133,7 +133,7 @@ public class InviteToChatActivity extends BaseEntryPointActivity {
             @Override
             public void onItemClick(View v, int position) {
                 // Items are usernames, and a null item opens no chat.
-                String item = (String) mAdapter.getItem(position);
+                String item = mAdapter.getItem(position);
 
                 if (item != null) {
                     startChat(item);

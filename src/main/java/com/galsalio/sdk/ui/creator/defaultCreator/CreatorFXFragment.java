@@ -360,9 +360,9 @@ public class CreatorFXFragment extends BaseFragment implements View.OnClickListe
             // Exactly 0 returns the dead-zone centre 0.5. Negative levels map into 0..0.45 and
             // positive levels into 0.55..1.
             return (Float.compare(eff, EFFECT_LEVEL_MID) == 0) ? 0.5F : (eff < 0f) ? 
-                    MathUtils.transformRange((float)eff,
+                    MathUtils.transformRange(eff,
                             EFFECT_LEVEL_MIN,EFFECT_LEVEL_MID, 0f, OFF_THRESH_LOW) 
-                          : MathUtils.transformRange((float)eff,
+                          : MathUtils.transformRange(eff,
                             EFFECT_LEVEL_MID,EFFECT_LEVEL_MAX, OFF_THRESH_HIGH, 1);
         }
     }

@@ -80,7 +80,7 @@ public class CreatorSceneView extends RelativeLayout implements ViewTreeObserver
 
 			// Integer arithmetic truncates. A width of 720 with a 1280x720 background gives
 			// 720*720/1280 = 405. The parent's height mode is kept.
-			int newHeight = (int)(width*bgh/bgw);
+			int newHeight = width*bgh/bgw;
 			int newHeightSpec = MeasureSpec.makeMeasureSpec(newHeight, modeH);
 			super.onMeasure(widthMeasureSpec, newHeightSpec);
 		}

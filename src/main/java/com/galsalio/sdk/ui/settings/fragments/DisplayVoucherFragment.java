@@ -25,7 +25,6 @@ import com.galsalio.sdk.cache.GalsalioCacheManager;
 import com.galsalio.sdk.core.GalsalioContext;
 import com.galsalio.sdk.logging.DefaultLogger;
 import com.galsalio.sdk.models.CharBundle;
-import com.galsalio.sdk.models.CharStory;
 import com.galsalio.sdk.models.Voucher;
 import com.galsalio.sdk.ui.base.BaseFragment;
 import com.galsalio.sdk.ui.settings.VoucherUtils;
@@ -167,7 +166,7 @@ public class DisplayVoucherFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if ((resultCode == -1) && (requestCode == 297)) {
             Intent shopData = mActivity.getIntent();
-            shopData.putExtra("current_story_id", ((CharStory) mBundle.getStories().get(0)).getId());
+            shopData.putExtra("current_story_id", mBundle.getStories().get(0).getId());
             shopData.setAction("voucher");
             shopData.setData(getActivity().getIntent().getData());
             mActivity.setResult(-1, shopData);

@@ -231,7 +231,7 @@ public class VideoListItemView extends FrameLayout
 
         videoHolder = (FrameLayout) findViewById(R.id.video_holder);
         mSmallBtnHolder = (LinearLayout) findViewById(R.id.small_btns_holder);
-        mPrivateBtnHolder = (View) findViewById(R.id.private_mode_btn_holder);
+        mPrivateBtnHolder = findViewById(R.id.private_mode_btn_holder);
         mTitleView = (GalsalioEditText) findViewById(R.id.videoTitle);
         mTagView = (TextView) findViewById(R.id.videoTags);
         userIcon = (ExtendedCircularImageView) findViewById(R.id.user_thumbnail_imageview);
@@ -255,16 +255,16 @@ public class VideoListItemView extends FrameLayout
         mBtnClone = (ImageButton) findViewById(R.id.btnClone);
         mBtnFollow = (ImageButton) findViewById(R.id.btnFollow);
 
-        cardView = (View) findViewById(R.id.card_view);
+        cardView = findViewById(R.id.card_view);
         username = (TextView) findViewById(R.id.author_username);
 
         // For private mode
-        mShareBigBtn = (View) findViewById(R.id.share_big_btn);
-        mNewBigBtn = (View) findViewById(R.id.new_big_btn);
+        mShareBigBtn = findViewById(R.id.share_big_btn);
+        mNewBigBtn = findViewById(R.id.new_big_btn);
         mBtnPubMore = (ImageButton) findViewById(R.id.btnPublishMore);
 
-        downloadingOverlay = (View) findViewById(R.id.downloading_overlay);
-        startDownloadOverlay = (View) findViewById(R.id.start_download_overlay);
+        downloadingOverlay = findViewById(R.id.downloading_overlay);
+        startDownloadOverlay = findViewById(R.id.start_download_overlay);
         // Alias of the start-download overlay. The click listener compares the clicked view
         // against this field.
         tapToDownloadBtn = startDownloadOverlay;
