@@ -48,10 +48,6 @@ public class SharingController {
 
 	private static final String TAG = DefaultLogger.makeLogTag(SharingController.class);
 	
-	/**
-	 * The share paths pass the literal 123 to startActivityForResult, which equals this value, so
-	 * their results arrive under REQUEST_SHARE.
-	 */
 	public static final int REQUEST_SHARE = 123;
 	public static final int REQUEST_PUBLISH = 794;
 	public static final int REQUEST_UNPUBLISH = 795;
@@ -179,10 +175,10 @@ public class SharingController {
 			shareWithHashtags(currentVideo, intent, shareTwitterInstaTags);
 			break;
 		case LINE:
-			mActivity.startActivityForResult(intent, 123);
+			mActivity.startActivityForResult(intent, REQUEST_SHARE);
 			break;
 		case VIBER:
-			mActivity.startActivityForResult(intent, 123);
+			mActivity.startActivityForResult(intent, REQUEST_SHARE);
 			break;
 		case FACEBOOK:
 			shareWithFacebook(currentVideo);
@@ -204,7 +200,7 @@ public class SharingController {
 			break;
 		default:
 			DefaultLogger.d(TAG,"Video url is ---- " + currentVideo.getLocalUriStr());
-			mActivity.startActivityForResult(intent, 123);
+			mActivity.startActivityForResult(intent, REQUEST_SHARE);
 			break;
 		}
 	}
@@ -266,10 +262,10 @@ public class SharingController {
 				shareWithHashtags(currentVideo, intent, shareTwitterInstaTags);
 				break;
 			case LINE:
-				mActivity.startActivityForResult(intent, 123);
+				mActivity.startActivityForResult(intent, REQUEST_SHARE);
 				break;
 			case VIBER:
-				mActivity.startActivityForResult(intent, 123);
+				mActivity.startActivityForResult(intent, REQUEST_SHARE);
 				break;
 			case FACEBOOK:
 				shareWithFacebook(currentVideo);
@@ -385,7 +381,7 @@ public class SharingController {
 		ShareArguments args = new ShareArguments(mContext, currentVideo);
 		args.bodyText = currentVideo.getTitle() + " " + args.shareLink + hashTags;
 		intent.putExtra(Intent.EXTRA_TEXT, args.bodyText);
-		mActivity.startActivityForResult(intent, 123);
+		mActivity.startActivityForResult(intent, REQUEST_SHARE);
 	}
 
 	/**

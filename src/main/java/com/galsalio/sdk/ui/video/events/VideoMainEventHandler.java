@@ -290,17 +290,17 @@ public class VideoMainEventHandler {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         DefaultLogger.d(TAG, "onActivityResult - " + resultCode + " - " + requestCode);
-        // A 794 result is acted on only when it is RESULT_OK and carries data. Its "videoId" extra
-        // may still be null.
-        if (requestCode == 794) {
+        // A REQUEST_PUBLISH result is acted on only when it is RESULT_OK and carries data. Its
+        // "videoId" extra may still be null.
+        if (requestCode == SharingController.REQUEST_PUBLISH) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     String videoId = data.getStringExtra("videoId");
                     onVideoPublished(videoId);
                 }
             }
-        } else if (requestCode == 123) {
-            // For 123, any result other than RESULT_OK counts as a failed share.
+        } else if (requestCode == SharingController.REQUEST_SHARE) {
+            // For REQUEST_SHARE, any result other than RESULT_OK counts as a failed share.
             onShareResponse(resultCode == Activity.RESULT_OK);
         }
     }
