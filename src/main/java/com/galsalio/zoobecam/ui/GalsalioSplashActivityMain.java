@@ -20,6 +20,7 @@ import com.galsalio.sdk.models.CharBundle;
 import com.galsalio.sdk.models.CharStory;
 import com.galsalio.sdk.models.job.JobCreator;
 import com.galsalio.sdk.tabnav.HomeActivity;
+import com.galsalio.sdk.tabnav.TabsController;
 import com.galsalio.sdk.ui.intro.IProgressIndicator;
 import com.galsalio.sdk.ui.intro.SplashActivity;
 import com.galsalio.sdk.ui.profiles.UserMainLogInActivity;
@@ -332,7 +333,7 @@ public class GalsalioSplashActivityMain extends SplashActivity {
                             } catch (NullPointerException ex) {
                                 ex.printStackTrace();
                                 intent = navController.getHomeIntent(this);
-                                intent.putExtra("navigate_to_tab", 3);
+                                intent.putExtra("navigate_to_tab", TabsController.TAB_CHATS);
                             }
 
                         } else { // If Clone cannot be launched go to home.
@@ -347,7 +348,7 @@ public class GalsalioSplashActivityMain extends SplashActivity {
 
                     case "chat":
                         intent = navController.getHomeIntent(this);
-                        intent.putExtra("navigate_to_tab", 3);
+                        intent.putExtra("navigate_to_tab", TabsController.TAB_CHATS);
                         break;
                     default:
                         intent = navController.getHomeIntent(this);

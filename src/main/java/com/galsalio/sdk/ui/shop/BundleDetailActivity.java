@@ -19,6 +19,7 @@ import com.galsalio.sdk.models.CharCategory;
 import com.galsalio.sdk.models.CharStory;
 import com.galsalio.sdk.models.ContentJSONModel;
 import com.galsalio.sdk.models.job.JobCreator;
+import com.galsalio.sdk.tabnav.TabsController;
 import com.galsalio.sdk.tracker.TrackingInfo;
 import com.galsalio.sdk.tracker.localytics.LocalyticsScreen;
 import com.galsalio.sdk.ui.base.BaseEntryPointActivity;
@@ -196,7 +197,7 @@ public class BundleDetailActivity extends BaseEntryPointActivity implements Bund
             if (story.nodeAnimation) {
                 Intent intent = GalsalioContext.getInstance().getNavController().getHomeIntent(this);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.putExtra("navigate_to_tab", 2);
+                intent.putExtra("navigate_to_tab", TabsController.TAB_CREATION);
                 intent.putExtra("story_id", story.getId());
                 MaterialAnimations.launchActivityWithTransition(this, intent);
 

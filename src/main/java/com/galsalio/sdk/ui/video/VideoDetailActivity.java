@@ -33,11 +33,13 @@ import com.galsalio.sdk.models.GalsalioUser;
 import com.galsalio.sdk.models.job.JobCreator;
 import com.galsalio.sdk.parse.ParseToolsGalsalio;
 import com.galsalio.sdk.share.ShareApp;
+import com.galsalio.sdk.tabnav.TabsController;
 import com.galsalio.sdk.tracker.AdjustEvent;
 import com.galsalio.sdk.tracker.TrackingInfo;
 import com.galsalio.sdk.tracker.localytics.LocalyticsScreen;
 import com.galsalio.sdk.ui.base.BaseEntryPointActivity;
 import com.galsalio.sdk.ui.chat.utils.ChatUtils;
+import com.galsalio.sdk.ui.profiles.controllers.UserProfileUIController;
 import com.galsalio.sdk.utils.MaterialAnimations;
 import com.galsalio.sdk.utils.UIUtils;
 
@@ -411,8 +413,8 @@ public class VideoDetailActivity extends BaseEntryPointActivity implements Video
 		// CLEAR_TOP brings back an existing home activity instead of stacking a new one, and this
 		// screen is then finished.
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.putExtra("navigate_to_tab", 4);
-		intent.putExtra("EXTRA_GO_TO_PROFILE_LIST", 0);
+		intent.putExtra("navigate_to_tab", TabsController.TAB_USER_PROFILE);
+		intent.putExtra("EXTRA_GO_TO_PROFILE_LIST", UserProfileUIController.PRIVATE_TAB_INDEX);
 		MaterialAnimations.launchActivityWithTransition(this, intent);
 		MaterialAnimations.finishActivityWithTransition(this);
 	}
@@ -433,7 +435,7 @@ public class VideoDetailActivity extends BaseEntryPointActivity implements Video
 				// is sent, then the user chat is opened on top.
 				Intent intent = getNavigation().getInviteToChatIntent(activity);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.putExtra("navigate_to_tab", 3);
+				intent.putExtra("navigate_to_tab", TabsController.TAB_CHATS);
 				MaterialAnimations.launchActivityWithTransition(activity, intent);
 				MaterialAnimations.finishActivityWithTransition(activity);
 

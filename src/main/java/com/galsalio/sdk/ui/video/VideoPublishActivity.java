@@ -9,9 +9,11 @@ import com.galsalio.sdk.R;
 import com.galsalio.sdk.core.GalsalioContext;
 import com.galsalio.sdk.logging.DefaultLogger;
 import com.galsalio.sdk.models.VideoData;
+import com.galsalio.sdk.tabnav.TabsController;
 import com.galsalio.sdk.tracker.TrackingInfo;
 import com.galsalio.sdk.tracker.localytics.LocalyticsScreen;
 import com.galsalio.sdk.ui.profiles.UserMainLogInActivity;
+import com.galsalio.sdk.ui.profiles.controllers.UserProfileUIController;
 import com.galsalio.sdk.ui.video.events.VideoEventBus;
 import com.galsalio.sdk.ui.video.events.VideoUpdateEvent;
 import com.galsalio.sdk.utils.MaterialAnimations;
@@ -120,7 +122,7 @@ public class VideoPublishActivity extends VideoDetailActivity {
 
         if (video.isPublished()) {
             Toast.makeText(this, R.string.z2_video_toast_published, Toast.LENGTH_SHORT).show();
-            intent.putExtra("EXTRA_GO_TO_PROFILE_LIST", 1);
+            intent.putExtra("EXTRA_GO_TO_PROFILE_LIST", UserProfileUIController.PUBLIC_TAB_INDEX);
         } else {
             // Unpublishing takes the video's likes and one video off the header counts, so a video
             // with 5 likes posts -5 and -1.
@@ -129,7 +131,7 @@ public class VideoPublishActivity extends VideoDetailActivity {
             Toast.makeText(this, R.string.z2_video_toast_unpublished, Toast.LENGTH_SHORT).show();
         }
         intent.putExtra("videoId", video.getId());
-        intent.putExtra("navigate_to_tab", 4);
+        intent.putExtra("navigate_to_tab", TabsController.TAB_USER_PROFILE);
 
         // Finish here with a Result OK and go back to the profile screen when returning
         setResult(RESULT_OK, intent);

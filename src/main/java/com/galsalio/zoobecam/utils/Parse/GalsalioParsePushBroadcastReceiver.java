@@ -22,6 +22,7 @@ import com.galsalio.sdk.core.GalsalioContext;
 import com.galsalio.sdk.logging.DefaultLogger;
 import com.galsalio.sdk.share.ShareApp;
 import com.galsalio.sdk.tabnav.HomeActivity;
+import com.galsalio.sdk.tabnav.TabsController;
 import com.galsalio.sdk.ui.chat.utils.ChatUtils;
 import com.galsalio.sdk.ui.profiles.UserProfileActivity;
 import com.galsalio.sdk.ui.profiles.controllers.NotificationBadgeController;
@@ -105,7 +106,7 @@ public class GalsalioParsePushBroadcastReceiver extends ParsePushBroadcastReceiv
         NotificationCompat.Builder builder = ChatUtils.getChatNotification(context, payload, chatBadgeController.getNotiCount());
         Intent launchIntent = new Intent(context, GalsalioSplashActivity.class);
         launchIntent.putExtras(intent);
-        launchIntent.putExtra("navigate_to_tab", 3);
+        launchIntent.putExtra("navigate_to_tab", TabsController.TAB_CHATS);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
         return builder;
@@ -178,7 +179,7 @@ public class GalsalioParsePushBroadcastReceiver extends ParsePushBroadcastReceiv
                 intent.putExtra("EXTRA_EXTERNAL_USER", username);
             } else {
                 intent = new Intent(context, HomeActivity.class);
-                intent.putExtra("navigate_to_tab", 4);
+                intent.putExtra("navigate_to_tab", TabsController.TAB_USER_PROFILE);
             }
 
             notif.contentIntent = PendingIntent.getActivity(context, username != null ? username.hashCode() : 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -18,6 +18,7 @@ import com.galsalio.sdk.chat.ChatClient;
 import com.galsalio.sdk.core.GalsalioContext;
 import com.galsalio.sdk.db.VideoDatabaseHelper;
 import com.galsalio.sdk.models.VideoData;
+import com.galsalio.sdk.tabnav.TabsController;
 import com.galsalio.sdk.ui.chat.views.ChatUserActivity;
 import com.galsalio.sdk.utils.MaterialAnimations;
 
@@ -90,7 +91,7 @@ public class ChatUtils {
         // getLaunchIntentForPackage can return null when the package has no launcher activity, so
         // the tab extra is added only when there is an intent.
         if (resultIntent != null) {
-            resultIntent.putExtra("navigate_to_tab",3);
+            resultIntent.putExtra("navigate_to_tab",TabsController.TAB_CHATS);
         }
 
         // With request code 0 and FLAG_UPDATE_CURRENT, one PendingIntent is reused and its extras
@@ -131,7 +132,7 @@ public class ChatUtils {
                 // CLEAR_TOP drops activities above an existing chat list, so the user chat opened
                 // next sits directly on it.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.putExtra("navigate_to_tab",3);
+                intent.putExtra("navigate_to_tab",TabsController.TAB_CHATS);
                 MaterialAnimations.launchActivityWithTransition(origin, intent);
                 MaterialAnimations.finishActivityWithTransition(origin);
                 String defaultTitle =  origin.getResources().getString(R.string.z2_galsalio_keyboard_animojis_default_galsalio_video_title);

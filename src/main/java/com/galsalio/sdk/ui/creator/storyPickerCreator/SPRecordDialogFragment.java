@@ -61,6 +61,7 @@ import com.galsalio.sdk.receivers.HeadsetStateReceiver;
 import com.galsalio.sdk.receivers.IncomingCallReceiver;
 import com.galsalio.sdk.service.INetworkServiceInterface;
 import com.galsalio.sdk.service.NetworkBroadcastInterface;
+import com.galsalio.sdk.tabnav.TabsController;
 import com.galsalio.sdk.tracker.AdjustEvent;
 import com.galsalio.sdk.tracker.TrackingInfo;
 import com.galsalio.sdk.tracker.localytics.LocalyticsEvent;
@@ -76,6 +77,7 @@ import com.galsalio.sdk.ui.creator.defaultCreator.CreatorStoryFragment;
 import com.galsalio.sdk.ui.creator.defaultCreator.adapters.CreatorControllers;
 import com.galsalio.sdk.ui.creator.defaultCreator.adapters.CreatorFragmentController;
 import com.galsalio.sdk.ui.creator.defaultCreator.adapters.ICreatorFragments;
+import com.galsalio.sdk.ui.profiles.controllers.UserProfileUIController;
 import com.galsalio.sdk.ui.storypicker.StoryPickerController;
 import com.galsalio.sdk.ui.video.VideoPreviewFragment;
 import com.galsalio.sdk.ui.video.adapters.VideoListItemController;
@@ -1157,8 +1159,8 @@ public class SPRecordDialogFragment extends DialogFragment
         Intent intent = getNavigation().getHomeIntent(getActivity());
         // Clears the activities above an existing home instance instead of stacking a new one.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("navigate_to_tab", 4);
-        intent.putExtra("EXTRA_GO_TO_PROFILE_LIST", 0);
+        intent.putExtra("navigate_to_tab", TabsController.TAB_USER_PROFILE);
+        intent.putExtra("EXTRA_GO_TO_PROFILE_LIST", UserProfileUIController.PRIVATE_TAB_INDEX);
         intent.putExtra("EXTRA_AUTO_PLAY_VIDEO", video.getId());
         intent.putExtra("needs_refresh_tabs", true);
 

@@ -20,10 +20,12 @@ import com.galsalio.sdk.core.GalsalioContext;
 import com.galsalio.sdk.logging.DefaultLogger;
 import com.galsalio.sdk.models.GalsalioUser;
 import com.galsalio.sdk.parse.ParseToolsGalsalio;
+import com.galsalio.sdk.tabnav.TabsController;
 import com.galsalio.sdk.tabnav.UserProfileFragment;
 import com.galsalio.sdk.tracker.TrackingInfo;
 import com.galsalio.sdk.ui.profiles.adapters.UserProfileVideoListAdapter;
 import com.galsalio.sdk.ui.profiles.controllers.UserProfileHelper;
+import com.galsalio.sdk.ui.profiles.controllers.UserProfileUIController;
 import com.galsalio.sdk.ui.video.events.StickyCardEvent;
 import com.galsalio.sdk.ui.video.events.VideoUpdateEvent;
 import com.galsalio.sdk.ui.video.list.AbstractVideoListFragment;
@@ -223,8 +225,9 @@ public class PublicVideosFragment extends AbstractVideoListFragment implements V
             // CLEAR_TOP returns to an existing home activity instead of stacking a new one. The
             // extras select tab 4 and list 0 there.
             mainScreenIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            mainScreenIntent.putExtra("navigate_to_tab", 4);
-            mainScreenIntent.putExtra("EXTRA_GO_TO_PROFILE_LIST", 0);
+            mainScreenIntent.putExtra("navigate_to_tab", TabsController.TAB_USER_PROFILE);
+            mainScreenIntent.putExtra("EXTRA_GO_TO_PROFILE_LIST",
+                    UserProfileUIController.PRIVATE_TAB_INDEX);
             MaterialAnimations.launchActivityWithTransition(getActivity(),mainScreenIntent);
         }
     }

@@ -19,10 +19,10 @@ public class UserProfileBodyFragment extends Fragment {
 
     private UserProfileUIController mUserProfileController;
     /**
-     * Index of the focused tab, 1 by default. It is saved and restored under
+     * Index of the focused tab, PUBLIC_TAB_INDEX by default. It is saved and restored under
      * "EXTRA_GO_TO_PROFILE_LIST" with the same default.
      */
-    private int mFocusedTabIndex = 1;
+    private int mFocusedTabIndex = UserProfileUIController.PUBLIC_TAB_INDEX;
 
 
     public static UserProfileBodyFragment newInstance() {
@@ -73,7 +73,8 @@ public class UserProfileBodyFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState != null) {
-            mFocusedTabIndex = savedInstanceState.getInt("EXTRA_GO_TO_PROFILE_LIST", 1);
+            mFocusedTabIndex = savedInstanceState.getInt("EXTRA_GO_TO_PROFILE_LIST",
+                    UserProfileUIController.PUBLIC_TAB_INDEX);
 
         }
 

@@ -30,6 +30,7 @@ import com.galsalio.sdk.parse.ParseToolsGalsalio;
 import com.galsalio.sdk.service.INetworkServiceInterface;
 import com.galsalio.sdk.service.NetworkBroadcastInterface;
 import com.galsalio.sdk.service.VideoDownloadService;
+import com.galsalio.sdk.tabnav.TabsController;
 import com.galsalio.sdk.tracker.AdjustEvent;
 import com.galsalio.sdk.tracker.localytics.LocalyticsEvent;
 import com.galsalio.sdk.ui.base.BaseActivity;
@@ -267,7 +268,7 @@ public class VideoListItemController {
             // SINGLE_TOP with CLEAR_TOP reuses a running home activity and finishes the activities
             // above it, so the extras arrive through onNewIntent in that case.
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("navigate_to_tab", 2);
+            intent.putExtra("navigate_to_tab", TabsController.TAB_CREATION);
             intent.putExtra("story_id", charStory.getId());
             intent.putExtra("needs_refresh_tabs", true);
             MaterialAnimations.launchActivityWithTransition(mActivity, intent);
@@ -280,7 +281,7 @@ public class VideoListItemController {
                     DefaultLogger.d(TAG, "cloneVideo - bundle=OWNED, go to story picker screen");
                     Intent intent = GalsalioContext.getInstance().getNavController().getHomeIntent(mActivity);
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.putExtra("navigate_to_tab", 2);
+                    intent.putExtra("navigate_to_tab", TabsController.TAB_CREATION);
                     intent.putExtra("story_id", charStory.getId());
                     MaterialAnimations.launchActivityWithTransition(mActivity, intent);
                 }
