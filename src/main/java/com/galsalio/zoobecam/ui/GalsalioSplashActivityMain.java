@@ -223,7 +223,7 @@ public class GalsalioSplashActivityMain extends SplashActivity {
             // If user owns bundle then send them to creator (composer activity) with the clone bundle
             JobCreator cloneJob = galsalioContext.getJob();
 
-            Intent composerActivityIntent = galsalioContext.getNavController().getCreatorIntent(this, cloneJob, 2, true);
+            Intent composerActivityIntent = galsalioContext.getNavController().getCreatorIntent(this, cloneJob, ORIGIN_VIDEOLIST, true);
             return addLoginIntentIfNecessary(composerActivityIntent);
 
         } else if (cloneBundle == VideoCloneHelper.CloneBundleStatus.UNOWNED) {
@@ -329,7 +329,7 @@ public class GalsalioSplashActivityMain extends SplashActivity {
                                     composerJob.setStory(cloneStory);
                                     composerJob.setDefaultBackground(cloneStory);
                                 }
-                                intent = navController.getCreatorIntent(this, composerJob, 4, true);
+                                intent = navController.getCreatorIntent(this, composerJob, ORIGIN_CLONE_PN, true);
                             } catch (NullPointerException ex) {
                                 ex.printStackTrace();
                                 intent = navController.getHomeIntent(this);

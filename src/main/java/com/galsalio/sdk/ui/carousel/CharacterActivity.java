@@ -32,9 +32,9 @@ public class CharacterActivity extends BaseEntryPointActivity implements Charact
 
     @Override
     public void onSafeCreate(Bundle savedInstanceState) {
-        // Flow origin 2 swaps the actionbar menu for the close variant. goToCreatorScreen also
-        // reads it to pick the tracking event and fab origin.
-        showCloseInMenu = getFlowOrigin() == 2;
+        // Flow origin ORIGIN_VIDEOLIST swaps the actionbar menu for the close variant.
+        // goToCreatorScreen also reads it to pick the tracking event and fab origin.
+        showCloseInMenu = getFlowOrigin() == ORIGIN_VIDEOLIST;
 
         setTitle(getResources().getString(R.string.galsalio_animation_selection_screentitle).toUpperCase());
         GalsalioContext.tracker().sendView(TrackingInfo.Screen.START.name());
@@ -168,11 +168,12 @@ public class CharacterActivity extends BaseEntryPointActivity implements Charact
 
     @Override
     public void goToCreatorScreen() {
-        // Origin 1 unless the flow origin is 2, which matches the event tracked in each branch.
-        int fabOrigin = 1;
-        if (getFlowOrigin() == 2) {
+        // ORIGIN_CAROUSEL unless the flow origin is ORIGIN_VIDEOLIST, which matches the event
+        // tracked in each branch.
+        int fabOrigin = ORIGIN_CAROUSEL;
+        if (getFlowOrigin() == ORIGIN_VIDEOLIST) {
             GalsalioContext.tracker().trackAdjust(AdjustEvent.START_CREATION_VIDEOLIST_FAB);
-            fabOrigin = 2;
+            fabOrigin = ORIGIN_VIDEOLIST;
         } else {
             GalsalioContext.tracker().trackAdjust(AdjustEvent.START_CREATION_SLIDE_MENU);
         }

@@ -203,7 +203,7 @@ public class BundleDetailActivity extends BaseEntryPointActivity implements Bund
 
             } else {
                 MaterialAnimations.launchActivityWithTransition(this,
-                        getNavigation().getCreatorIntent(this, job, 2, true));
+                        getNavigation().getCreatorIntent(this, job, ORIGIN_VIDEOLIST, true));
             }
 
         } else if (mActionAfterPurchase == MODE_FROM_STORY_PICKER) {

@@ -229,7 +229,7 @@ public class VideoListActivity extends BaseEntryPointActivity
         }
 
         Intent intent = getNavigation().getHomeIntent(this);
-        intent.putExtra("EXTRA_FLOW_ORIGIN_ACTIVITY", 2);
+        intent.putExtra("EXTRA_FLOW_ORIGIN_ACTIVITY", ORIGIN_VIDEOLIST);
         // REORDER_TO_FRONT brings an existing instance of the target activity forward instead of
         // stacking a new one.
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

@@ -175,13 +175,13 @@ public class CharacterActivity extends BaseEntryPointActivity implements Charact
     @Override
     public void goToRecordScreen() {
         int flowOrigin;
-        // Origin 2 (video list) is passed on as is. Every other origin is reported as 1, the slide
-        // menu.
-        if (getFlowOrigin() == 2) {
-            flowOrigin = 2;
+        // ORIGIN_VIDEOLIST is passed on as is. Every other origin is reported as ORIGIN_CAROUSEL,
+        // the slide menu.
+        if (getFlowOrigin() == ORIGIN_VIDEOLIST) {
+            flowOrigin = ORIGIN_VIDEOLIST;
             GalsalioContext.tracker().trackAdjust(AdjustEvent.START_CREATION_VIDEOLIST_FAB);
         } else {
-            flowOrigin = 1;
+            flowOrigin = ORIGIN_CAROUSEL;
             GalsalioContext.tracker().trackAdjust(AdjustEvent.START_CREATION_SLIDE_MENU);
         }
 

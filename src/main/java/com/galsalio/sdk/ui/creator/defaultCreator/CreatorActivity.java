@@ -311,11 +311,11 @@ public class CreatorActivity extends BaseEntryPointActivity implements AudioCont
 
     /**
      * Logs the app-launch-finished event at most once per tracker, and only when the origin extra
-     * equals 4.
+     * equals ORIGIN_CLONE_PN.
      */
     private void checkIfComesFromPN() {
         int originActivityId = getIntent().getIntExtra("EXTRA_FLOW_ORIGIN_ACTIVITY", 0);
-        if ((originActivityId == 4)) {
+        if (originActivityId == ORIGIN_CLONE_PN) {
             if (!GalsalioContext.getInstance().getTracker().hasTrackedAppLaunch()) {
                 GalsalioContext.getInstance().getTracker().trackLocalytics(LocalyticsEvent.APP_LAUNCH_FINISH());
                 GalsalioContext.getInstance().getTracker().setHasTrackedAppLaunch();

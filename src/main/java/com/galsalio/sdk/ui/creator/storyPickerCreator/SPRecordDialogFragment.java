@@ -921,8 +921,8 @@ public class SPRecordDialogFragment extends DialogFragment
             // this fragment's onActivityResult under CREATOR_RESULT_CODE.
             startActivityForResult(data, CREATOR_RESULT_CODE);
         } else {
-            final int origin = 3;
-            Intent intent = getNavigation().getCreatorIntent(getActivity(), getApp().getJob(), origin, false);
+            Intent intent = getNavigation().getCreatorIntent(getActivity(), getApp().getJob(),
+                    BaseActivity.ORIGIN_STORYPICKER, false);
             // Copied from the host intent, so it is null when the dialog was not opened from a
             // chat.
             intent.putExtra("username", getActivity().getIntent().getStringExtra("username"));

@@ -288,7 +288,8 @@ public class VideoListItemController {
                 else {
                     DefaultLogger.d(TAG, "cloneVideo - bundle=OWNED, clone now and go to creator screen");
 
-                    Intent intent = galsalio.getNavController().getCreatorIntent(mActivity, null, 2, true);
+                    Intent intent = galsalio.getNavController().getCreatorIntent(mActivity, null,
+                            BaseActivity.ORIGIN_VIDEOLIST, true);
                     galsalio.getTracker().trackAdjust(AdjustEvent.START_CREATION_CLONE);
                     MaterialAnimations.launchActivityWithTransition(mActivity, intent);
                 }
