@@ -32,7 +32,7 @@ public class UserSearchFragment extends AbstractVideoListFragment  {
 	private TextView mEmptyListTextView;
 	private RecyclerView followListView;
 	
-	private int mInviteMode = 1;
+	private int mInviteMode = InviteFriendsActivity.FOLLOW_MODE;
 	private GalsalioUser user;
     private NotificationListItemView.FollowingSource followMode = NotificationListItemView.FollowingSource.search_user; 
     private FollowListAdapter followListAdapter;
@@ -60,7 +60,8 @@ public class UserSearchFragment extends AbstractVideoListFragment  {
 		// The adapter takes its invite mode in setUpAdapter, so the mode must be read before that
 		// call. It defaults to 1 when the extra is absent.
 		if(getActivity().getIntent() != null) {
-			mInviteMode  = getActivity().getIntent().getIntExtra("invite_mode", 1);	
+			mInviteMode  = getActivity().getIntent().getIntExtra("invite_mode",
+					InviteFriendsActivity.FOLLOW_MODE);
 		}
 		
 		if(savedInstanceState != null) {

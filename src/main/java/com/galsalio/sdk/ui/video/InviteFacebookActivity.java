@@ -19,6 +19,7 @@ import com.galsalio.sdk.tracker.AdjustEvent;
 import com.galsalio.sdk.tracker.localytics.LocalyticsEvent;
 import com.galsalio.sdk.ui.base.BaseEntryPointActivity;
 import com.galsalio.sdk.ui.base.SideNavFunctionality;
+import com.galsalio.sdk.ui.profiles.InviteFriendsActivity;
 import com.galsalio.sdk.ui.video.adapters.FriendsListAdapter;
 import com.galsalio.sdk.ui.video.controller.SearchController;
 import com.galsalio.sdk.utils.FBUtils;
@@ -44,7 +45,7 @@ public class InviteFacebookActivity extends BaseEntryPointActivity implements Vi
     private LinearLayout mInviteFacebookButton;
 
     //invite mode passed on to the friends list adapter
-    private int mInviteMode = 1;
+    private int mInviteMode = InviteFriendsActivity.FOLLOW_MODE;
     /**
      * Set true after the first friends load, and onSafeStart loads only while it is false, so each
      * instance loads once.
@@ -60,7 +61,7 @@ public class InviteFacebookActivity extends BaseEntryPointActivity implements Vi
         if (getIntent() != null)
         {
             // Defaults to 1 when the extra is absent. The value is handed to FriendsListAdapter.
-            mInviteMode = getIntent().getIntExtra("invite_mode", 1);
+            mInviteMode = getIntent().getIntExtra("invite_mode", InviteFriendsActivity.FOLLOW_MODE);
         }
 
         setUpAdapter();

@@ -18,6 +18,7 @@ import com.galsalio.sdk.menu.ActionbarController;
 import com.galsalio.sdk.ui.base.BaseEntryPointActivity;
 import com.galsalio.sdk.ui.chat.views.adapter.ContactsAdapter;
 import com.galsalio.sdk.ui.chat.views.adapter.DividerItemDecoration;
+import com.galsalio.sdk.ui.profiles.InviteFriendsActivity;
 import com.galsalio.sdk.utils.MaterialAnimations;
 
 /**
@@ -163,7 +164,7 @@ public class InviteToChatActivity extends BaseEntryPointActivity {
 
     private void inviteFriendsForChat() {
         Intent findFriendsIntent = GalsalioContext.getInstance().getNavController().getInviteFriendsIntent(this);
-        findFriendsIntent.putExtra("invite_mode", 2);
+        findFriendsIntent.putExtra("invite_mode", InviteFriendsActivity.CHAT_MODE);
         MaterialAnimations.launchActivityWithTransition(InviteToChatActivity.this, findFriendsIntent);
     }
 }

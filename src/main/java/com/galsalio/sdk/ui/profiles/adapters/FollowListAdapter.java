@@ -10,6 +10,7 @@ import com.galsalio.sdk.logging.DefaultLogger;
 import com.galsalio.sdk.models.GalsalioUser;
 import com.galsalio.sdk.parse.following.FollowNotificationData;
 import com.galsalio.sdk.parse.notifications.NotificationData;
+import com.galsalio.sdk.ui.profiles.InviteFriendsActivity;
 import com.galsalio.sdk.ui.profiles.notifications.NotificationDataHelper;
 import com.galsalio.sdk.ui.profiles.notifications.NotificationListItemView;
 import com.galsalio.sdk.ui.profiles.notifications.UserFollowListItemView;
@@ -25,7 +26,7 @@ import java.util.List;
 public class FollowListAdapter extends NotificationListAdapter {
 	
 	NotificationListItemView.FollowingSource followMode;
-	private int mInviteMode = 1;
+	private int mInviteMode = InviteFriendsActivity.FOLLOW_MODE;
 	private Activity mActivity;
 	
 	public FollowListAdapter( Activity _ctx) {
@@ -44,7 +45,7 @@ public class FollowListAdapter extends NotificationListAdapter {
 		NotificationListItemView vh = null;
 		// create a new view
 		View v;
-		if(mInviteMode == 2) {
+		if(mInviteMode == InviteFriendsActivity.CHAT_MODE) {
 			// chat invite mode uses the chat list item layout
 			v = LayoutInflater.from(viewGroup.getContext())
 					.inflate(R.layout.view_chat_notification_listitem, viewGroup, false);

@@ -10,6 +10,7 @@ import com.parse.ParseUser;
 import com.galsalio.sdk.R;
 import com.galsalio.sdk.models.GalsalioUser;
 import com.galsalio.sdk.parse.ParseToolsGalsalio;
+import com.galsalio.sdk.ui.profiles.InviteFriendsActivity;
 import com.galsalio.sdk.ui.profiles.notifications.NotificationListItemView;
 import com.galsalio.sdk.ui.profiles.notifications.UserFollowListItemView;
 import com.galsalio.sdk.utils.BaseAdapter;
@@ -30,7 +31,7 @@ public class FriendsListAdapter extends BaseAdapter<UserFollowListItemView> impl
 	/**
 	 * Mode 2 uses the chat list layout. Every other value uses the follow layout.
 	 */
-	private int mInviteMode = 1;
+	private int mInviteMode = InviteFriendsActivity.FOLLOW_MODE;
 	
 	private List<FBUtils.FBFriend> mFriendList;
 
@@ -51,7 +52,7 @@ public class FriendsListAdapter extends BaseAdapter<UserFollowListItemView> impl
 
         View res;
         // invite mode 2 uses the chat layout
-        if(mInviteMode == 2) {
+        if(mInviteMode == InviteFriendsActivity.CHAT_MODE) {
             // In mode 2 the inflater comes from the parent's context. Other modes use the
             // adapter's context.
             res = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_chat_notification_listitem, parent, false);

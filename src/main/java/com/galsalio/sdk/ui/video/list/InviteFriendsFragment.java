@@ -18,6 +18,7 @@ import com.galsalio.sdk.models.GalsalioUser;
 import com.galsalio.sdk.tracker.AdjustEvent;
 import com.galsalio.sdk.tracker.localytics.LocalyticsScreen;
 import com.galsalio.sdk.ui.base.BaseFragment;
+import com.galsalio.sdk.ui.profiles.InviteFriendsActivity;
 import com.galsalio.sdk.ui.profiles.UserMainLogInActivity;
 import com.galsalio.sdk.ui.profiles.UserSearchActivity;
 import com.galsalio.sdk.ui.video.InviteFriendsDialog;
@@ -39,7 +40,7 @@ public class InviteFriendsFragment extends BaseFragment {
      * 1 is the default mode. It is only forwarded to launched screens when it differs, so they see
      * no extra for the default.
      */
-    private int mInviteMode = 1;
+    private int mInviteMode = InviteFriendsActivity.FOLLOW_MODE;
     private View mLoginView, mRootView;
     private View mFindOnGalsalioButton;
     private View mFindOnFacebookButton;
@@ -60,7 +61,8 @@ public class InviteFriendsFragment extends BaseFragment {
         // Reading the host activity's intent here means the mode is fixed once, when the view is
         // created.
         if (getActivity().getIntent() != null) {
-            mInviteMode = getActivity().getIntent().getIntExtra("invite_mode", 1);
+            mInviteMode = getActivity().getIntent().getIntExtra("invite_mode",
+                    InviteFriendsActivity.FOLLOW_MODE);
         }
 
         mRootView = inflater.inflate(R.layout.fragment_invite_friends, container, false);
@@ -161,7 +163,7 @@ public class InviteFriendsFragment extends BaseFragment {
 
         final Intent intent = GalsalioContext.getInstance().getNavController().getFacebookInvite(getActivity());
 
-        if (mInviteMode != 1) {
+        if (mInviteMode != InviteFriendsActivity.FOLLOW_MODE) {
             intent.putExtra("invite_mode", mInviteMode);
         }
 
@@ -173,7 +175,7 @@ public class InviteFriendsFragment extends BaseFragment {
 
         intent.putExtra("SOURCE_KEY", UserSearchActivity.UserSearchSource.MYFEED_EMPTY.name());
 
-        if (mInviteMode != 1) {
+        if (mInviteMode != InviteFriendsActivity.FOLLOW_MODE) {
             intent.putExtra("invite_mode", mInviteMode);
         }
 
