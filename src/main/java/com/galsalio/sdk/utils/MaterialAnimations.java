@@ -204,9 +204,10 @@ public class MaterialAnimations
             originalActivity.startActivity(intent);
         }
         else {
-                  // A START_TAB of 1 still animates the scene but shares no views. An absent extra
-                  // reads as 0.
-                  if (intent.getIntExtra("START_TAB", 0) != 1)
+                  // A START_TAB of START_TAB_OPEN_CAMERA still animates the scene but shares no
+                  // views. An absent extra reads as START_TAB_NONE.
+                  if (intent.getIntExtra("START_TAB", CreatorActivity.START_TAB_NONE)
+                          != CreatorActivity.START_TAB_OPEN_CAMERA)
                         originalActivity.startActivity(intent,
                                 ActivityOptions.makeSceneTransitionAnimation(originalActivity, getSharedViewsPairs(originalActivity, intent)).toBundle());
                     else

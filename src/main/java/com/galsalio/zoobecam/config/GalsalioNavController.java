@@ -50,13 +50,13 @@ public class GalsalioNavController implements INavController {
     public Intent getCreatorIntent(Activity act, JobCreator creator, int originActivity, boolean useAsClone) {
         Intent i = new Intent(act, CreatorActivity.class);
 
-        int startTab = 0;
+        int startTab = CreatorActivity.START_TAB_NONE;
 
         // Each null check guards the getStory() call after it. A null creator or story falls
-        // through to tab 0.
+        // through to START_TAB_NONE.
         if( (creator != null) && (creator.getStory() != null) && (creator.getStory().isMouth() || creator.getStory().nodeAnimation) && !useAsClone) {
             // animated story that is not cloned: open on the second tab
-            startTab = 1;
+            startTab = CreatorActivity.START_TAB_OPEN_CAMERA;
         }
         else {
             addMaterialTransitionFlag(i);

@@ -15,6 +15,7 @@ import com.localytics.android.GcmListenerService;
 import com.localytics.android.Localytics;
 import com.localytics.android.PushTrackingActivity;
 import com.galsalio.sdk.logging.DefaultLogger;
+import com.galsalio.sdk.ui.creator.defaultCreator.CreatorActivity;
 import com.galsalio.sdk.ui.profiles.notifications.NotificationDataHelper;
 import com.galsalio.zoobecam.R;
 
@@ -128,7 +129,7 @@ public class LocalyticsPushReceiver extends BroadcastReceiver {
         String bundleId = intent.getExtras().getString("bId");
         String storyId = intent.getExtras().getString("sId");
         Intent activityIntent = new Intent(context, GalsalioSplashActivity.class);
-        activityIntent.putExtra("START_TAB", 0);
+        activityIntent.putExtra("START_TAB", CreatorActivity.START_TAB_NONE);
         activityIntent.putExtra("t", "clone");
         // If either id is present both extras are written, so one of them may be null.
         if (bundleId != null || storyId != null) {
