@@ -25,6 +25,7 @@ import com.galsalio.sdk.ui.intro.IProgressIndicator;
 import com.galsalio.sdk.ui.intro.SplashActivity;
 import com.galsalio.sdk.ui.profiles.UserMainLogInActivity;
 import com.galsalio.sdk.ui.profiles.notifications.NotificationDataHelper;
+import com.galsalio.sdk.ui.shop.BundleDetailActivity;
 import com.galsalio.sdk.utils.KeyValue;
 import com.galsalio.sdk.utils.UIUtils;
 import com.galsalio.sdk.video.VideoCloneHelper;
@@ -229,7 +230,8 @@ public class GalsalioSplashActivityMain extends SplashActivity {
         } else if (cloneBundle == VideoCloneHelper.CloneBundleStatus.UNOWNED) {
             // if the user does not own the bundle then send them to the specific bundle shop
             int bundleId = Integer.valueOf(launchingUri.getQueryParameter("bundleId"));
-            Intent bundleShopIntent = galsalioContext.getNavController().getShopDetailIntent(this, bundleId, 2);
+            Intent bundleShopIntent = galsalioContext.getNavController().getShopDetailIntent(this, bundleId,
+                    BundleDetailActivity.MODE_CLONE_VIDEO);
             return addLoginIntentIfNecessary(bundleShopIntent);
 
         } else { // normal app launch

@@ -17,6 +17,7 @@ import com.galsalio.sdk.models.ContentJSONModel;
 import com.galsalio.sdk.tracker.TrackingInfo;
 import com.galsalio.sdk.ui.base.BaseActivity;
 import com.galsalio.sdk.ui.settings.adapters.ShopPurchaseAdapter;
+import com.galsalio.sdk.ui.shop.BundleDetailActivity;
 import com.galsalio.sdk.utils.SendLogTask;
 
 import java.util.List;
@@ -126,7 +127,7 @@ public class ShopSettingsActivity extends BaseActivity implements EmptySettingsF
 
     @Override
     public void onBundleSelected(int bundleId) {
-        goToBundleScreen(bundleId, 3);
+        goToBundleScreen(bundleId, BundleDetailActivity.MODE_PREVIEW);
     }
 
     @Override

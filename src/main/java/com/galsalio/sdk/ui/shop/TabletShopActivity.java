@@ -51,10 +51,10 @@ public class TabletShopActivity extends BaseEntryPointActivity implements AgeGat
     private int selectedBundleId = 0;
 
     /**
-     * Comes from the "mode" extra. 1 means a purchased bundle is put on the job and the shop
-     * closes. Any other value keeps the shop open and drops the bundle from the list.
+     * Comes from the "mode" extra. MODE_FROM_BUNDLEBAR means a purchased bundle is put on the job
+     * and the shop closes. Any other value keeps the shop open and drops the bundle from the list.
      */
-    private int mActionAfterPurchase = 0;
+    private int mActionAfterPurchase = BundleDetailActivity.MODE_DEFAULT;
 
     @Override @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     protected void onSafeCreate(Bundle savedInstanceState) {
@@ -79,13 +79,15 @@ public class TabletShopActivity extends BaseEntryPointActivity implements AgeGat
         // onSaveInstanceState stored, so the panel shows the same item again.
         if (savedInstanceState == null)
         {
-            mActionAfterPurchase = getIntent().getIntExtra("mode", 0);
+            mActionAfterPurchase = getIntent().getIntExtra("mode",
+                    BundleDetailActivity.MODE_DEFAULT);
             selectedBundleId = getIntent().getIntExtra("bundle_id", 0);
             Log.d(TAG, "onCreate bundleId from intent - " + selectedBundleId);
         }
         else
         {
-            mActionAfterPurchase = savedInstanceState.getInt("mode", 0);
+            mActionAfterPurchase = savedInstanceState.getInt("mode",
+                    BundleDetailActivity.MODE_DEFAULT);
             selectedBundleId = savedInstanceState.getInt("bundle_id", 0);
             Log.d(TAG, "onCreate bundleId from savedinstancestate - " + selectedBundleId);
         }
@@ -423,8 +425,8 @@ public class TabletShopActivity extends BaseEntryPointActivity implements AgeGat
     public void onBundlePurchased(CharBundle bundle) {
         Log.d(TAG, "onBundlePurchased - " + mActionAfterPurchase);
 
-        // mode 1: use the purchased bundle right away
-        if (mActionAfterPurchase == 1)
+        // MODE_FROM_BUNDLEBAR: use the purchased bundle right away
+        if (mActionAfterPurchase == BundleDetailActivity.MODE_FROM_BUNDLEBAR)
         {
             // The story is cleared so the job holds only the new bundle.
             getApp().getJob().setBundle(bundle);

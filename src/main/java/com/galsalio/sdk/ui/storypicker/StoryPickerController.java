@@ -16,6 +16,7 @@ import com.galsalio.sdk.models.job.EffectType;
 import com.galsalio.sdk.models.job.JobCreator;
 import com.galsalio.sdk.tracker.AdjustEvent;
 import com.galsalio.sdk.ui.base.BaseEntryPointActivity;
+import com.galsalio.sdk.ui.shop.BundleDetailActivity;
 import com.galsalio.sdk.ui.storypicker.adapters.FilterItem;
 import com.galsalio.sdk.ui.storypicker.adapters.FilterListAdapter;
 import com.galsalio.sdk.ui.storypicker.fragments.StoryPickerFragment;
@@ -238,7 +239,8 @@ public class StoryPickerController implements FilterListAdapter.FilterListener, 
             }
         }
         else if (((!bundle.isFree() && !bundle.isOwned())) || (bundle.isFree() && bundle.isPremium() && !bundle.isOwned())) {
-            mListener.goToBundleScreen(bundle.bundleId, charStory.storyId, 4);
+            mListener.goToBundleScreen(bundle.bundleId, charStory.storyId,
+                    BundleDetailActivity.MODE_FROM_STORY_PICKER);
         }
         else {
             GalsalioContext.tracker().trackAdjust(
@@ -309,7 +311,8 @@ public class StoryPickerController implements FilterListAdapter.FilterListener, 
         CharBundle bundle = shopModel.getBundle(charStory.getBundleId());
         // Does nothing when the story's bundle is not in the content model.
         if (bundle != null) {
-            mListener.goToBundleScreen(bundle.bundleId, charStory.storyId, 4);
+            mListener.goToBundleScreen(bundle.bundleId, charStory.storyId,
+                    BundleDetailActivity.MODE_FROM_STORY_PICKER);
         }
     }
 

@@ -27,6 +27,7 @@ import com.galsalio.sdk.ui.base.BaseFragment;
 import com.galsalio.sdk.ui.creator.defaultCreator.adapters.ICreatorControllers;
 import com.galsalio.sdk.ui.pager.cache.BitmapPagerCache;
 import com.galsalio.sdk.ui.pager.cache.CachedImage;
+import com.galsalio.sdk.ui.shop.BundleDetailActivity;
 import com.galsalio.sdk.ui.storypicker.views.StoryCarouselView;
 import com.galsalio.sdk.utils.MaterialAnimations;
 
@@ -199,7 +200,8 @@ public class CreatorStoryFragment extends BaseFragment implements
         if (mJob.getBundle() != null && mJob.getStory() != null) {
             GalsalioContext.tracker().trackAdjust(AdjustEvent.STORY_POPUP_DETAILS(mJob.getBundle(), mJob.getStory()));
         }
-        Intent intent = GalsalioContext.getInstance().getNavController().getShopDetailIntent(getActivity(), mCurrentAnimationStory.getBundleId(), 4);
+        Intent intent = GalsalioContext.getInstance().getNavController().getShopDetailIntent(getActivity(), mCurrentAnimationStory.getBundleId(),
+                BundleDetailActivity.MODE_FROM_STORY_PICKER);
         intent.putExtra("current_story_id", mCurrentAnimationStory.getId());
         MaterialAnimations.launchActivityForResultWithTransition(getActivity(), intent, 321);
     }

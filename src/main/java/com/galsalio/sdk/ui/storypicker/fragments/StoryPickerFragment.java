@@ -32,6 +32,7 @@ import com.galsalio.sdk.ui.base.BaseFragment;
 import com.galsalio.sdk.ui.creator.storyPickerCreator.SPBundleTaskDialog;
 import com.galsalio.sdk.ui.creator.storyPickerCreator.SPRecordDialogFragment;
 import com.galsalio.sdk.ui.profiles.UserMainLogInActivity;
+import com.galsalio.sdk.ui.shop.BundleDetailActivity;
 import com.galsalio.sdk.ui.storypicker.MyStoriesGridFragment;
 import com.galsalio.sdk.ui.storypicker.StoryPickerController;
 import com.galsalio.sdk.ui.storypicker.adapters.FilterItem;
@@ -273,7 +274,8 @@ public class StoryPickerFragment extends BaseFragment implements
         if (mActivity == null) {
             DefaultLogger.e(TAG, "Activity null");
         } else {
-            Intent intent = GalsalioContext.getInstance().getNavController().getShopDetailIntent(mActivity, bundleId, 4);
+            Intent intent = GalsalioContext.getInstance().getNavController().getShopDetailIntent(mActivity, bundleId,
+                    BundleDetailActivity.MODE_FROM_STORY_PICKER);
             intent.putExtra(CURRENT_STORY_ID, storyId);
 
             MaterialAnimations.launchActivityForResultWithTransition(mActivity, intent, REQUEST_OWN_BUNDLE);

@@ -35,6 +35,7 @@ import com.galsalio.sdk.tracker.AdjustEvent;
 import com.galsalio.sdk.tracker.localytics.LocalyticsEvent;
 import com.galsalio.sdk.ui.base.BaseActivity;
 import com.galsalio.sdk.ui.profiles.UserProfileActivity;
+import com.galsalio.sdk.ui.shop.BundleDetailActivity;
 import com.galsalio.sdk.ui.video.PreviewActivityFullscreen;
 import com.galsalio.sdk.utils.MaterialAnimations;
 import com.galsalio.sdk.utils.ottoevents.UpdateHeaderEvent;
@@ -301,7 +302,8 @@ public class VideoListItemController {
             } else if (bundleStatus == VideoCloneHelper.CloneBundleStatus.UNOWNED) {
                 DefaultLogger.d(TAG, "cloneVideo - bundle=UNOWNED - going to shop, and defer cloning until bundle is purchased");
 
-                Intent intent = galsalio.getNavController().getShopDetailIntent(mActivity, video.getBundleId(), 2);
+                Intent intent = galsalio.getNavController().getShopDetailIntent(mActivity, video.getBundleId(),
+                        BundleDetailActivity.MODE_CLONE_VIDEO);
                 galsalio.getTracker().trackAdjust(AdjustEvent.START_CREATION_CLONE);
                 MaterialAnimations.launchActivityWithTransition(mActivity, intent);
             }
