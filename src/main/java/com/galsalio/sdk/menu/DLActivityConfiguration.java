@@ -161,13 +161,13 @@ public class DLActivityConfiguration {
 	}
 
 	/**
-	 * Returns the first DLMenuItem of type 3, or null if none; mDLItems must be set first.
+	 * Returns the first DLMenuItem of type ITEM_TYPE_LOGIN, or null if none; mDLItems must be set
+	 * first.
 	 */
 	protected DLMenuItem getLoginItem() {
 		DLMenuItem loginItem = null;
 		for (DLItem item : mDLItems) {
-			// type 3 is the login item
-			if (item.getType() == 3 && item instanceof DLMenuItem) {
+			if (item.getType() == DLMenuItem.ITEM_TYPE_LOGIN && item instanceof DLMenuItem) {
 				loginItem = (DLMenuItem) item;
 				break;
 			}

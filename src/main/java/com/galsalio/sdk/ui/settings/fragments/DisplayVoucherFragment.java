@@ -164,12 +164,12 @@ public class DisplayVoucherFragment extends BaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if ((resultCode == -1) && (requestCode == 297)) {
+        if ((resultCode == Activity.RESULT_OK) && (requestCode == 297)) {
             Intent shopData = mActivity.getIntent();
             shopData.putExtra("current_story_id", mBundle.getStories().get(0).getId());
             shopData.setAction("voucher");
             shopData.setData(getActivity().getIntent().getData());
-            mActivity.setResult(-1, shopData);
+            mActivity.setResult(Activity.RESULT_OK, shopData);
             mActivity.finish();
         }
 

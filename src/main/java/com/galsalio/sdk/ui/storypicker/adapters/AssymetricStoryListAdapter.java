@@ -130,7 +130,7 @@ public class AssymetricStoryListAdapter extends AGVRecyclerViewAdapter<Assymetri
     public int getItemViewType(int position) {
         AsymmetricItem item = getItem(position);
         // Types: 1 regular, 2 featured, 3 footer, 4 URL tile.
-        return item != null ? ((StoryCardItem) item).type : 1;
+        return item != null ? ((StoryCardItem) item).type : StoryCardItem.NORMAL_STORY;
     }
 
     @Override

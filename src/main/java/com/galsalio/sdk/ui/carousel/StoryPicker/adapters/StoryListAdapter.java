@@ -86,7 +86,7 @@ public class StoryListAdapter extends AGVRecyclerViewAdapter<StoryListAdapter.St
         AsymmetricItem item = getItem(position);
         // Type 1 is a regular card and type 2 is featured. onCreateViewHolder inflates the
         // featured layout for any type other than 1.
-        return (item != null) ? ((StoryCardItem) item).type : 1;
+        return (item != null) ? ((StoryCardItem) item).type : StoryCardItem.NORMAL_STORY;
     }
 
     public StoryListAdapter(Activity storyPickerActivity) {
