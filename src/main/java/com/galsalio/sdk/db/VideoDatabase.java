@@ -35,14 +35,14 @@ public class VideoDatabase extends SQLiteOpenHelper {
 	 * @param context
 	 */
 	private VideoDatabase(Context context) {
-		// The version 16 here must match the target in onCreate and the steps in onUpgrade.
-		super(context, "zoobecam.db", null, 16);
+		// The version here must match the target in onCreate and the steps in onUpgrade.
+		super(context, "zoobecam.db", null, GalsalioProvider.DATABASE_VERSION);
 	}
 	
     @Override
     public void onCreate(SQLiteDatabase db) {
     	// tables are empty - upgrade them all
-    	onUpgrade(db, 0, 16);
+    	onUpgrade(db, 0, GalsalioProvider.DATABASE_VERSION);
     }
 
 	
