@@ -102,7 +102,7 @@ public final class SoundTouch
         if (requiredArch != null) {
             // Before API 21 only the primary CPU_ABI is available. SUPPORTED_ABIS lists every ABI
             // the device runs, so a 64-bit device that also runs armeabi-v7a matches.
-            if (android.os.Build.VERSION.SDK_INT < 21) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                 has = requiredArch.equals(android.os.Build.CPU_ABI);
             } else {
                 final List<String> combinedArchitectures = new LinkedList<>();

@@ -257,7 +257,7 @@ public class UIUtils {
 			a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
 			// Hide status bar
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				a.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 						WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			} else {
@@ -274,7 +274,7 @@ public class UIUtils {
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public static void removeGlobalLayoutListener(final View rootView, ViewTreeObserver.OnGlobalLayoutListener listener) {
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			rootView.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
 		} else {
 			rootView.getViewTreeObserver().removeOnGlobalLayoutListener(listener);

@@ -124,7 +124,7 @@ public class GalsalioKeyboard extends InputMethodService implements  KeyboardVie
         // API 23 and up grants permissions at runtime, so both flags start false and are checked
         // again on the first changeOutput. Below that, permissions are granted at install and both
         // are taken as held.
-        if(Build.VERSION.SDK_INT > 22){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1){
             writePermission = false;
             trackingPermission = false;
         }else{
@@ -371,7 +371,7 @@ public class GalsalioKeyboard extends InputMethodService implements  KeyboardVie
         }
 
         int messengerType = 0;
-        if(Build.VERSION.SDK_INT > 22) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (trackingPermission) {
                 if (writePermission) {
                     messengerType = getCurrentMessengerMarshmallow();

@@ -268,7 +268,7 @@ public class BrowserCategoryUIController implements TabLayout.OnTabSelectedListe
     private void updateCategories(List<CategoryTabInfo> categories) {
         // Activity.isDestroyed exists only from API 17, so older devices skip the check. On a
         // destroyed activity, nothing is updated and mCategories keeps its old value.
-        if (Build.VERSION.SDK_INT < 17 || !mActivity.isDestroyed()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !mActivity.isDestroyed()) {
             DefaultLogger.d(TAG, "bqb updateCategories");
 
             mCategories = categories;

@@ -50,7 +50,7 @@ public class InLineShareDialog extends LinearLayout implements SharingDialogCont
 	/**
 	 * ViewAnimationUtils.createCircularReveal needs API 21.
 	 */
-	private boolean mAnimationEnabled = Build.VERSION.SDK_INT >= 21;
+	private boolean mAnimationEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
 	public InLineShareDialog(Context context) {
 		super(context);
