@@ -30,7 +30,7 @@ public class VideoController implements IVideoController, MediaPlayer.OnPrepared
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final List<Listener> mListeners = new ArrayList<Listener>();
     private VideoView mVideoView;
-    private VideoFreezeState mState = new VideoFreezeState((String) null, false);
+    private VideoFreezeState mState = new VideoFreezeState(null, false);
     private VideoState mVideoState = VideoState.STOPPED;
     private String mLoadedUrl;
     private boolean mResumed = false;

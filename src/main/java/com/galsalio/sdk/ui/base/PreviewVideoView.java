@@ -350,7 +350,7 @@ public class PreviewVideoView extends RelativeLayout implements IVideoController
      */
     public void setThumbnail(String thumbFilename) {
         setThumbnailBackground(thumbFilename);
-        setThumbnailCharacter((String) null);
+        setThumbnailCharacter(null);
     }
 
     /**
