@@ -167,7 +167,7 @@ public class NetworkEvent implements Parcelable {
 		String code = in.readString();
 		// The boxed 1 equals the auto-boxed int only when 1 was written, so any other value gives
 		// false.
-		boolean fromServer = new Integer(1).equals(in.readInt());
+		boolean fromServer = in.readInt() == 1;
 		// An error is rebuilt only when a code was written. A fromServer flag without a code is
 		// dropped.
 		if (code != null) {
