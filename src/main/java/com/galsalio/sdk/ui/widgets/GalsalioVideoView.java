@@ -22,22 +22,22 @@ public class GalsalioVideoView extends VideoView
 	public GalsalioVideoView (Context context, AttributeSet attrs, int defStyleAttr)
 	{
 		super(context, attrs, defStyleAttr);
-		init2();
+		init();
 	}
 	
 	public GalsalioVideoView (Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		init2();
+		init();
 	}
 	
 	public GalsalioVideoView (Context context)
 	{
 		super(context);
-		init2();
+		init();
 	}
 
-	private void init2()
+	private void init()
 	{
 		// Null when the field can't be read; then no wrapper is added.
 		final SurfaceHolder.Callback mSHCallback = getPrivateVar("mSHCallback", SurfaceHolder.Callback.class);
