@@ -314,7 +314,7 @@ public class CreatorActivity extends BaseEntryPointActivity implements AudioCont
      * equals ORIGIN_CLONE_PN.
      */
     private void checkIfComesFromPN() {
-        int originActivityId = getIntent().getIntExtra("EXTRA_FLOW_ORIGIN_ACTIVITY", 0);
+        int originActivityId = getFlowOrigin();
         if (originActivityId == ORIGIN_CLONE_PN) {
             if (!GalsalioContext.getInstance().getTracker().hasTrackedAppLaunch()) {
                 GalsalioContext.getInstance().getTracker().trackLocalytics(LocalyticsEvent.APP_LAUNCH_FINISH());
