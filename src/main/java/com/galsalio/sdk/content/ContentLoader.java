@@ -405,6 +405,8 @@ public class ContentLoader implements IContentLoader, INetworkEventListener
 
     private class DatabaseSaveTask extends AsyncTask<String, Void, Void> 
     {
+        private boolean mParseFailed;
+
         protected Void doInBackground(String ... params) 
         {
             String json = params[0];
@@ -413,9 +415,13 @@ public class ContentLoader implements IContentLoader, INetworkEventListener
             
             try 
             {
-                // On JSONException nothing is saved and the stored version stays unchanged, but
-                // onPostExecute still reports onContentUpdated.
+                // On JSONException nothing is saved, the stored version stays unchanged and
+                // onPostExecute reports an error. The parser returns null for malformed JSON.
                 mContentModel = ContentJSONParser.parse(json, mContext);
+                if (mContentModel == null)
+                {
+                    throw new JSONException("no content model");
+                }
                 
                 DefaultLogger.i(TAG, "JSON parse successful - " + mContentModel.nuevoContenido);
 
@@ -427,7 +433,7 @@ public class ContentLoader implements IContentLoader, INetworkEventListener
             } catch (JSONException e) 
             {
                 DefaultLogger.e(TAG, "Could not parse JSON - parse error : " + e.getMessage());
-
+                mParseFailed = true;
                 return null;
             }
             
@@ -452,6 +458,11 @@ public class ContentLoader implements IContentLoader, INetworkEventListener
 
         protected void onPostExecute(Void result) 
         {
+            if (mParseFailed)
+            {
+                notifyError(null);
+                return;
+            }
             IContentLoadListener listener = getListener();
             if (listener != null) 
             {

@@ -2,14 +2,20 @@ package com.galsalio.zoobecam.ui;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.galsalio.sdk.content.ContentLoader;
+import com.galsalio.sdk.content.IContentLoader;
 import com.galsalio.sdk.core.GalsalioContext;
 import com.galsalio.sdk.db.GalsalioTable;
+import com.galsalio.sdk.network.event.NetworkError;
+import com.galsalio.sdk.service.NetworkBroadcastInterface;
 import com.galsalio.sdk.tabnav.HomeActivity;
 import com.galsalio.sdk.ui.base.BaseEntryPointActivity;
+import com.galsalio.sdk.ui.profiles.ParseTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
@@ -105,5 +114,24 @@ public class GalsalioSplashActivityTest {
         assertNull(SplashRunner.awaitNext(splash));
         assertTrue(splash.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(splash).getResultCode());
+    }
+
+    @Test
+    public void shopDataThatDoesNotParseIsReportedAsAnError() {
+        Context app = RuntimeEnvironment.getApplication();
+        ContentLoader loader = new ContentLoader(new NetworkBroadcastInterface(app), app, app.getSharedPreferences("content", 0));
+        final List<String> heard = new ArrayList<>();
+        IContentLoader.IContentLoadListener listener = new IContentLoader.IContentLoadListener() {
+            @Override public void onContentUpdateProgress(ContentLoader.ContentLoadStep step, String detail) {}
+            @Override public void onContentUpdated() { heard.add("updated"); }
+            @Override public void onContentUpdateError(NetworkError error) { heard.add("error"); }
+        };
+        loader.setListener(listener);
+        loader.startContentService();
+
+        loader.onShopData("not json");
+        ParseTestSupport.await(() -> !heard.isEmpty());
+        assertEquals(Collections.singletonList("error"), heard);
+        loader.stopContentService();
     }
 }
