@@ -194,7 +194,7 @@ public class NetworkService extends Service
         }
         if (USE_LOCAL_BROADCAST_MANAGER) {
             // Receivers must register for exactly this action string.
-            Intent intent = new Intent("com.galsalio.sdk.sevice.ACTION_NETWORK");
+            Intent intent = new Intent(NetworkBroadcastInterface.ACTION_NETWORK);
             intent.putExtra("EXTRA_EVENT", data);
 
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);

@@ -129,6 +129,17 @@ public class INetworkServiceTest {
         controller.destroy();
     }
 
+    @Test
+    public void theBoundServiceForwardsItsEventsToTheBroadcastListeners() {
+        NetworkService bound = Robolectric.setupService(NetworkService.class);
+        NetworkEvent event = new NetworkEvent(ON_SHOP_VERSION_RECIEVED);
+        event.shopVersion = 77;
+        bound.onNetworkEvent(event.type, event);
+
+        assertEquals(77, recorder.await(ON_SHOP_VERSION_RECIEVED, 5).shopVersion);
+        bound.onDestroy();
+    }
+
     private File recording() throws Exception {
         File file = new File(app.getFilesDir(), "recording.ogg");
         try (InputStream in = getClass().getResourceAsStream("recording.ogg")) {
