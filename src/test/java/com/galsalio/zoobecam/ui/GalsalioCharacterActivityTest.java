@@ -1,12 +1,17 @@
 package com.galsalio.zoobecam.ui;
 
 import android.content.Intent;
+import android.graphics.drawable.StateListDrawable;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import com.galsalio.sdk.R;
 import com.galsalio.sdk.core.GalsalioContext;
+import com.galsalio.sdk.models.CharBundle;
 import com.galsalio.sdk.models.CharStory;
 import com.galsalio.sdk.ui.carousel.StorySelectorFragment;
+import com.galsalio.sdk.ui.carousel.adapters.BundleBarAdapter;
+import com.galsalio.sdk.ui.carousel.views.BundleViewHolder;
 import com.galsalio.sdk.ui.creator.defaultCreator.CreatorActivity;
 
 import org.junit.Before;
@@ -17,6 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -48,6 +57,24 @@ public class GalsalioCharacterActivityTest {
         Intent creator = shadowOf(carousel).getNextStartedActivity();
         assertEquals(CreatorActivity.class.getName(), creator.getComponent().getClassName());
         assertEquals(shown, GalsalioContext.getInstance().getJob().getStory());
+    }
+
+    @Test
+    public void aBundleButtonBoundAgainBeforeItsPictureLoadsPicksItsNewBundle() {
+        GalsalioCharacterActivity carousel = Robolectric.buildActivity(GalsalioCharacterActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GalsalioCharacterActivity.class)).setup().get();
+        RecyclerView bar = (RecyclerView) carousel.findViewById(R.id.bundles_holder);
+        List<CharBundle> bundles = GalsalioContext.getInstance().getContentModel().bundles;
+        BundleBarAdapter adapter = new BundleBarAdapter(carousel, bar, new ArrayList<>(bundles.subList(0, 2)));
+        final List<CharBundle> picked = new ArrayList<>();
+        adapter.setCallbacks(picked::add);
+        adapter.addBundleDrawable(bundles.get(0), new StateListDrawable());
+
+        BundleViewHolder holder = adapter.createViewHolder(bar, 0);
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 1); // reused for the second bundle, whose picture is still loading
+        holder.getButton().performClick();
+        assertEquals(Collections.singletonList(bundles.get(1)), picked);
     }
 
     @Test

@@ -128,9 +128,10 @@ public class BundleBarAdapter extends DragSortAdapter<BundleViewHolder> {
             bundleButton.setContentDescription(String.format(contentDescription, bundle.headline));
         }
 
-        // With no drawable yet, setBundle is skipped. addBundleDrawable later rebinds the item,
-        // and because holder.drawable was stored as null, the new drawable counts as a change.
-        if ((bundle != holder.bundle || drawable != holder.drawable) && drawable != null) {
+        // A new bundle is always set, with no image while its drawable is missing.
+        // addBundleDrawable later rebinds the item, and because holder.drawable was stored as
+        // null, the new drawable counts as a change.
+        if (bundle != holder.bundle || drawable != holder.drawable) {
             bundleButton.setBundle(bundle, drawable);
         }
 

@@ -136,12 +136,10 @@ public class BundleBarAdapter extends DragSortAdapter<BundleViewHolder> {
         }
 
         // The icon is rebound when either the bundle or its drawable instance changed. Until a
-        // drawable arrives, setBundle is not called, and addBundleDrawable later triggers the
-        // rebind.
+        // drawable arrives, the bundle is set with no icon, and addBundleDrawable later triggers
+        // the rebind.
         if (bundle != holder.bundle || drawable != holder.drawable) {
-            if (drawable != null) {
-                bundleButton.setBundle(bundle, drawable);
-            }
+            bundleButton.setBundle(bundle, drawable);
         }
 
         // Remember what was bound so the next bind can skip the unchanged steps above.
