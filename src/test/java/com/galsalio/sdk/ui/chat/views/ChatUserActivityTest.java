@@ -46,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static com.galsalio.sdk.ui.profiles.ParseTestSupport.await;
@@ -161,6 +162,16 @@ public class ChatUserActivityTest {
         assertEquals(3, messages.getAdapter().getItemCount()); // the day, the text, the video
         ChatMessage videoMsg = ((com.galsalio.sdk.ui.chat.views.lib.ChatViewListAdapter) messages.getAdapter()).getItem(2);
         assertEquals("http://127.0.0.1:8080/media/chatvideo1.mp4", videoMsg.getUrl());
+        // Alice's typing row goes in after the three rows and comes out from there.
+        final List<String> notices = new ArrayList<>();
+        messages.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onItemRangeInserted(int start, int count) { notices.add("+" + start); }
+            @Override public void onItemRangeRemoved(int start, int count) { notices.add("-" + start); }
+        });
+        ((com.galsalio.sdk.ui.chat.views.lib.ChatViewListAdapter) messages.getAdapter()).setTyping(true);
+        idle();
+        ((com.galsalio.sdk.ui.chat.views.lib.ChatViewListAdapter) messages.getAdapter()).setTyping(false);
+        assertEquals(Arrays.asList("+3", "-3"), notices);
         type(bobChat, "Hi Alice");
         await(() -> sent(bob, alice).size() == 1);
 

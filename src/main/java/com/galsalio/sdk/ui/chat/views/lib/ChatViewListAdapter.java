@@ -213,14 +213,14 @@ public class ChatViewListAdapter extends BaseRecyclerAdapter<ChatMessage, ChatVi
 
 
     /**
-     * The count is read before the flag changes. When typing turns on, the old count is the index
-     * of the new indicator row: with 5 messages, the indicator lands at index 5 and is scrolled
-     * to.
+     * The indicator row sits after the messages: with 5 messages, it is inserted at index 5 and
+     * scrolled to, and later removed from index 5.
      */
     public void setTyping(boolean isTyping){
-        int lastCount = getItemCount();
+        int lastCount = super.getItemCount();
         mIsTyping = isTyping;
         if (mIsTyping){
+            notifyItemInserted(lastCount);
             onItemAdded(lastCount);
         }else{
             notifyItemRemoved(lastCount);
