@@ -374,11 +374,13 @@ public class UserMainLogInFragment extends LoginFragmentBase implements View.OnC
                                 onUserNameTaken.setNewUserNameTaken();
                                 break;
                             default:
-                                // Other save errors only show a toast. loginSuccess is not called,
-                                // so the user stays on this screen.
-                                Toast.makeText(getActivity(),
-                                        getResources().getString(R.string.login_failed_unknown_toast),
-                                        Toast.LENGTH_SHORT).show();
+                                // Other save errors only show a toast, unless the screen is gone.
+                                // loginSuccess is not called, so the user stays on this screen.
+                                if (!isActivityDestroyed()) {
+                                    Toast.makeText(getActivity(),
+                                            getResources().getString(R.string.login_failed_unknown_toast),
+                                            Toast.LENGTH_SHORT).show();
+                                }
                                 break;
                         }
 
