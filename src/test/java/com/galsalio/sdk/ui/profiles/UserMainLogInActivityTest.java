@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,6 +79,24 @@ public class UserMainLogInActivityTest {
         await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(login.getString(R.string.login_invalid_email_toast), ShadowToast.getTextOfLatestToast());
         assertNull(ParseUser.getCurrentUser());
+    }
+
+    @Test
+    public void aTakenNewNameAnsweredAfterTheScreenIsGoneIsDropped() throws Exception {
+        String taken = ParseTestSupport.signUp("taken");
+        ParseUser.logOut();
+        String name = ParseTestSupport.signUp("rename");
+        Intent intent = new Intent().putExtra("Source", UserMainLogInActivity.UserLoginSource.PROFILE.name());
+        ActivityController<UserMainLogInActivity> controller = Robolectric.buildActivity(UserMainLogInActivity.class, intent).setup();
+        controller.get().setNewUserNameTaken();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        ((EditText) controller.get().findViewById(R.id.set_username_txt)).setText(taken);
+        controller.get().findViewById(R.id.set_name_button).performClick();
+        controller.pause().stop().destroy();
+        final long answered = System.currentTimeMillis() + 3000;
+        await(() -> System.currentTimeMillis() > answered);
+        assertEquals(1, ParseUser.getQuery().whereEqualTo("username", name).count());
     }
 
     @Test

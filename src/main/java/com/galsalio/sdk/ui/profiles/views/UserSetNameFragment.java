@@ -152,6 +152,10 @@ public class UserSetNameFragment extends LoginFragmentBase  {
                         if (e != null) {
                             loadingFinish();
                             DefaultLogger.d(TAG, "login_warning_facebook_login_user_update_failed" + e.toString());
+                            // The error is shown only while the screen is still there.
+                            if (isActivityDestroyed()) {
+                                return;
+                            }
                             switch (e.getCode()) {
                                 case ParseException.USERNAME_TAKEN:
                                     errorTxt.setVisibility(EditText.VISIBLE);
