@@ -131,9 +131,9 @@ public class PreviewActivityFullscreen extends BaseActivity {
             }
 
             mVideoInitialized = true;
-            // Undone in onStop.
-            mVideoFragment.getVideoView().bringToFront();
         }
+        // Undone in onStop, so it is applied on every start.
+        mVideoFragment.getVideoView().bringToFront();
     }
 
     @Override

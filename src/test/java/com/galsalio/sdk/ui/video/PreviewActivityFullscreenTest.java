@@ -2,6 +2,7 @@ package com.galsalio.sdk.ui.video;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.VideoView;
 
 import com.galsalio.sdk.R;
@@ -13,9 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,5 +60,19 @@ public class PreviewActivityFullscreenTest {
         assertEquals(URL, back.getUrl());
         assertEquals(1500, back.getPosition());
         assertTrue(back.isPlayOnResume());
+    }
+
+    @Test
+    public void comingBackToFullscreenBringsTheVideoToTheFrontAgain() {
+        ParseTestSupport.initApp();
+        Intent intent = new Intent().putExtra(PreviewActivityFullscreen.EXTRA_VIDEO_URL, URL);
+        ActivityController<PreviewActivityFullscreen> screen = Robolectric.buildActivity(PreviewActivityFullscreen.class, intent).setup();
+        VideoView videoView = (VideoView) screen.get().findViewById(R.id.videoview);
+        assertTrue(ReflectionHelpers.<Boolean>callInstanceMethod(videoView, "isZOrderedOnTop"));
+
+        screen.pause().saveInstanceState(new Bundle()).stop();
+        assertFalse(ReflectionHelpers.<Boolean>callInstanceMethod(videoView, "isZOrderedOnTop"));
+        screen.restart().resume();
+        assertTrue(ReflectionHelpers.<Boolean>callInstanceMethod(videoView, "isZOrderedOnTop"));
     }
 }
