@@ -405,7 +405,12 @@ public class BrowserCategoryUIController implements TabLayout.OnTabSelectedListe
             isAgeGateShowing = true;
             ageGateHasBeenShown = true; // Once shown, don't re-show.
 
-            AgeGateDialog.show(mMainFragment);
+            // The deprecated constructor has no fragment, only an activity to show it over.
+            if (mMainFragment != null) {
+                AgeGateDialog.show(mMainFragment);
+            } else {
+                AgeGateDialog.show((FragmentActivity) mActivity);
+            }
         }
     }
 
