@@ -7,6 +7,7 @@ import com.galsalio.sdk.models.TaskDetails;
 import com.galsalio.sdk.models.TaskJSONModel;
 import com.galsalio.sdk.models.VotingJSONModel;
 import com.galsalio.sdk.models.video.ServerVideoData;
+import com.galsalio.sdk.models.video.VideoCategoriesQueryResult;
 import com.galsalio.sdk.models.video.VideosQueryResult;
 import com.galsalio.sdk.share.ShareCountInfo;
 
@@ -65,6 +66,13 @@ public class JSONParserTest {
         assertEquals("grid", poll.meta.layout);
 
         assertNull(JSONParser.parse(new JSONObject("{\"totalPages\":\"many\"}"), VideosQueryResult.class));
+    }
+
+    @Test
+    public void aCategoriesPageWithoutContentHasNoCategories() throws Exception {
+        VideoCategoriesQueryResult page = JSONParser.parse(new JSONObject("{\"totalPages\":0}"), VideoCategoriesQueryResult.class);
+        assertTrue(page.getCategories().isEmpty());
+        assertNull(page.getDefaultCategory());
     }
 
     @Test

@@ -4,6 +4,7 @@ import com.galsalio.sdk.json.JsonProperty;
 import com.galsalio.sdk.logging.DefaultLogger;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -20,8 +21,11 @@ public class VideoCategoriesQueryResult {
     @JsonProperty public boolean lastPage;
     @JsonProperty public VideoCategory[] content;
 
+    /**
+     * Returns an empty list when content is missing.
+     */
     public List<VideoCategory> getCategories() {
-		 return Arrays.asList(content);
+		 return content == null ? Collections.<VideoCategory>emptyList() : Arrays.asList(content);
     }
 	
 	/**
