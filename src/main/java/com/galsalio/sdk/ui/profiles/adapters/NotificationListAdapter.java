@@ -141,7 +141,7 @@ public class NotificationListAdapter extends BaseNotificationAdapter implements 
 					onLoadFailed();
 					return;
 				}
-				// When the likes are null, the list and the loading state are left unchanged.
+				// When the likes are null, the list is left unchanged and loading ends.
 				// Otherwise the list becomes the follow items plus the like items, sorted later in
 				// onLoadFinished.
 				if(results.getLikes() != null) { 
@@ -168,6 +168,8 @@ public class NotificationListAdapter extends BaseNotificationAdapter implements 
 			        SharedPreferences.Editor editor = GalsalioContext.config().getSharedPrefs(mContext).edit();
 			        editor.putLong(UserProfileNotificationFragment.LAST_NOTIFICATION_SINCE, currTime);
 			        editor.apply();
+				} else {
+					onLoadFinished();
 				}
 			}
 		});
