@@ -42,9 +42,10 @@ public class PublicVideoLoader implements VideoRestAPI.IOnVideosListener, VideoD
 
 	public void load(int page, IVideoDataSource.VideoDataSourceListener listener) {
 		DefaultLogger.d(TAG, "load " + page);
-		// Only the most recent listener receives the result of whichever request completes.
-		this.listener = listener;
-		restApi.getVideos(categoryId, page, pageSize, userAge, this);
+		// Each request gets its own loader, so its result reaches the listener that asked for it.
+		PublicVideoLoader request = new PublicVideoLoader(context, restApi, categoryId, pageSize);
+		request.listener = listener;
+		restApi.getVideos(categoryId, page, pageSize, userAge, request);
 	}
 
 	@Override
