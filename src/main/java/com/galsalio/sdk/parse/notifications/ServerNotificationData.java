@@ -60,17 +60,24 @@ public class ServerNotificationData implements Parcelable {
     }
 
     /**
-     * The first four fields are read in the same order writeToParcel writes them: id, total, time,
-     * anonymousLikedAt.
+     * The fields are read in the same order writeToParcel writes them: id, total, time,
+     * anonymousLikedAt, then the likers' count (-1 for none) and each liker's user and time.
      */
     protected ServerNotificationData(Parcel in){
         this.id = in.readString();
         this.total = in.readInt();
         this.time = in.readString();
         this.anonymousLikedAt = in.readString();
-        Liker liker = new Liker();
-        liker.user=in.readString();
-        liker.time = String.valueOf(in.readInt());
+        int count = in.readInt();
+        if (count >= 0) {
+            likers = new Liker[count];
+            for (int i = 0; i < count; i++) {
+                Liker liker = new Liker();
+                liker.user = in.readString();
+                liker.time = in.readString();
+                likers[i] = liker;
+            }
+        }
     }
 
     @Override
@@ -86,17 +93,14 @@ public class ServerNotificationData implements Parcelable {
         dest.writeInt(total);
         dest.writeString(time);
         dest.writeString(anonymousLikedAt);
-        dest.writeString(getLikersName());
-        dest.writeInt(getLikersTime());
+        dest.writeInt(likers == null ? -1 : likers.length);
+        if (likers != null) {
+            for (Liker liker : likers) {
+                dest.writeString(liker.user);
+                dest.writeString(liker.time);
+            }
+        }
 
-    }
-
-    // Fixed placeholder values written in place of the likers
-    private String getLikersName(){
-        return "jordan";
-    }
-    private int getLikersTime(){
-        return 123456;
     }
 
 }

@@ -1,17 +1,21 @@
 package com.galsalio.sdk.ui.profiles;
 
 import android.app.Activity;
+import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.galsalio.sdk.R;
 import com.galsalio.sdk.content.VideoRestAPI;
 import com.galsalio.sdk.core.GalsalioContext;
+import com.galsalio.sdk.json.JSONParser;
 import com.galsalio.sdk.models.VideoData;
 import com.galsalio.sdk.parse.ParseToolsGalsalio;
+import com.galsalio.sdk.parse.notifications.ServerNotificationData;
 import com.galsalio.sdk.ui.video.VideoTestSupport;
 import com.parse.ParseUser;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +78,21 @@ public class UserNotificationsActivityTest {
             assertEquals(1, list.getAdapter().getItemCount());
             screen.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void aLikeRecordKeepsItsLikersThroughAParcel() throws Exception {
+        ServerNotificationData record = JSONParser.parse(new JSONObject("{\"id\":\"v1\",\"total\":1,"
+                + "\"likers\":[{\"user\":\"ann\",\"time\":\"1400000000000\"}]}"), ServerNotificationData.class);
+        Parcel parcel = Parcel.obtain();
+        record.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ServerNotificationData copy = ServerNotificationData.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+
+        assertEquals(1, copy.getLikers().length);
+        assertEquals("ann", copy.getLikers()[0].user);
+        assertEquals("1400000000000", copy.getLikers()[0].time);
     }
 
     @Test
