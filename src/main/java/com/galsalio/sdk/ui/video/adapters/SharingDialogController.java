@@ -177,7 +177,8 @@ public class SharingDialogController implements ShareVideoDialog.Callbacks {
 
 	public SharingDialogAdapter.onRecyclerViewItemClickListener listShareListener = new SharingDialogAdapter.onRecyclerViewItemClickListener() {
 		@Override
-		public void onItemClickListener(View view, int position) {
+		public void onItemClickListener(View view, SharingAppInfo appInfo) {
+			int position = appInfoList.indexOf(appInfo);
 			Log.d(TAG, "shareListener onClick - " + position);
 			if (position != -1)
 				completeSharingProcess(position);
