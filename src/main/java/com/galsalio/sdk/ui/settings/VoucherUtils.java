@@ -19,17 +19,13 @@ import javax.net.ssl.X509ExtendedTrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * The voucher service's certificate is not issued for the name it is reached under, so its
- * hosts skip the name check; every host keeps the platform's certificate chain checks.
+ * Installs the trust used to reach the voucher service. Every host keeps the platform's
+ * certificate chain and host name checks.
  */
 public class VoucherUtils {
 
     private static final String TAG = DefaultLogger.makeLogTag(VoucherUtils.class);
     private static boolean sInstalled;
-
-    static boolean isVoucherHost(String host) {
-        return host != null && host.contains("voucher");
-    }
 
     /** Installs, once per process, the trust for the voucher hosts on HttpsURLConnection. */
     public static synchronized void trustVoucherCertficates() {
@@ -48,7 +44,7 @@ public class VoucherUtils {
             HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
-                    return isVoucherHost(hostname) || defaultVerifier.verify(hostname, session);
+                    return defaultVerifier.verify(hostname, session);
                 }
             });
             sInstalled = true;
