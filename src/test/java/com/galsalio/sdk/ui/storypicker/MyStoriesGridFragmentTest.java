@@ -1,10 +1,12 @@
 package com.galsalio.sdk.ui.storypicker;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,6 +14,9 @@ import android.view.ViewConfiguration;
 
 import com.galsalio.sdk.R;
 import com.galsalio.sdk.core.GalsalioContext;
+import com.galsalio.sdk.db.TasksDatabaseHelper;
+import com.galsalio.sdk.models.CharBundle;
+import com.galsalio.sdk.models.CharStory;
 import com.galsalio.sdk.ui.profiles.ParseTestSupport;
 import com.galsalio.sdk.ui.storypicker.adapters.StoryListAdapter;
 import com.galsalio.sdk.ui.storypicker.fragments.StoryPickerFragment;
@@ -27,6 +32,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -102,6 +108,33 @@ public class MyStoriesGridFragmentTest {
         assertEquals(Arrays.asList("101"), stories.getCurrentStories());
         StoryPickerFragmentTest.closePicker();
         await(Arrays.asList("101"));
+    }
+
+    @Test
+    public void aCardBoundToAnotherStoryStopsTheUnlockTimerOfTheFirst() throws Exception {
+        GalsalioContext.clearInstance();
+        GalsalioSplashActivityTest.runSplash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Activity screen = StoryPickerFragmentTest.openPicker().getActivity();
+        List<CharStory> stories = new ArrayList<>();
+        for (CharBundle bundle : GalsalioContext.getInstance().getContentModel().bundles) {
+            for (CharStory story : bundle.getStories()) if (bundle.isFree() && !story.isFeatured()) stories.add(story);
+        }
+        CharStory timed = stories.get(0), plain = stories.get(1);
+        timed.hasTask = true;
+        timed.taskName = "watchAd";
+        plain.hasTask = false;
+        TasksDatabaseHelper.setTaskFinished(screen, timed, 300);
+        StoryListAdapter adapter = new StoryListAdapter(screen, null, null);
+        adapter.addCollection(new ArrayList<>(Arrays.asList(timed, plain)));
+
+        RecyclerView grid = new RecyclerView(screen);
+        grid.setLayoutManager(new LinearLayoutManager(screen));
+        StoryListAdapter.StoryListViewHolder card = adapter.createViewHolder(grid, adapter.getItemViewType(0));
+        adapter.bindViewHolder(card, 0);
+        adapter.bindViewHolder(card, 1); // the card now shows a story without a timer
+        Thread.sleep(400);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.GONE, card.itemView.findViewById(R.id.story_premium_badge).getVisibility());
     }
 
     /** A finger held on the card past the long-press timeout, moved in steps onto target (the card itself to stay) and lifted. */

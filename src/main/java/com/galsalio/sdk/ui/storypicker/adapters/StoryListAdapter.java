@@ -216,7 +216,9 @@ public class StoryListAdapter extends SelectableAdapter implements RecyclerItemT
         final CharStory charStory = item.getCharStory();
         // An available task that is not yet finished shows the locked icon. A finished task shows
         // a running unlock timer. Without a task, the premium flag shows unless the bundle is free
-        // or owned. This overrides the visibility set from isPremium above.
+        // or owned. This overrides the visibility set from isPremium above. A timer started for
+        // the story this holder showed before is stopped first.
+        holder.mUnlockTimer.cancel();
         if (TasksDatabaseHelper.isTaskAvailable(bundle, charStory)) {
             if (!TasksDatabaseHelper.isTaskFinished(mContext, charStory)) {
                 holder.mStoryPremiumBadge.setVisibility(View.VISIBLE);
