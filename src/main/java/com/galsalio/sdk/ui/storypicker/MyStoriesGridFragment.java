@@ -197,29 +197,6 @@ public class MyStoriesGridFragment extends BaseFragment implements
     super.onStart();
   }
 
-  @Override
-  public void onResume() {
-    super.onResume();
-    try {
-      // Bus events are only delivered between onResume and onPause. A login reported meanwhile is
-      // handled at the next onStart through mEmptyViewRefreshReq. Otto's IllegalArgumentException
-      // is logged instead of crashing.
-      GalsalioContext.getInstance().getBusInstance().register(this);
-    } catch (IllegalArgumentException e) {
-      DefaultLogger.e(TAG, "Could not register for Otto events", e);
-    }
-  }
-
-  @Override
-  public void onPause() {
-    super.onPause();
-    try {
-      GalsalioContext.getInstance().getBusInstance().unregister(this);
-    } catch (IllegalArgumentException e) {
-      DefaultLogger.e(TAG, "Could not register for Otto events", e);
-    }
-  }
-
   public void init(Activity activity) {
     mParentActivity = activity;
   }
@@ -228,11 +205,24 @@ public class MyStoriesGridFragment extends BaseFragment implements
   public void onAttach(Activity activity) {
     mParentActivity = activity;
     super.onAttach(activity);
+    try {
+      // Bus events are delivered from onAttach to onDetach, so a login made in another activity
+      // while this one is stopped is handled at the next onStart through mEmptyViewRefreshReq.
+      // Otto's IllegalArgumentException is logged instead of crashing.
+      GalsalioContext.getInstance().getBusInstance().register(this);
+    } catch (IllegalArgumentException e) {
+      DefaultLogger.e(TAG, "Could not register for Otto events", e);
+    }
   }
 
   @Override
   public void onDetach() {
     mParentActivity = null;
+    try {
+      GalsalioContext.getInstance().getBusInstance().unregister(this);
+    } catch (IllegalArgumentException e) {
+      DefaultLogger.e(TAG, "Could not register for Otto events", e);
+    }
     super.onDetach();
   }
 

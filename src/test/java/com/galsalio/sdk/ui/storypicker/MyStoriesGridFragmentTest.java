@@ -3,6 +3,7 @@ package com.galsalio.sdk.ui.storypicker;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
@@ -11,23 +12,30 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.EditText;
 
 import com.galsalio.sdk.R;
 import com.galsalio.sdk.core.GalsalioContext;
 import com.galsalio.sdk.db.TasksDatabaseHelper;
 import com.galsalio.sdk.models.CharBundle;
 import com.galsalio.sdk.models.CharStory;
+import com.galsalio.sdk.ui.chat.views.StoryPickerActivity;
 import com.galsalio.sdk.ui.profiles.ParseTestSupport;
+import com.galsalio.sdk.ui.profiles.UserMainLogInActivity;
 import com.galsalio.sdk.ui.storypicker.adapters.StoryListAdapter;
 import com.galsalio.sdk.ui.storypicker.fragments.StoryPickerFragment;
 import com.galsalio.sdk.ui.storypicker.fragments.StoryPickerFragmentTest;
+import com.galsalio.sdk.ui.video.VideoTestSupport;
 import com.galsalio.zoobecam.ui.GalsalioSplashActivityTest;
 import com.parse.ParseUser;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -39,6 +47,8 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** "Mine" on the story picker (J12): the user's own stories in their order, a reorder and a removal kept on Parse. */
@@ -108,6 +118,41 @@ public class MyStoriesGridFragmentTest {
         assertEquals(Arrays.asList("101"), stories.getCurrentStories());
         StoryPickerFragmentTest.closePicker();
         await(Arrays.asList("101"));
+    }
+
+    @Test
+    public void aLoginMadeWhileMineIsStoppedReplacesItsLoginPrompt() throws Exception {
+        ParseTestSupport.reset();
+        GalsalioContext.clearInstance();
+        GalsalioSplashActivityTest.runSplash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        ActivityController<StoryPickerActivity> screen = Robolectric.buildActivity(StoryPickerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), StoryPickerActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        StoryPickerFragment picker = VideoTestSupport.fragment(screen.get(), StoryPickerFragment.class);
+        StoryPickerFragmentTest.showFilter(picker, "Mine");
+        MyStoriesGridFragment mine = (MyStoriesGridFragment) picker.getFragmentManager().findFragmentByTag(StoryPickerController.STORIES_TAG);
+        mine.getView().findViewById(R.id.login_btn).performClick();
+        Intent login = shadowOf(screen.get()).getNextStartedActivity();
+
+        // The login screen covers the picker, which is paused, saved and stopped until it returns.
+        screen.pause().saveInstanceState(new Bundle()).stop();
+        Activity loginScreen = Robolectric.buildActivity(UserMainLogInActivity.class, login).setup().get();
+        loginScreen.findViewById(R.id.login_btn_gmail_login).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String name = ParseTestSupport.newName("mine");
+        ((EditText) loginScreen.findViewById(R.id.signup_username_input)).setText(name);
+        ((EditText) loginScreen.findViewById(R.id.signup_email_input)).setText(name + "@example.com");
+        ((EditText) loginScreen.findViewById(R.id.signup_password_input)).setText("secret1");
+        loginScreen.findViewById(R.id.create_account).performClick();
+        ParseTestSupport.await(loginScreen::isFinishing);
+        screen.restart();
+        shadowOf(screen.get()).receiveResult(login, Activity.RESULT_OK, null);
+        screen.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull("the logged-in empty view is in place", mine.getView().findViewById(R.id.empty_view));
+        assertFalse(mine.getView().findViewById(R.id.login_btn).isShown());
+        screen.pause().stop().destroy();
     }
 
     @Test
