@@ -8,11 +8,9 @@ import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509ExtendedTrustManager;
@@ -40,13 +38,6 @@ public class VoucherUtils {
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, new TrustManager[]{new VoucherTrustManager(platform)}, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-            final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-            HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-                @Override
-                public boolean verify(String hostname, SSLSession session) {
-                    return defaultVerifier.verify(hostname, session);
-                }
-            });
             sInstalled = true;
         } catch (Exception e) {
             DefaultLogger.e(TAG, "Could not install the voucher certificate trust", e);
@@ -54,8 +45,8 @@ public class VoucherUtils {
     }
 
     /**
-     * Checks every chain with the platform but leaves the name to the hostname verifier above,
-     * which the socket and engine variants would otherwise check as well.
+     * Checks every chain with the platform but leaves the name to HttpsURLConnection's hostname
+     * verifier, which the socket and engine variants would otherwise check as well.
      */
     private static class VoucherTrustManager extends X509ExtendedTrustManager {
         private final X509TrustManager platform;
