@@ -39,7 +39,8 @@ public class UserMainLogInActivityTest {
         return Robolectric.buildActivity(UserMainLogInActivity.class, intent).setup().get();
     }
 
-    private static void signUpWith(Activity login, String name, String email) {
+    /** Fills and sends the email sign-up form of a login screen that shows it. */
+    public static void signUpWith(Activity login, String name, String email) {
         ((EditText) login.findViewById(R.id.signup_username_input)).setText(name);
         ((EditText) login.findViewById(R.id.signup_email_input)).setText(email);
         ((EditText) login.findViewById(R.id.signup_password_input)).setText("secret1");

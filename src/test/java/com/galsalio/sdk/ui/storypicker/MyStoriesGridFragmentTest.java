@@ -12,7 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.widget.EditText;
 
 import com.galsalio.sdk.R;
 import com.galsalio.sdk.core.GalsalioContext;
@@ -22,10 +21,10 @@ import com.galsalio.sdk.models.CharStory;
 import com.galsalio.sdk.ui.chat.views.StoryPickerActivity;
 import com.galsalio.sdk.ui.profiles.ParseTestSupport;
 import com.galsalio.sdk.ui.profiles.UserMainLogInActivity;
+import com.galsalio.sdk.ui.profiles.UserMainLogInActivityTest;
 import com.galsalio.sdk.ui.storypicker.adapters.StoryListAdapter;
 import com.galsalio.sdk.ui.storypicker.fragments.StoryPickerFragment;
 import com.galsalio.sdk.ui.storypicker.fragments.StoryPickerFragmentTest;
-import com.galsalio.sdk.ui.video.VideoTestSupport;
 import com.galsalio.zoobecam.ui.GalsalioSplashActivityTest;
 import com.parse.ParseUser;
 
@@ -34,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -125,10 +123,8 @@ public class MyStoriesGridFragmentTest {
         ParseTestSupport.reset();
         GalsalioContext.clearInstance();
         GalsalioSplashActivityTest.runSplash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        ActivityController<StoryPickerActivity> screen = Robolectric.buildActivity(StoryPickerActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), StoryPickerActivity.class)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        StoryPickerFragment picker = VideoTestSupport.fragment(screen.get(), StoryPickerFragment.class);
+        StoryPickerFragment picker = StoryPickerFragmentTest.openPicker();
+        ActivityController<StoryPickerActivity> screen = StoryPickerFragmentTest.pickerScreen();
         StoryPickerFragmentTest.showFilter(picker, "Mine");
         MyStoriesGridFragment mine = (MyStoriesGridFragment) picker.getFragmentManager().findFragmentByTag(StoryPickerController.STORIES_TAG);
         mine.getView().findViewById(R.id.login_btn).performClick();
@@ -140,10 +136,7 @@ public class MyStoriesGridFragmentTest {
         loginScreen.findViewById(R.id.login_btn_gmail_login).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         String name = ParseTestSupport.newName("mine");
-        ((EditText) loginScreen.findViewById(R.id.signup_username_input)).setText(name);
-        ((EditText) loginScreen.findViewById(R.id.signup_email_input)).setText(name + "@example.com");
-        ((EditText) loginScreen.findViewById(R.id.signup_password_input)).setText("secret1");
-        loginScreen.findViewById(R.id.create_account).performClick();
+        UserMainLogInActivityTest.signUpWith(loginScreen, name, name + "@example.com");
         ParseTestSupport.await(loginScreen::isFinishing);
         screen.restart();
         shadowOf(screen.get()).receiveResult(login, Activity.RESULT_OK, null);
@@ -152,7 +145,6 @@ public class MyStoriesGridFragmentTest {
 
         assertNull("the logged-in empty view is in place", mine.getView().findViewById(R.id.empty_view));
         assertFalse(mine.getView().findViewById(R.id.login_btn).isShown());
-        screen.pause().stop().destroy();
     }
 
     @Test

@@ -168,9 +168,10 @@ public class ChatUserActivityTest {
             @Override public void onItemRangeInserted(int start, int count) { notices.add("+" + start); }
             @Override public void onItemRangeRemoved(int start, int count) { notices.add("-" + start); }
         });
-        ((com.galsalio.sdk.ui.chat.views.lib.ChatViewListAdapter) messages.getAdapter()).setTyping(true);
+        com.galsalio.sdk.ui.chat.views.lib.ChatViewListAdapter rows = (com.galsalio.sdk.ui.chat.views.lib.ChatViewListAdapter) messages.getAdapter();
+        rows.setTyping(true);
         idle();
-        ((com.galsalio.sdk.ui.chat.views.lib.ChatViewListAdapter) messages.getAdapter()).setTyping(false);
+        rows.setTyping(false);
         assertEquals(Arrays.asList("+3", "-3"), notices);
         type(bobChat, "Hi Alice");
         await(() -> sent(bob, alice).size() == 1);

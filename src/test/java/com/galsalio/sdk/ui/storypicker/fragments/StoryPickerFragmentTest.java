@@ -76,6 +76,11 @@ public class StoryPickerFragmentTest {
         return VideoTestSupport.fragment(screen, StoryPickerFragment.class);
     }
 
+    /** The lifecycle of the screen that openPicker opened, while it is open. */
+    public static ActivityController<StoryPickerActivity> pickerScreen() {
+        return opened;
+    }
+
     /** Taps the card of the story in the grid. */
     public static void tapStory(StoryPickerFragment picker, int storyId) {
         card(picker, storyId).performClick();
