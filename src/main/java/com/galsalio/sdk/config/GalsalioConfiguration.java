@@ -111,16 +111,20 @@ public class GalsalioConfiguration {
 	}
 
 	/**
-	 * The device's user id: a name-based UUID of the device's build values, so it stays the same
-	 * across launches and reinstalls without being stored.
+	 * The device's user id: a random UUID, kept in the app's settings by {@link #loadVUID} so that
+	 * it stays the same across launches.
 	 */
 	public String getVUID() {
 		if (vuid == null) {
-			String seed = "galsalio" + Build.BOARD + Build.BRAND + Build.DEVICE + Build.MANUFACTURER
-					+ Build.MODEL + Build.PRODUCT + Build.FINGERPRINT;
-			vuid = UUID.nameUUIDFromBytes(seed.getBytes()).toString();
+			vuid = UUID.randomUUID().toString();
 		}
 		return vuid;
+	}
+
+	/** Reads the user id kept in the app's settings; on the first start it keeps a new one there. */
+	public void loadVUID(Context context) {
+		vuid = getSharedPrefs(context).getString("vuid", null);
+		if (vuid == null) getSharedPrefs(context).edit().putString("vuid", getVUID()).apply();
 	}
 
 	/**

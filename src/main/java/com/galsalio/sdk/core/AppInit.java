@@ -76,6 +76,7 @@ public class AppInit {
         config.setServerBaseUrl(env.baseServerUrl);
         config.setAppName(env.appName);
         config.setHostUrls(parameterFetcher);
+        config.loadVUID(ctx);
 		return config;
 	}
 

@@ -47,7 +47,10 @@ public class GalsalioConfigurationTest {
         assertEquals(config.getVUID(), net.userId);
         assertNotEquals(net.userId, net.encodedUserId);
         assertEquals(net.encodedUserId, config.encryptParseUserId(net.userId));
-        assertEquals(net.userId, new GalsalioConfiguration().generateNetworkConfig().userId);
+        // the user id stays through the next launch, and another device of the same build has its own
+        assertEquals(net.userId, AppInit.initConfig(ctx, "1.14.16.3", env).generateNetworkConfig().userId);
+        config.getSharedPrefs(ctx).edit().clear().commit();
+        assertNotEquals(net.userId, AppInit.initConfig(ctx, "1.14.16.3", env).generateNetworkConfig().userId);
     }
 
     @Test
