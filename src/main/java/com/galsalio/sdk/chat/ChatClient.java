@@ -131,7 +131,7 @@ public class ChatClient {
         }, 0, POLL_INTERVAL_MS, TimeUnit.MILLISECONDS);
     }
 
-    /** Stops polling and drops the pending work; listeners stay. */
+    /** Stops polling and drops the pending work; listeners stay, and later work still runs. */
     public synchronized void deinit() {
         if (mExecutor != null) {
             mExecutor.shutdownNow();
@@ -235,7 +235,7 @@ public class ChatClient {
         return new ChatMessage(UUID.randomUUID().toString(), mUsername, convId(uname), text, type, System.currentTimeMillis());
     }
 
-    /** Stores and shows the message at once; saving and pushing run on the chat thread. */
+    /** Stores and shows the message at once; saving and pushing run in the background. */
     private void send(final String uname, final ChatMessage msg, final String source) {
         if (mUsername == null || TextUtils.isEmpty(uname)) {
             return;
@@ -277,9 +277,12 @@ public class ChatClient {
         });
     }
 
+    /** Runs the work on the chat thread; after deinit, on a thread of its own. */
     private synchronized void execute(Runnable r) {
         if (mExecutor != null) {
             mExecutor.execute(r);
+        } else {
+            new Thread(r).start();
         }
     }
 
@@ -414,7 +417,7 @@ public class ChatClient {
         return list.isEmpty() ? null : list.get(0);
     }
 
-    /** This user's status object, made on first use. Called on the chat thread only. */
+    /** This user's status object, made on first use. Called off the main thread only. */
     private ParseObject ownStatus() throws ParseException {
         if (mStatus == null) {
             mStatus = findStatus(mUsername);

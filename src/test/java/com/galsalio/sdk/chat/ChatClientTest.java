@@ -180,6 +180,15 @@ public class ChatClientTest {
         assertEquals(1, ChatDatabaseHelper.getMessages(app, ChatClient.getConversationId(alice, bob)).size());
     }
 
+    /** A message sent once the last screen is gone, as a late video-link lookup does, still goes out. */
+    @Test
+    public void aMessageSentAfterTheChatStoppedReachesItsRecipient() throws Exception {
+        become(alice);
+        client.deinit();
+        client.sendMessage(bob, "late", null);
+        await(() -> count(alice, bob) == 1);
+    }
+
     @Test
     public void anOpenChatFollowsThePartnersTypingOnlineAndReadStatus() throws Exception {
         arrive(alice, bob, "hi");
